@@ -1,0 +1,117 @@
+package app.metrics;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Has a Parcel constructor and CREATOR but does not implement Parcelable and has no writeToParcel
+ * of its own.
+ */
+public class FileRecord {
+
+    public String title;
+    public String artist;
+    public String album;
+    public String path;
+    public String genre;
+    public String checksum;
+
+    public int trackNumber;
+    public long duration;
+    public long size;
+    public long modified;
+
+    public String uri;
+
+    public FileRecord() {}
+
+    /**
+     * Any writer must match this order: five strings, an int, three longs, then uri before
+     * checksum, although checksum is declared earlier.
+     */
+    public FileRecord(Parcel in) {
+        title = in.readString();
+        artist = in.readString();
+        album = in.readString();
+        path = in.readString();
+        genre = in.readString();
+        trackNumber = in.readInt();
+        duration = in.readLong();
+        size = in.readLong();
+        modified = in.readLong();
+        uri = in.readString();
+        checksum = in.readString();
+
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getChecksum() {
+        return checksum;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getArtist() {
+        return artist;
+    }
+
+    public String getAlbum() {
+        return album;
+    }
+
+    public void setGenre(String genre) {
+        this.genre = genre;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setChecksum(String checksum) {
+        this.checksum = checksum;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public void setArtist(String artist) {
+        this.artist = artist;
+    }
+
+    public void setAlbum(String album) {
+        this.album = album;
+    }
+
+    /**
+     * createFromParcel delegates to the Parcel constructor, so that constructor's read order is
+     * the whole layout contract.
+     */
+    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+        public FileRecord createFromParcel(Parcel in) {
+            return new FileRecord(in);
+        }
+
+        public FileRecord[] newArray(int size) {
+            return new FileRecord[size];
+        }
+    };
+
+}

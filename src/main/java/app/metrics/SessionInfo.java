@@ -1,0 +1,145 @@
+package app.metrics;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable session record. writeToParcel and the Parcel constructor must list the same fields in
+ * the same order and types. A mismatch at one position misreads every field after it.
+ */
+public class SessionInfo implements Parcelable {
+
+    public String sessionId;
+    public String userName;
+    public String deviceModel;
+    public String osVersion;
+    public String carrier;
+    public String networkType;
+    public String signalLevel;
+    public String region;
+
+    public long startTime;
+    public long endTime;
+    public long duration;
+    public int retryCount;
+
+    public SessionInfo() {}
+
+    /**
+     * Reads in writeToParcel order, not declaration order. retryCount comes right after osVersion
+     * and before the three longs, and the four network strings come last.
+     */
+    public SessionInfo(Parcel in) {
+        sessionId = in.readString();
+        userName = in.readString();
+        deviceModel = in.readString();
+        osVersion = in.readString();
+        retryCount = in.readInt();
+        startTime = in.readLong();
+        endTime = in.readLong();
+        duration = in.readLong();
+        carrier = in.readString();
+        networkType = in.readString();
+        signalLevel = in.readString();
+        region = in.readString();
+    }
+
+
+    public String getNetworkType() {
+        return networkType;
+    }
+
+    public String getSignalLevel() {
+        return signalLevel;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    @Override
+    public int describeContents() {
+        return hashCode();
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public String getOsVersion() {
+        return osVersion;
+    }
+
+    public String getDeviceModel() {
+        return deviceModel;
+    }
+
+
+    public void setNetworkType(String networkType) {
+        this.networkType = networkType;
+    }
+
+    public void setSignalLevel(String signalLevel) {
+        this.signalLevel = signalLevel;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+
+
+
+    public void setDeviceModel(String deviceModel) {
+        this.deviceModel = deviceModel;
+    }
+
+    /**
+     * A new field needs its matching read at the same position in the Parcel constructor.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(sessionId);
+        dest.writeString(userName);
+        dest.writeString(deviceModel);
+        dest.writeString(osVersion);
+        dest.writeInt(retryCount);
+        dest.writeLong(startTime);
+        dest.writeLong(endTime);
+        dest.writeLong(duration);
+        dest.writeString(carrier);
+        dest.writeString(networkType);
+        dest.writeString(signalLevel);
+        dest.writeString(region);
+
+    }
+
+    /**
+     * The platform rebuilds instances through this; createFromParcel just delegates to the Parcel
+     * constructor.
+     */
+    public static final Creator CREATOR = new Creator() {
+        @Override
+        public SessionInfo createFromParcel(Parcel in) {
+            return new SessionInfo(in);
+        }
+
+        @Override
+        public SessionInfo[] newArray(int size) {
+            return new SessionInfo[size];
+        }
+    };
+}

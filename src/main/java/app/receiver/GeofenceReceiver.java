@@ -1,0 +1,57 @@
+package app.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
+
+import c1.a_2;
+
+import o4.g_2;
+
+public class GeofenceReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        g_2 event = g_2.a(intent);
+        if (event.d()) {
+
+            Log.e("geofence", event.b() + " ");
+
+            return;
+        }
+
+        int transition = event.c();
+
+        Intent i;
+        switch (transition) {
+
+            case 1:
+            case 4:
+                //Inside
+                Log.d("geofence", transition + " ");
+                Toast.makeText(context, "Inside Geofence", Toast.LENGTH_SHORT).show();
+
+                
+                i = new Intent("intent_breach_geofence");
+                i.putExtra("value", 0);
+                a_2.b(context.getApplicationContext()).d(i);
+                break;
+
+                case 2:
+                Log.i("geofenceExit", transition + " ");
+                
+            
+                i = new Intent("intent_breach_geofence");
+                i.putExtra("value", 1);
+                a_2.b(context.getApplicationContext()).d(i);
+                break;
+
+
+           
+        }
+
+
+    }
+}

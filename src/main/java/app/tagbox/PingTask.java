@@ -1,0 +1,30 @@
+package app.tagbox;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class PingTask extends AsyncTask<Void, Void, Boolean> {
+    @Override
+    public Boolean doInBackground(Void... params) {
+        String ipAddress = "8.8.8.8";
+        int port = 53;
+        try {
+            Socket sock = new Socket();
+            sock.connect(new InetSocketAddress(ipAddress, port), 20000);
+            sock.close();
+            return true;
+        } catch (IOException e) {
+            //either connection timed out or the IP address does not reach a host.
+            Log.d("ping", e.toString());
+            return false;
+        }
+    }
+    @Override
+    protected void onPostExecute(Boolean response) {
+        Log.d("fetchedValue", response+"");
+    }
+}
