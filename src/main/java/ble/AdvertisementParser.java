@@ -16,7 +16,7 @@ import bytes.ByteListUtils;
 
 import app.metrics.MTagScanData;
 
-import settings.AppPrefs;
+import prefs.AppPrefs;
 
 import app.tagbox.AppUtils;
 
@@ -316,14 +316,14 @@ public class AdvertisementParser {
         Intent mintent = new Intent("MtagAdv");
 
         mintent.putExtra("MtagSensorExtra", tag);
-        LocalBroadcast.forContext(context).send(mintent);
+        LocalBroadcast.getInstance(context).sendBroadcast(mintent);
     }
 
     void sendMxlTagBroadcast(MTagScanData tag) {
 
         Intent mintent = new Intent("MXLtagAdv");
         mintent.putExtra("MtagSensorExtra", tag);
-        LocalBroadcast.forContext(context).send(mintent);
+        LocalBroadcast.getInstance(context).sendBroadcast(mintent);
     }
 
     /**
@@ -353,7 +353,7 @@ public class AdvertisementParser {
 
             // Sent before any parsing, so it fires for every result, including ones with no tag
             // frame.
-            LocalBroadcast.forContext(context).send(advCheckIntent);
+            LocalBroadcast.getInstance(context).sendBroadcast(advCheckIntent);
 
 
 // BOOTLOADER DETECTED
@@ -363,7 +363,7 @@ public class AdvertisementParser {
                 // gets both broadcasts.
                 Intent dfuIntent = new Intent("initiateDFU");
                 dfuIntent.putExtra("deviceAddress", address);
-                LocalBroadcast.forContext(context).send(dfuIntent);
+                LocalBroadcast.getInstance(context).sendBroadcast(dfuIntent);
 
             }
 

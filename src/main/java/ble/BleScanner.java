@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import settings.AppPrefs;
+import prefs.AppPrefs;
 
 import org.json.JSONArray;
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.backup.HttpClientHolder;
 import app.database.RecordKeyStore;
-import app.prefs.AppPrefs;
+import prefs.AppPrefs;
 import app.tagbox.AndroidIdCipher;
 import fb.a0_2;
 import fb.b0_2;

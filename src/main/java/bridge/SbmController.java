@@ -12,7 +12,7 @@ import app.ble.MacAddress;
 import app.database.SmartBikeStore;
 import app.metrics.SasRecord;
 import result.BikeError;
-import settings.AppPrefs;
+import prefs.AppPrefs;
 
 /**
  * Controls SBM

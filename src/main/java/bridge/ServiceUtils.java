@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import settings.AppPrefs;
+import prefs.AppPrefs;
 
 public class ServiceUtils {
     /**

@@ -26,7 +26,7 @@ import app.tagbox.AndroidIdCipher;
 import app.tagbox.AppUtils;
 import app.tagbox.PingTask;
 
-import app.prefs.AppPrefs;
+import prefs.AppPrefs;
 
 import l1.e_2;
 import l1.m_2;

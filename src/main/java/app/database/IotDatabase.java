@@ -42,7 +42,7 @@ import app.metrics.CounterRecord;
 import app.metrics.EventRecord;
 import app.metrics.IotPacket;
 
-import app.config.AppPrefs;
+import prefs.AppPrefs;
 import app.config.MTagColumns;
 
 import org.json.JSONObject;

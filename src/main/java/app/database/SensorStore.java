@@ -10,8 +10,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import j8.AppPrefs;
-import j8.MTagColumns;
+import prefs.AppPrefs;
+import app.config.MTagColumns;
 import app.metrics.FileRecord;
 import app.metrics.LocationData;
 import app.metrics.MTagScanData;

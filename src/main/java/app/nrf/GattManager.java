@@ -14,11 +14,11 @@ import java.util.UUID;
 
 import app.database.IotDatabase;
 import app.tagbox.AppUtils;
-import c1.a_2;
+import broadcast.LocalBroadcast;
 
 /**
  * Keeps one GATT connection per device id and re-sends its callbacks as intents through
- * a_2.b(context).d, each tagged with the "deviceId" extra so receivers can tell devices apart.
+ * LocalBroadcast.getInstance(context).sendBroadcast, each tagged with the "deviceId" extra so receivers can tell devices apart.
  */
 public class GattManager {
 
@@ -145,7 +145,7 @@ public class GattManager {
         intent.putExtra("deviceId", deviceId);
         // The status extra here is always GATT_SUCCESS, whatever status the callback received.
         intent.putExtra("status", BluetoothGatt.GATT_SUCCESS);
-        a_2.b(context).d(intent);
+        LocalBroadcast.getInstance(context).sendBroadcast(intent);
         Log.d("Broadcast", deviceId);
 
     }
@@ -154,7 +154,7 @@ public class GattManager {
         final Intent intent = new Intent(action);
         intent.putExtra("deviceId", deviceId);
         intent.putExtra("status", status);
-        a_2.b(context).d(intent);
+        LocalBroadcast.getInstance(context).sendBroadcast(intent);
         Log.d("Broadcast", deviceId);
 
     }
@@ -170,7 +170,7 @@ public class GattManager {
         if (UART_TX_CHAR_UUID.equals(characteristic.getUuid())) {
             intent.putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", characteristic.getValue());
             intent.putExtra("deviceId", deviceId);
-            a_2.b(context).d(intent);
+            LocalBroadcast.getInstance(context).sendBroadcast(intent);
         }
     }
 

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import app.database.SensorStore;
 import app.metrics.MTagScanData;
-import app.prefs.AppPrefs;
+import prefs.AppPrefs;
 import app.tagbox.AppUtils;
 
 import com.cyvitix.tag_sync.dfu.DfuActivity;
@@ -22,7 +22,7 @@ import com.cyvitix.tag_sync.services.IntentServiceStopScan;
 import com.cyvitix.tag_sync.services.IntentServiceStopServices;
 import com.cyvitix.tag_sync.ui.activities.MainActivity;
 
-import c1.a_2;
+import broadcast.LocalBroadcast;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -91,7 +91,7 @@ public class CommandReceiver extends BroadcastReceiver {
             final  ComponentName componentName1 = new ComponentName(context.getPackageName(), IntentServiceRestartServices.class.getName());
             Log.d("Broadcast", "RestartingService"+componentName1.getClassName());
             Intent i = new Intent("StopScan");
-            a_2.b(context).d(i);
+            LocalBroadcast.getInstance(context).sendBroadcast(i);
             AppUtils.runDelayedSeconds(20, new AppUtils.Callback() {
                 @Override
                 public void call() {

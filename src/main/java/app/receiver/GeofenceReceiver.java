@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import c1.a_2;
+import broadcast.LocalBroadcast;
 
 import o4.g_2;
 
@@ -36,7 +36,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                 
                 i = new Intent("intent_breach_geofence");
                 i.putExtra("value", 0);
-                a_2.b(context.getApplicationContext()).d(i);
+                LocalBroadcast.getInstance(context.getApplicationContext()).sendBroadcast(i);
                 break;
 
                 case 2:
@@ -45,7 +45,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
             
                 i = new Intent("intent_breach_geofence");
                 i.putExtra("value", 1);
-                a_2.b(context.getApplicationContext()).d(i);
+                LocalBroadcast.getInstance(context.getApplicationContext()).sendBroadcast(i);
                 break;
 
 

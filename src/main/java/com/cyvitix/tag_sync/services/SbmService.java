@@ -42,7 +42,7 @@ import broadcast.LocalBroadcast;
 import constants.AppConstants;
 import app.database.IotDatabase;
 import app.database.SmartBikeStore;
-import errors.BikeError;
+import result.BikeError;
 import geofence.GeofenceClient;
 import geofence.GeofenceRegion;
 import geofence.GeofenceServices;
