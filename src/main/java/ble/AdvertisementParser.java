@@ -11,8 +11,8 @@ import java.util.Collections;
 
 import broadcast.LocalBroadcast;
 
-import bytes.ByteConverter;
-import bytes.ByteListUtils;
+import com.google.common.primitives.Bytes;
+import com.google.common.primitives.Shorts;
 
 import app.metrics.MTagScanData;
 
@@ -146,17 +146,17 @@ public class AdvertisementParser {
                         // multi-byte fields are reversed in place before they are parsed
                         byte[] uuids = Arrays.copyOfRange(data, 4, 6);
                         // Bytes 0x34 0x12 become "1234", which parses to 4660.
-                        Collections.reverse(ByteListUtils.asList(uuids));
+                        Collections.reverse(Bytes.asList(uuids));
                         uuid = Long.parseLong(AppUtils.bytesToHex(uuids), 16);
 
                         byte sequenceNumber[] = Arrays.copyOfRange(data, 6, 10);
-                        Collections.reverse(ByteListUtils.asList(sequenceNumber));
+                        Collections.reverse(Bytes.asList(sequenceNumber));
                         // Four bytes always fit a long unsigned: "ffffffff" parses to 4294967295.
                         sequence = Long.parseLong(AppUtils.bytesToHex(sequenceNumber), 16);
                         byte temperatures[] = Arrays.copyOfRange(data, 12, 14);
-                        Collections.reverse(ByteListUtils.asList(temperatures));
+                        Collections.reverse(Bytes.asList(temperatures));
                         // The converted value is in hundredths: 2534 becomes 25.34.
-                        temperature = (float) ByteConverter.fromBytes(temperatures) / 100;
+                        temperature = (float) Shorts.fromByteArray(temperatures) / 100;
                         byte voltageRegisters = data[11];
 
                         // Parsing the hex keeps single bytes unsigned: 0xff gives 255, not -1.
@@ -244,14 +244,14 @@ public class AdvertisementParser {
 
                     if (testHex.toLowerCase().contains("ac")) {
                         byte[] uuids = Arrays.copyOfRange(data, 4, 6);
-                        Collections.reverse(ByteListUtils.asList(uuids));
+                        Collections.reverse(Bytes.asList(uuids));
                         uuid = Long.parseLong(AppUtils.bytesToHex(uuids), 16);
                         byte sequenceNumber[] = Arrays.copyOfRange(data, 6, 10);
-                        Collections.reverse(ByteListUtils.asList(sequenceNumber));
+                        Collections.reverse(Bytes.asList(sequenceNumber));
                         sequence = Long.parseLong(AppUtils.bytesToHex(sequenceNumber), 16);
                         byte temperatures[] = Arrays.copyOfRange(data, 12, 14);
-                        Collections.reverse(ByteListUtils.asList(temperatures));
-                        temperature = (float) ByteConverter.fromBytes(temperatures) / 100;
+                        Collections.reverse(Bytes.asList(temperatures));
+                        temperature = (float) Shorts.fromByteArray(temperatures) / 100;
                         byte voltageRegisters = data[11];
 
                         register = Integer.parseInt(AppUtils.bytesToHex(new byte[]{voltageRegisters}), 16);

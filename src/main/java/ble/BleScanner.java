@@ -51,6 +51,7 @@ public class BleScanner {
 
     private boolean autoRestart = true;
     private boolean enablingBluetooth = false;
+    private boolean receiverRegistered = false;
     private List<String> deviceIds = null;
     private List<String> serviceIds = null;
     private List<String> macAddresses = null;
@@ -326,7 +327,10 @@ public class BleScanner {
      */
     public void startScan2() {
         enablingBluetooth = false;
-        context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        if (!receiverRegistered) {
+            context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            receiverRegistered = true;
+        }
 
         if (!adapter.isEnabled()) {
             Log.d("startingScan", "disabled");
@@ -357,9 +361,8 @@ public class BleScanner {
                 Log.d(" bluetooth switch", "" + adapter.getState());
                 if (adapter.getState() == BluetoothAdapter.STATE_OFF) {
                     Log.d(" bluetooth switch", "off");
-                    // stopScan also unregisters this receiver, so a later switch back on is not
-                    // seen until startScan2 runs again.
-                    stopScan();
+                    // This receiver stays registered, so a later switch back on restarts the scan.
+                    stopScan(true);
 
                     Log.d("bluetooth flagM", "" + enablingBluetooth);
                 }
@@ -381,9 +384,14 @@ public class BleScanner {
 
     /**
      * From O with the adapter on, stops the PendingIntent scan and clears leScanner. Otherwise it
-     * stops scanCallback and keeps leScanner. Always unregisters stateReceiver last.
+     * stops scanCallback and keeps leScanner. Cancels a pending delayed start. Unregisters
+     * stateReceiver last unless keepStateReceiver.
      */
     public void stopScan() {
+        stopScan(false);
+    }
+
+    private void stopScan(boolean keepStateReceiver) {
         try {
             if (leScanner != null) {
 
@@ -397,11 +405,14 @@ public class BleScanner {
             }
 
             if (callbackHandler != null) {
-                callbackHandler.removeCallbacks(startScanTask);
+                callbackHandler.removeCallbacksAndMessages(null);
             }
 
             scanning = false;
-            context.unregisterReceiver(stateReceiver);
+            if (!keepStateReceiver && receiverRegistered) {
+                receiverRegistered = false;
+                context.unregisterReceiver(stateReceiver);
+            }
         } catch (Exception e) {
             // unregisterReceiver throws when the receiver was never registered
         }

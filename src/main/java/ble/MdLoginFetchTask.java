@@ -8,11 +8,11 @@ import app.backup.HttpClientHolder;
 import app.database.RecordKeyStore;
 import prefs.AppPrefs;
 import app.tagbox.AndroidIdCipher;
-import fb.a0_2;
-import fb.b0_2;
-import fb.c0_2;
-import fb.x_2;
-import fb.y_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,23 +50,23 @@ public class MdLoginFetchTask extends AsyncTask<Void, Void, Integer> {
         int response=1;
         JSONObject object = new JSONObject();
         Log.d("request", object.toString());
-        y_2 client = HttpClientHolder.getInstance().getClient();
-        b0_2 body = b0_2.c(x_2.f("text/plain"), object.toString());
+        OkHttpClient client = HttpClientHolder.getInstance().getClient();
+        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), object.toString());
         String ip= AndroidIdCipher.decrypt(context, AppPrefs.getString(AppPrefs.KEY_GATEWAY_IP));
         String u_id= "http://"+ ip + "/restservice/v1/d2c/gwmdlogin";
-        a0_2 request = new a0_2.a_2().q(u_id).j("POST", body).k(body).b();
+        Request request = new Request.Builder().url(u_id).method("POST", body).post(body).build();
         try {
             // the result only counts once the response has been closed
             int fetched = 1;
-            try (c0_2 responseMD = client.v(request).f()) {
-                if (responseMD.o() == 200) {
-                    JSONObject mdResponse = new JSONObject(responseMD.e().i());
+            try (Response responseMD = client.newCall(request).execute()) {
+                if (responseMD.code() == 200) {
+                    JSONObject mdResponse = new JSONObject(responseMD.body().string());
                     JSONArray jsonArray = mdResponse.getJSONArray("qtags");
                     saveRecordKeys(jsonArray);
                     fetched = 0;
                 } else {
 
-                    Log.d("recordKeyMd", "" + responseMD.o());
+                    Log.d("recordKeyMd", "" + responseMD.code());
                 }
             }
             response = fetched;

@@ -8,11 +8,11 @@ import app.backup.HttpClientHolder;
 import app.database.RecordKeyStore;
 import prefs.AppPrefs;
 import app.tagbox.ShipmentWriter;
-import fb.a0_2;
-import fb.b0_2;
-import fb.c0_2;
-import fb.x_2;
-import fb.y_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,17 +59,16 @@ public class WhitelistFetchTask extends AsyncTask<Void, Void, Integer> {
     private int fetchWhitelistWithKey(String subscriptionKey) {
         int response = 1;
         JSONObject object = new JSONObject();
-        y_2 client = HttpClientHolder.getInstance().getClient();
-        client.C();
-        b0_2 body = b0_2.c(x_2.f("text/plain"), object.toString());
-        a0_2 request = new a0_2.a_2().q("https://api.gateway.example/external/sdk/v1/gw-whitelist").j("POST", body).k(body).h("Ocp-Apim-Subscription-Key", subscriptionKey).b();
+        OkHttpClient client = HttpClientHolder.getInstance().getClient();
+        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), object.toString());
+        Request request = new Request.Builder().url("https://" + AppPrefs.getString(AppPrefs.KEY_GATEWAY_API_HOST) + "/external/sdk/v1/gw-whitelist").method("POST", body).post(body).header("Ocp-Apim-Subscription-Key", subscriptionKey).build();
         try {
             // the result only counts once the response has been closed
             int fetched = 1;
-            try (c0_2 responseGW = client.v(request).f()) {
-                Log.d("responseCode", responseGW.o() + " ");
-                if (responseGW.o() == 200) {
-                    JSONObject jsonObject = new JSONObject(responseGW.e().i());
+            try (Response responseGW = client.newCall(request).execute()) {
+                Log.d("responseCode", responseGW.code() + " ");
+                if (responseGW.code() == 200) {
+                    JSONObject jsonObject = new JSONObject(responseGW.body().string());
                     JSONArray jsonArray = jsonObject.getJSONArray("qtags");
                     String taglist = jsonArray.toString();
                     prefs.saveTagList(context, taglist);
@@ -97,15 +96,15 @@ public class WhitelistFetchTask extends AsyncTask<Void, Void, Integer> {
             e.printStackTrace();
         }
         Log.d("request", object.toString());
-        y_2 client = HttpClientHolder.getInstance().getClient();
-        b0_2 body = b0_2.c(x_2.f("text/plain"), object.toString());
-        Log.d("loginUrl", "https://api.gateway.example/external/sdk/v1/gw-whitelist");
-        a0_2 request = new a0_2.a_2().q("https://api.gateway.example/external/sdk/v1/gw-whitelist").j("POST", body).k(body).b();
+        OkHttpClient client = HttpClientHolder.getInstance().getClient();
+        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), object.toString());
+        Log.d("loginUrl", "https://" + AppPrefs.getString(AppPrefs.KEY_GATEWAY_API_HOST) + "/external/sdk/v1/gw-whitelist");
+        Request request = new Request.Builder().url("https://" + AppPrefs.getString(AppPrefs.KEY_GATEWAY_API_HOST) + "/external/sdk/v1/gw-whitelist").method("POST", body).post(body).build();
 
         try {
-            try (c0_2 responseGO = client.v(request).f()) {
-                if (responseGO.o() == 200) {
-                    JSONObject goResponse = new JSONObject(responseGO.e().i());
+            try (Response responseGO = client.newCall(request).execute()) {
+                if (responseGO.code() == 200) {
+                    JSONObject goResponse = new JSONObject(responseGO.body().string());
                     Log.d("goResponse", goResponse.toString());
                     JSONArray jsonArray = goResponse.getJSONArray("qtags");
                     response = 0;
@@ -124,7 +123,7 @@ public class WhitelistFetchTask extends AsyncTask<Void, Void, Integer> {
                     Log.d("taglist", "" + jsonArray);
                 } else {
 
-                    Log.d("response", responseGO.e() + " " + responseGO.o());
+                    Log.d("response", responseGO.body() + " " + responseGO.code());
                 }
             }
         } catch (Exception e) {

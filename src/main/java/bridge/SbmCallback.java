@@ -94,4 +94,14 @@ public abstract class SbmCallback {
      * 401 when disconnected.
      */
     public abstract void onResult(BikeError error);
+
+    /**
+     * Progress of the bike's firmware update; a percent of -1 while the bike is connecting.
+     */
+    public abstract void onDfuProgress(int percent, float speed, float avgSpeed, int currentPart, int partsTotal);
+
+    /**
+     * Called once the firmware update completes (true) or is aborted or fails (false).
+     */
+    public abstract void onDfuResult(boolean success);
 }

@@ -9,6 +9,7 @@ import com.cyvitix.tag_sync.services.SbmService;
 import java.util.Map;
 
 import app.ble.MacAddress;
+import broadcast.LocalBroadcast;
 import app.database.SmartBikeStore;
 import app.metrics.SasRecord;
 import result.BikeError;
@@ -104,7 +105,7 @@ public final class SbmController {
             return;
         Intent intent = new Intent("changeStateOfBike");
         intent.putExtra("value", bikeState);
-        c1.a_2.b(context).d(intent);
+        LocalBroadcast.getInstance(context).sendBroadcast(intent);
 
     }
 
@@ -143,7 +144,7 @@ public final class SbmController {
             if (mode == LearnMode.ENABLE) command = "5";
             intent.putExtra("learnWrite", command);
             intent.putExtra("isCallbackRequired", isCallbackRequired);
-            c1.a_2.b(context).d(intent);
+            LocalBroadcast.getInstance(context).sendBroadcast(intent);
             return new BikeError(201, "OPERATION_INITIATED_SUCCESSFULLY");
         } else return new BikeError(401, "OPERATION_FAILED | SBM is disconnected");
     }
@@ -190,7 +191,7 @@ public final class SbmController {
             intent.putExtra("sbmClientID", clientId);
             intent.putExtra("encryptionKeyPrimary", encryptionKey);
             Log.d("SBMToConnect", AppPrefs.connectedTag);
-            c1.a_2.b(context).d(intent);
+            LocalBroadcast.getInstance(context).sendBroadcast(intent);
             return new BikeError(201, "CONNECT_TO_SBM_COMMAND Initiated Successfully");
         } else return new BikeError(301, "OPERATION_FAILED | SBM is already connected");
     }
@@ -202,7 +203,7 @@ public final class SbmController {
     public void forceDisconnect() {
         // Sent whatever the connection state.
         Intent intent = new Intent("forcedisconnect");
-        c1.a_2.b(context).d(intent);
+        LocalBroadcast.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -215,7 +216,7 @@ public final class SbmController {
             Intent intent = new Intent("initiateDFU");
             intent.putExtra("deviceAddress", AppPrefs.connectedTag);
             intent.putExtra("mDFUFilePath", DFUPath);
-            c1.a_2.b(context).d(intent);
+            LocalBroadcast.getInstance(context).sendBroadcast(intent);
             return new BikeError(201, "DFU OPERATION_INITIATED_SUCCESSFULLY");
         } else return new BikeError(401, "OPERATION_FAILED | SBM is disconnected");
     }
@@ -231,21 +232,21 @@ public final class SbmController {
     }
 
     /**
-     * Sends learn write "1" when the ignition state is 2, 4 or 5; otherwise reports why it cannot.
+     * Sends learn write "1" when the bike state is 2, 4 or 5; otherwise reports why it cannot.
      */
     public BikeError requestUnlock() {
         if (AppPrefs.sbmConnected) {
-            if (AppPrefs.ignitionState != 2 && AppPrefs.ignitionState != 4 && AppPrefs.ignitionState != 5) {
+            if (AppPrefs.bikeState != 2 && AppPrefs.bikeState != 4 && AppPrefs.bikeState != 5) {
                 // State 3 gets its own message; every other disallowed state gets the ignition
                 // message.
-                if (AppPrefs.ignitionState == 3)
+                if (AppPrefs.bikeState == 3)
                     return new BikeError(301, "OPERATION_FAILED | Please unlock bike first!");
                 else return new BikeError(302, "OPERATION_FAILED | Please turn on ignition first!");
             }
             Intent intent = new Intent("sendlearnmode");
             String learnWrite = "1";
             intent.putExtra("learnWrite", learnWrite);
-            c1.a_2.b(context).d(intent);
+            LocalBroadcast.getInstance(context).sendBroadcast(intent);
             return new BikeError(201, "OPERATION_INITIATED_SUCCESSFULLY");
         } else return new BikeError(401, "OPERATION_FAILED | SBM is disconnected");
     }

@@ -2,7 +2,7 @@ package telemetry;
 
 import android.content.Context;
 
-import com.google.android.gms.common.api.internal.h_2;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 
 import features.TelemetryFeatures;
 
@@ -43,10 +43,10 @@ public final class TelemetryClient extends ApiClient implements
      */
     @Override
     public final ResultTask<Void> sendTelemetry(TelemetryRecord telemetryData) {
-        h_2.a_2 builder = h_2.a();
-        builder.d(TelemetryFeatures.TELEMETRY_FEATURE);
-        builder.c(false);
-        builder.b(new TelemetryTaskCallback(telemetryData));
-        return submitWrite(builder.a());
+        TaskApiCall.Builder<Void> builder = TaskApiCall.builder();
+        builder.setFeatures(TelemetryFeatures.TELEMETRY_FEATURE);
+        builder.setAutoResolveMissingFeatures(false);
+        builder.run(new TelemetryTaskCallback(telemetryData));
+        return submitWrite(builder.build());
     }
 }

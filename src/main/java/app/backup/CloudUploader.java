@@ -7,11 +7,11 @@ import android.provider.Settings;
 import android.util.ArrayMap;
 import android.util.Log;
 
-import fb.a0_2;
-import fb.b0_2;
-import fb.c0_2;
-import fb.x_2;
-import fb.y_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -28,22 +28,27 @@ import app.tagbox.PingTask;
 
 import prefs.AppPrefs;
 
-import l1.e_2;
-import l1.m_2;
-import l1.o_2;
-import l1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import m1.g_2;
-import m1.k_2;
-import m1.p_2;
-import m1.r_2;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CloudUploader {
 
-    private static final vb.b_2 logger = vb.c_2.i(CloudUploader.class);
+    private static final Logger logger = LoggerFactory.getLogger(CloudUploader.class);
 
     private String deviceKey;
     private static String credsUrl, sendUrl, responseUrl, tagPosUrl, sasUrl, versionUrl, paramsUrl;
@@ -51,22 +56,22 @@ public class CloudUploader {
     private static String deviceId, host, eventsHost;
     private static String authHeader;
     private static Context appContext;
-    private static o_2 requestQueue;
+    private static RequestQueue requestQueue;
 
-    private y_2 httpClient;
+    private OkHttpClient httpClient;
 
     //for backup
     private IotDatabase backupStore;
 
     public CloudUploader(Context c) {
         appContext = c;
-        httpClient = new y_2.a_2()
-                .b(60, TimeUnit.SECONDS)
-                .K(60, TimeUnit.SECONDS)
-                .I(60, TimeUnit.SECONDS)
-                .J(true)
-                .a();
-        requestQueue = r_2.a(c);
+        httpClient = new OkHttpClient.Builder()
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .build();
+        requestQueue = Volley.newRequestQueue(c);
 
         AppPrefs prefs = new AppPrefs(appContext);
         deviceId = prefs.getString(AppPrefs.KEY_DEVICE_ID);
@@ -75,17 +80,17 @@ public class CloudUploader {
         host = AndroidIdCipher.decrypt(c, prefs.getString(AppPrefs.KEY_HOST));
         responseUrl = "http://" + host + "/gatewayparamservice/v1/d2c/response";
         tagPosUrl = "http://" + host + "/restservice/v1/qtag/tagpos";
-        sasUrl = "https://apis.sdkvendor.example/external/sdk/v1/generate-sas";
+        sasUrl = "https://" + AppPrefs.getString(AppPrefs.KEY_SAS_API_HOST) + "/external/sdk/v1/generate-sas";
         credsUrl =  "http://" + host + "/restservice/v1/d2c/creds/"+deviceId;
         sendUrl =  "https://"+eventsHost+"/devices/" + deviceId + "/messages/events?api-version=2016-02-03";
         versionUrl = "http://" + host + "/gatewayparamservice/v1/d2c/version";
         paramsUrl = "http://" + host + "/gatewayparamservice/v1/d2c/params";
         prefs = new AppPrefs(c);
         deviceKey = prefs.getString(AppPrefs.KEY_DEVICE_KEY);
-        logger.b("URL to send data -- {}", sendUrl);
+        logger.debug("URL to send data -- {}", sendUrl);
     }
 
-    static vb.b_2 getLogger() {
+    static Logger getLogger() {
         return logger;
     }
 
@@ -133,27 +138,25 @@ public class CloudUploader {
             e.printStackTrace();
         }
 
-        b0_2 reqBody = b0_2.c(
-                x_2.f("application/json; charset=utf-8"),
+        RequestBody reqBody = RequestBody.create(
+                MediaType.parse("application/json; charset=utf-8"),
                 rObj + "");
 
 
-        httpClient.C();
-        a0_2 request = new a0_2.a_2()
+        try (Response response = httpClient.newCall(new Request.Builder()
 
-                .q(sasUrl)
-                .k(reqBody)
-                .a("content-type","application/json; charset=utf-8")
-                .a("Ocp-Apim-Subscription-Key",apiManagerKey)
-                .a("cache-control", "no-cache")
-                .b();
-        try (c0_2 response = httpClient.v(request).f()){
+                .url(sasUrl)
+                .post(reqBody)
+                .addHeader("content-type","application/json; charset=utf-8")
+                .addHeader("Ocp-Apim-Subscription-Key",apiManagerKey)
+                .addHeader("cache-control", "no-cache")
+                .build()).execute()) {
 
 
-            if(response.o() == 200){
+            if(response.code() == 200){
 
                 AppPrefs prefs = new AppPrefs(appContext);
-                String auth = response.P("tbx-sas-token");
+                String auth = response.header("tbx-sas-token");
                 prefs.putString("sasSDK", auth);
 
                 String resultX = auth.substring(25);
@@ -170,12 +173,13 @@ public class CloudUploader {
                 prefs = new AppPrefs(appContext);
                 saveCredentials(appContext, auth, strSub[2], strSub[0], prefs);
                 prefs.putBoolean("sas_is_done", true);
+                prefs.putBoolean(AppPrefs.KEY_SAS_TOKEN_EXPIRED, false);
                 rKeyAuthResult = auth;
-                Log.d("responseSas",response.o()+" ");
+                Log.d("responseSas",response.code()+" ");
 
             }
             else {
-                Log.d("responseSas",response.o()+" ");
+                Log.d("responseSas",response.code()+" ");
             }
         } catch (Exception e){
             rKeyAuthResult = "";
@@ -192,7 +196,7 @@ public class CloudUploader {
         List<JsonRecord> records = null;
         if (isNetworkAvailable) {
             backupStore = new IotDatabase(appContext);
-            records = backupStore.getBackupPostMessages();
+            records = backupStore.getPostMessages();
             AppUtils.sendBroadcastExtra(appContext, "PeripheralStatus", "InternetConnectivityStatus", "Up");
             uploadStatus = true;
             if (records != null) {
@@ -206,13 +210,13 @@ public class CloudUploader {
                             JSONObject messageS = new JSONObject(record.getPayload());
 
                                     Log.d("messageS", "" +messageS);
-                                    logger.i("AsynchronousPost  backupSize: " + records.size());
+                                    logger.info("AsynchronousPost  backupSize: " + records.size());
                                     if (uploadStatus && !sendMessage(messageS))
                                         uploadStatus = false;
 
 
                         } catch (JSONException e) {
-                            logger.c("Could not parse malformed JSON: {}", record.getPayload());
+                            logger.warn("Could not parse malformed JSON: {}", record.getPayload());
                         }
                     }
                 }
@@ -232,25 +236,23 @@ public class CloudUploader {
     public boolean  sendTagPosition(JSONObject message) {
 
         boolean status = false;
-        b0_2 reqBody = b0_2.c(
-                x_2.f("application/json; charset=utf-8"),
+        RequestBody reqBody = RequestBody.create(
+                MediaType.parse("application/json; charset=utf-8"),
                 message + "");
 
 
-        httpClient.C();
-        a0_2 request = new a0_2.a_2()
+        try (Response response = httpClient.newCall(new Request.Builder()
 
-                .q(tagPosUrl)
-                .k(reqBody)
-                .a("content-type","application/json; charset=utf-8")
-                .a("authorization", authHeader)
-                .a("cache-control", "no-cache")
-                .b();
-        try (c0_2 response = httpClient.v(request).f()){
+                .url(tagPosUrl)
+                .post(reqBody)
+                .addHeader("content-type","application/json; charset=utf-8")
+                .addHeader("authorization", authHeader)
+                .addHeader("cache-control", "no-cache")
+                .build()).execute()) {
 
-            Log.d("response", response.o()+" " +message);
+            Log.d("response", response.code()+" " +message);
 
-            if(response.o() == 200){
+            if(response.code() == 200){
                 status = true;
 
 
@@ -277,11 +279,11 @@ public class CloudUploader {
                     for (JsonRecord record : records) {
                         try {
                             JSONObject messageS = new JSONObject(record.getPayload());
-                            logger.i("AsynchronousPost  backupSize: " + records.size());
+                            logger.info("AsynchronousPost  backupSize: " + records.size());
                             sendMessage(messageS);
 
                         } catch (JSONException e) {
-                            logger.c("Could not parse malformed JSON: {}", record.getPayload());
+                            logger.warn("Could not parse malformed JSON: {}", record.getPayload());
                         }
                     }
                 }
@@ -293,12 +295,12 @@ public class CloudUploader {
 
 
             for(JSONObject message : messages) {
-                logger.i("AsynchronousPost  messageSize: " + messages.size());
+                logger.info("AsynchronousPost  messageSize: " + messages.size());
                 sendMessage(message);
             }
         } else {
             AppUtils.sendBroadcastExtra(appContext, "PeripheralStatus", "InternetConnectivityStatus", "Down");
-            logger.h("NaS");
+            logger.warn("NaS");
             for (JSONObject messageS : messages) {
                 JsonRecord backupRecord = new JsonRecord(messageS.toString());
                 saveBackup(backupRecord);
@@ -310,28 +312,28 @@ public class CloudUploader {
     public void sendAsync(JSONObject payload) {
         Boolean isNetworkAvailable = hasInternet();
         String requestBody = payload.toString();
-        p_2 req = new p_2(1, versionUrl, new l1.p_2.b_2<String>() {
+        StringRequest req = new StringRequest(1, versionUrl, new com.android.volley.Response.Listener<String>() {
            @Override
-           public void a(String response) {
+           public void onResponse(String response) {
                        if(response != null){
                            System.out.println(response);
 
                        }
                     }
-                }, new l1.p_2.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.toString();
-                        getLogger().h("Error Sending Message : "+error.toString());
+                        getLogger().warn("Error Sending Message : "+error.toString());
                     }
                 }) {
 
                     @Override
-                    public String r() {
+                    public String getBodyContentType() {
                         return "text/plain; charset=utf-8";
                     }
                     @Override
-                    public byte[] q() {
+                    public byte[] getBody() {
                         try {
                             return requestBody == null ? null : requestBody.getBytes("utf-8");
                         } catch (UnsupportedEncodingException uee) {
@@ -340,7 +342,7 @@ public class CloudUploader {
                     }
                 };
 
-        req.S(new e_2(20000, 2, 2f));
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 2f));
         RequestQueueHolder.getInstance(appContext).addToRequestQueue(req);
 
         }
@@ -351,45 +353,42 @@ public class CloudUploader {
 
 
 
-        if(deviceId == null || deviceId.equals("")){
-            AppPrefs prefs = new AppPrefs(appContext);
+        // the saved credentials are read each time, so a renewed token is used
+        AppPrefs prefs = new AppPrefs(appContext);
 
-            deviceId = prefs.getString(AppPrefs.KEY_DEVICE_ID);
-            authHeader = AndroidIdCipher.decrypt(appContext, prefs.getString(AppPrefs.KEY_AUTH_TOKEN));
-            host = AndroidIdCipher.decrypt(appContext, prefs.getString(AppPrefs.KEY_HOST));
-            responseUrl = "http://" + host + "/gatewayparamservice/v1/d2c/response";
-            tagPosUrl = "http://" + host + "/restservice/v1/qtag/tagpos";
-            sasUrl = "https://apis.sdkvendor.example/external/sdk/v1/generate-sas";
-            credsUrl = "http://" + host + "/restservice/v1/d2c/creds/"+deviceId;
-            eventsHost = AndroidIdCipher.decrypt(appContext, prefs.getString(AppPrefs.KEY_EVENTS_HOST));
-            sendUrl =  "https://"+eventsHost+"/devices/" + deviceId + "/messages/events?api-version=2016-02-03";
-        }
-
+        deviceId = prefs.getString(AppPrefs.KEY_DEVICE_ID);
+        authHeader = AndroidIdCipher.decrypt(appContext, prefs.getString(AppPrefs.KEY_AUTH_TOKEN));
+        host = AndroidIdCipher.decrypt(appContext, prefs.getString(AppPrefs.KEY_HOST));
+        responseUrl = "http://" + host + "/gatewayparamservice/v1/d2c/response";
+        tagPosUrl = "http://" + host + "/restservice/v1/qtag/tagpos";
+        sasUrl = "https://" + AppPrefs.getString(AppPrefs.KEY_SAS_API_HOST) + "/external/sdk/v1/generate-sas";
+        credsUrl = "http://" + host + "/restservice/v1/d2c/creds/"+deviceId;
+        eventsHost = AndroidIdCipher.decrypt(appContext, prefs.getString(AppPrefs.KEY_EVENTS_HOST));
+        sendUrl =  "https://"+eventsHost+"/devices/" + deviceId + "/messages/events?api-version=2016-02-03";
 
 
-        b0_2 reqBody = b0_2.c(
-                x_2.f("application/json; charset=utf-8"),
+
+        RequestBody reqBody = RequestBody.create(
+                MediaType.parse("application/json; charset=utf-8"),
                 messageS + "");
 
 
-        httpClient.C();
-        a0_2 request = new a0_2.a_2()
-                .q(sendUrl)
-                .k(reqBody)
-                .a("Authorization", authHeader)
-                .a("content-type","application/json; charset=utf-8")
-                .a("cache-control", "no-cache")
-                .b();
+        try (Response response = httpClient.newCall(new Request.Builder()
+                .url(sendUrl)
+                .post(reqBody)
+                .addHeader("Authorization", authHeader)
+                .addHeader("content-type","application/json; charset=utf-8")
+                .addHeader("cache-control", "no-cache")
+                .build()).execute()) {
 
-        try (c0_2 response = httpClient.v(request).f()) {
-            if (response.o() == 204) {
+            if (response.code() == 204) {
                 rKeyAuthResult = true;
             } else {
-                if (response.o() == 401) {  //SAS token expired
-                    AppPrefs prefs = new AppPrefs(appContext);
+                if (response.code() == 401) {  //SAS token expired
+                    prefs = new AppPrefs(appContext);
                     prefs.putBoolean(AppPrefs.KEY_SAS_TOKEN_EXPIRED, true);
                     AppUtils.sendBroadcastExtra(appContext, "sasTokenExpired", "sasTokenExp", "Up");
-                } else if (response.o() == 404) {  //Device not found on IOT Hub
+                } else if (response.code() == 404) {  //Device not found on IOT Hub
                     AppUtils.sendBroadcastExtra(appContext, "sasTokenExpired", "sasTokenExp", "Up");
                 } else {
                     JsonRecord backupRecord = new JsonRecord(messageS.toString());
@@ -417,37 +416,37 @@ public class CloudUploader {
         Map<String, String> headers = new ArrayMap<>();
         headers.put("Authorization",authHeader);
         headers.put("Content-Type", "application/json; charset=utf-8");
-        m1.o_2<JSONObject> future = m1.o_2.e();
+        RequestFuture<JSONObject> future = RequestFuture.newFuture();
         Boolean result = false;
 
-        k_2 req = new k_2(1, sendUrl, message, future, future) {
+        JsonObjectRequest req = new JsonObjectRequest(1, sendUrl, message, future, future) {
             @Override
-            public Map<String, String> u() {
+            public Map<String, String> getHeaders() {
                 return headers;
             }
 
             @Override
-            protected l1.p_2<JSONObject> N(l1.k_2 response) {
+            protected com.android.volley.Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    String jsonString = new String(response.b,
-                            g_2.g(response.c, "utf-8"));
-                    getLogger().i("ParseNetworkResponseSyncNetwork Code" + response.a + "timeout" + response.f);
+                    String jsonString = new String(response.data,
+                            HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+                    getLogger().info("ParseNetworkResponseSyncNetwork Code" + response.statusCode + "timeout" + response.networkTimeMs);
 
-                    return l1.p_2.c(jsonString.length() > 0 ? new JSONObject(jsonString) : null,
-                            g_2.e(response));
+                    return com.android.volley.Response.success(jsonString.length() > 0 ? new JSONObject(jsonString) : null,
+                            HttpHeaderParser.parseCacheHeaders(response));
 
                 } catch (UnsupportedEncodingException e) {
-                    getLogger().e("NetworkEncodingExSync: " + e.toString());
-                    return l1.p_2.a(new m_2(e));
+                    getLogger().error("NetworkEncodingExSync: " + e.toString());
+                    return com.android.volley.Response.error(new ParseError(e));
 
                 } catch (JSONException je) {
-                    getLogger().e("ParseNetworkJSONExSync: " + je.toString());
-                    return l1.p_2.a(new m_2(je));
+                    getLogger().error("ParseNetworkJSONExSync: " + je.toString());
+                    return com.android.volley.Response.error(new ParseError(je));
                 }
             }
         };
 
-        req.S(new e_2(20000, 2, 2f));
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 2f));
 
 
         RequestQueueHolder.getInstance(appContext).addToRequestQueue(req);
@@ -457,7 +456,7 @@ public class CloudUploader {
             JSONObject response = future.get(25, TimeUnit.SECONDS);
             result = true;
         } catch (Exception e) {
-            getLogger().e("ResponseExceptionSync" + e.toString());
+            getLogger().error("ResponseExceptionSync" + e.toString());
             JsonRecord backupRecord = new JsonRecord(message.toString());
             saveBackup(backupRecord);
             result = false;
@@ -470,17 +469,17 @@ public class CloudUploader {
         Boolean result;
         Boolean isNetworkAvailable = hasInternet();
         if (!isNetworkAvailable) {
-            logger.h("NS");
+            logger.warn("NS");
             for (JSONObject message : messages) {
                 JsonRecord backupRecord = new JsonRecord(message.toString());
-                logger.i("SynchronousBackup  backupSize: " + messages.size());
+                logger.info("SynchronousBackup  backupSize: " + messages.size());
                 saveBackup(backupRecord);
             }
             result = false;
 
         } else {
             for (JSONObject message : messages) {
-                logger.i("SynchronousUpload  backupSize: " + messages.size());
+                logger.info("SynchronousUpload  backupSize: " + messages.size());
                 sendMessage(message);
             }
             result = true;

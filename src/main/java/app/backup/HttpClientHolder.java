@@ -1,17 +1,17 @@
 package app.backup;
 
-import fb.y_2;
+import okhttp3.OkHttpClient;
 
 public class HttpClientHolder {
-    private y_2 client;
+    private OkHttpClient client;
     private static HttpClientHolder instance = null;
 
     private HttpClientHolder() {
-        y_2.a_2 builder = new y_2.a_2();
-        builder.b(20, java.util.concurrent.TimeUnit.SECONDS);
-        builder.I(15, java.util.concurrent.TimeUnit.SECONDS);
-        builder.K(15, java.util.concurrent.TimeUnit.SECONDS);
-        client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(20, java.util.concurrent.TimeUnit.SECONDS);
+        builder.readTimeout(15, java.util.concurrent.TimeUnit.SECONDS);
+        builder.writeTimeout(15, java.util.concurrent.TimeUnit.SECONDS);
+        client = builder.build();
         setClient(client);
     }
 
@@ -22,11 +22,11 @@ public class HttpClientHolder {
         return instance;
     }
 
-    public y_2 getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 
-    public void setClient(y_2 client) {
+    public void setClient(OkHttpClient client) {
         this.client = client;
     }
 

@@ -2,13 +2,12 @@ package app.backup;
 
 import android.content.Context;
 
-import l1.n;
-import l1.o_2;
-
-import m1.r_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public class RequestQueueHolder {
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
     private static RequestQueueHolder instance;
     private static Context appContext;
 
@@ -24,15 +23,15 @@ public class RequestQueueHolder {
         return instance;
     }
 
-    public <T> void addToRequestQueue(n<T> req) {
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
     }
 
-    public o_2 getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // getApplicationContext() is key, it keeps you from leaking the
             // Activity or BroadcastReceiver if someone passes one in.
-            requestQueue = r_2.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return requestQueue;
     }

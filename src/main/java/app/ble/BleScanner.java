@@ -198,7 +198,7 @@ public class BleScanner {
 
         // Cleared so that a later STATE_OFF triggers re-enabling again.
         bluetoothDisabled = false;
-        LocalBroadcast.getInstance(context).registerReceiver(stateReceiver,new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        context.registerReceiver(stateReceiver,new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         if (!adapter.isEnabled()) {
             adapter.enable();
         }
@@ -226,7 +226,7 @@ public class BleScanner {
         bluetoothDisabled = true;
         try{
             // A failure is only logged, so the adapter is still disabled below.
-            LocalBroadcast.getInstance(context).unregisterReceiver(stateReceiver);
+            context.unregisterReceiver(stateReceiver);
         }
         catch (Exception e){
             Log.e("exception",e.toString());
@@ -339,7 +339,6 @@ public class BleScanner {
     private void setScanning(boolean scanning) {
         if (scanning) {
             Log.d("isEnabled", "" + adapter.isEnabled());
-            leScanner.startScan(scanFilters, scanSettings, scanCallback);
             startScanTask.run();
         } else {
             leScanner.stopScan(scanCallback);

@@ -1,7 +1,7 @@
 package app.client;
 
 import api.ServiceApi;
-import common.ObjectHelper;
+import com.google.common.base.Objects;
 
 public final class ClientOptions implements ServiceApi.Options {
 
@@ -57,23 +57,23 @@ public final class ClientOptions implements ServiceApi.Options {
     }
 
     ClientOptions other = (ClientOptions) obj;
-    // Booleans compare with ==, and nullable fields go through ObjectHelper.equal. Since every
+    // Booleans compare with ==, and nullable fields go through Objects.equal. Since every
     // instance holds the same defaults, any two instances compare equal.
     return offlineAccess == other.offlineAccess
         && idTokenRequested == other.idTokenRequested
         && forceCodeForRefresh == other.forceCodeForRefresh
         && hostedDomainSet == other.hostedDomainSet
-        && ObjectHelper.equal(serverClientId, other.serverClientId)
-        && ObjectHelper.equal(hostedDomain, other.hostedDomain)
-        && ObjectHelper.equal(accountName, other.accountName)
-        && ObjectHelper.equal(expiryMillis, other.expiryMillis)
-        && ObjectHelper.equal(timeoutMillis, other.timeoutMillis);
+        && Objects.equal(serverClientId, other.serverClientId)
+        && Objects.equal(hostedDomain, other.hostedDomain)
+        && Objects.equal(accountName, other.accountName)
+        && Objects.equal(expiryMillis, other.expiryMillis)
+        && Objects.equal(timeoutMillis, other.timeoutMillis);
   }
 
   @Override
   public final int hashCode() {
     // The hash covers the same nine fields as equals, so equal instances give equal hash codes.
-    return ObjectHelper.hashOf(new Object[] {
+    return Objects.hashCode(new Object[] {
         offlineAccess,
         idTokenRequested,
         serverClientId,

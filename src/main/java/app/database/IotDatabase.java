@@ -25,7 +25,7 @@ import app.metrics.AccountProfile;
 import app.metrics.OrderRecord;
 import app.metrics.OrderSummary;
 import app.metrics.ReadingSummary;
-import app.metrics.DeviceReport;
+import app.metrics.LocRecord;
 import app.metrics.InternalTempRecord;
 import app.metrics.DoorRecord;
 import app.metrics.DoorActivityData;
@@ -47,8 +47,8 @@ import app.config.MTagColumns;
 
 import org.json.JSONObject;
 
-import vb.b_2;
-import vb.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Local store for readings waiting to be sent. Each save method appends to one table, and the
@@ -62,7 +62,7 @@ public class IotDatabase {
      */
     private static DbHelper dbHelper;
 
-    private static final b_2 log = c_2.i(IotDatabase.class);
+    private static final Logger log = LoggerFactory.getLogger(IotDatabase.class);
     /**
      * Null when the open in the constructor failed, or after close. Save methods that take a
      * Context reopen it. The other methods use it as it is.
@@ -94,7 +94,7 @@ public class IotDatabase {
             intent.putExtra("Type", "GwDbClear");
             context.sendBroadcast(intent);
 
-            log.e("database exc init" + mSQLiteCantOpenDB.toString());
+            log.error("database exc init" + mSQLiteCantOpenDB.toString());
 
         } catch (Exception mException) {
             // Any other failure is only logged. db may then be null, or open without write-ahead
@@ -108,7 +108,7 @@ public class IotDatabase {
     /**
      * Lets the nested DbHelper log through this class's logger.
      */
-    static b_2 getLog() {
+    static Logger getLog() {
         return log;
     }
 
@@ -295,6 +295,18 @@ public class IotDatabase {
 
         try {
             db.delete("tempData", null, null);
+        } catch (Exception mException) {
+            Log.d("Exception", mException.toString());
+        }
+    }
+
+    /**
+     * Removes every tag log row, so no tag has a stored record key until one is saved again.
+     */
+    public void clearTagLogData() {
+
+        try {
+            db.delete("tagLogData", null, null);
         } catch (Exception mException) {
             Log.d("Exception", mException.toString());
         }
@@ -492,8 +504,8 @@ public class IotDatabase {
      * Drains hopScanData under the rules described at getBmpRecords, with NULL checks on the
      * optional columns.
      */
-    public List<DeviceReport> getHopScanRecords() {
-        List<DeviceReport> hopScanRecords = new ArrayList<DeviceReport>();
+    public List<LocRecord> getHopScanRecords() {
+        List<LocRecord> hopScanRecords = new ArrayList<LocRecord>();
         Cursor mCursor = null;
         try {
             String hopScanRecordsQuery = "SELECT  * FROM hopScanData";
@@ -502,7 +514,7 @@ public class IotDatabase {
 
             if (mCursor.moveToFirst()) {
                 do {
-                    DeviceReport mHopScanRecord = new DeviceReport();
+                    LocRecord mHopScanRecord = new LocRecord();
                     mHopScanRecord.setDeviceName((mCursor.getString(mCursor.getColumnIndex("nodeId"))));
                     // getLong on a NULL column returns 0. The isNull check leaves the record's
                     // field unset instead of writing 0.
@@ -603,7 +615,7 @@ public class IotDatabase {
             // helper's current connection. getInstance returns the same helper, so the file does
             // not change.
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -611,7 +623,7 @@ public class IotDatabase {
             db.insert("mxBMPData", null, values);
         } catch (Exception mException) {
             Log.e("ExceptionMtag", mException.toString() + " bmp");
-            log.e("exceptionMtag" + mException.toString());
+            log.error("exceptionMtag" + mException.toString());
         } finally {
 
         }
@@ -675,7 +687,7 @@ public class IotDatabase {
 
             // Reopens as in saveBmpRecord when db is null.
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -808,14 +820,14 @@ public class IotDatabase {
             values.put("NdRssi", mSessionRecord.getOsVersion());
 
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
             db.insert("emonData", null, values);
         } catch (Exception mException) {
             Log.e("ExceptionMtag", mException.toString() + " bmp");
-            log.e("exceptionMtag" + mException.toString());
+            log.error("exceptionMtag" + mException.toString());
         } finally {
 
         }
@@ -869,7 +881,7 @@ public class IotDatabase {
             values.put("recKey", mInternalTempData.getRecKey());
 
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -877,7 +889,7 @@ public class IotDatabase {
             db.insert("internalTempData", null, values);
         } catch (Exception mException) {
             Log.e("ExceptionMtag", mException.toString() + " internalTemp");
-            log.e("exceptionMtag" + mException.toString());
+            log.error("exceptionMtag" + mException.toString());
         } finally {
 
         }
@@ -943,7 +955,7 @@ public class IotDatabase {
 
 
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -951,7 +963,7 @@ public class IotDatabase {
             db.insert("lightData", null, values);
         } catch (Exception mException) {
             Log.e("ExceptionMtag", mException.toString() + " light");
-            log.e("exceptionMtag" + mException.toString());
+            log.error("exceptionMtag" + mException.toString());
         } finally {
 
         }
@@ -1093,7 +1105,7 @@ public class IotDatabase {
             values.put("recKey", mMtagData.getRecKey());
 
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -1101,7 +1113,7 @@ public class IotDatabase {
             db.insert("mTagScanData", null, values);
         } catch (Exception mException) {
             Log.e("ExceptionMtag", mException.toString() + " mtag");
-            log.e("exceptionMtag" + mException.toString());
+            log.error("exceptionMtag" + mException.toString());
             mException.printStackTrace();
 
         } finally {
@@ -1164,7 +1176,7 @@ public class IotDatabase {
             values.put("Src", mMtagRawData.getSource());
 
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -1172,7 +1184,7 @@ public class IotDatabase {
             db.insert("mTagRawData", null, values);
         } catch (Exception mException) {
             Log.e("ExceptionMtag", mException.toString() + " mtag");
-            log.e("exceptionMtag" + mException.toString());
+            log.error("exceptionMtag" + mException.toString());
             mException.printStackTrace();
 
         } finally {
@@ -1234,7 +1246,7 @@ public class IotDatabase {
             values.put("nodeId", mMxRecord.getNodeId());
 
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -1242,7 +1254,7 @@ public class IotDatabase {
             db.insert("MXException", null, values);
         } catch (Exception mException) {
             Log.e("ExceptionMtag", mException.toString() + " mxException");
-            log.e("exceptionMtag" + mException.toString());
+            log.error("exceptionMtag" + mException.toString());
         } finally {
 
         }
@@ -1312,7 +1324,7 @@ public class IotDatabase {
             values.put("NdRssi", mMxRecord.getRssi());
 
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -1320,7 +1332,7 @@ public class IotDatabase {
             db.insert("MXShockData", null, values);
         } catch (Exception mException) {
             Log.e("ExceptionMtag", mException.toString() + " mxshock");
-            log.e("exceptionMtag" + mException.toString());
+            log.error("exceptionMtag" + mException.toString());
         } finally {
 
         }
@@ -1408,7 +1420,7 @@ public class IotDatabase {
             values.put("NdRssi", mTempRecord.getRssi());
 
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -1416,7 +1428,7 @@ public class IotDatabase {
             db.insert("mxTempData", null, values);
         } catch (Exception mException) {
             Log.e("ExceptionMtag", mException.toString() + " mxTemp");
-            log.e("exceptionMtag" + mException.toString());
+            log.error("exceptionMtag" + mException.toString());
         } finally {
 
         }
@@ -1472,7 +1484,7 @@ public class IotDatabase {
             values.put("hashCode", mJsonRecord.getHashCode());
 
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -1535,7 +1547,7 @@ public class IotDatabase {
             values.put("NdRssi", mProbeData.getRssi());
 
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -1543,7 +1555,7 @@ public class IotDatabase {
             db.insert("probeData", null, values);
         } catch (Exception mException) {
             Log.e("ExceptionMtag", mException.toString() + " probe");
-            log.e("exceptionMtag" + mException.toString());
+            log.error("exceptionMtag" + mException.toString());
         } finally {
 
         }
@@ -1624,7 +1636,7 @@ public class IotDatabase {
             values.put("EnAccZ", mRawShockRecord.getEnAccZ());
 
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -1632,7 +1644,7 @@ public class IotDatabase {
             db.insert("RawShockData", null, values);
         } catch (Exception mException) {
             Log.e("ExceptionMtag", mException.toString() + " mxException");
-            log.e("exceptionMtag" + mException.toString());
+            log.error("exceptionMtag" + mException.toString());
         } finally {
 
         }
@@ -1741,7 +1753,7 @@ public class IotDatabase {
             values.put("recKey", mSensorData.getRecKey());
 
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -1749,7 +1761,7 @@ public class IotDatabase {
             db.insert("sensorData", null, values);
         } catch (Exception mException) {
             Log.e("ExceptionMtag", mException.toString() + " sensor");
-            log.e("exceptionMtag" + mException.toString());
+            log.error("exceptionMtag" + mException.toString());
         } finally {
 
         }
@@ -1836,7 +1848,7 @@ public class IotDatabase {
             values.put("recKey", mShTagData.getRecKey());
 
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -1844,7 +1856,7 @@ public class IotDatabase {
             db.insert("shockData", null, values);
         } catch (Exception mException) {
             Log.e("ExceptionMtag", mException.toString() + " shock");
-            log.e("exceptionMtag" + mException.toString());
+            log.error("exceptionMtag" + mException.toString());
         } finally {
 
         }
@@ -1989,7 +2001,7 @@ public class IotDatabase {
             values.put("NdRssi", mTempSong.getPath());
 
             if (db == null) {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 dbHelper = DbHelper.getInstance(context);
                 db = dbHelper.getWritableDatabase();
             }
@@ -1997,7 +2009,7 @@ public class IotDatabase {
             db.insert("tempData", null, values);
         } catch (Exception mException) {
             Log.e("ExceptionMtag", mException.toString() + " temp");
-            log.e("exceptionMtag" + mException.toString());
+            log.error("exceptionMtag" + mException.toString());
 
         } finally {
 
@@ -2154,7 +2166,7 @@ public class IotDatabase {
                 // for a type an earlier catch already covers. Every branch sends the same
                 // "GwDbClear" broadcast.
                 Log.e("database exception", mSQLiteCantOpenDB.toString());
-                IotDatabase.getLog().e("database exception1:" + mSQLiteCantOpenDB.toString());
+                IotDatabase.getLog().error("database exception1:" + mSQLiteCantOpenDB.toString());
                 Intent intent = new Intent("com.cyvitix.intent.gateway_restart");
                 intent.putExtra("Type", "GwDbClear");
                 context.sendBroadcast(intent);
@@ -2163,20 +2175,20 @@ public class IotDatabase {
                 Intent intent = new Intent("com.cyvitix.intent.gateway_restart");
                 intent.putExtra("Type", "GwDbClear");
                 context.sendBroadcast(intent);
-                IotDatabase.getLog().e("database exception1:" + mSQLiteException.toString());
+                IotDatabase.getLog().error("database exception1:" + mSQLiteException.toString());
             } catch (RuntimeException mRunTimeException) {
                 Log.e("database exception12", mRunTimeException.toString());
                 Intent intent = new Intent("com.cyvitix.intent.gateway_restart");
                 intent.putExtra("Type", "GwDbClear");
                 context.sendBroadcast(intent);
-                IotDatabase.getLog().e("database exception2:" + mRunTimeException.toString());
+                IotDatabase.getLog().error("database exception2:" + mRunTimeException.toString());
                 Log.e("database exception13", mRunTimeException.toString());
             } catch (Exception mException) {
                 Log.e("database exception2", "2" + mException.toString());
                 Intent intent = new Intent("com.cyvitix.intent.gateway_restart");
                 intent.putExtra("Type", "GwDbClear");
                 context.sendBroadcast(intent);
-                IotDatabase.getLog().e("database exception4:" + mException.toString());
+                IotDatabase.getLog().error("database exception4:" + mException.toString());
                 Log.e("database exception3", "2" + mException.toString());
             }
         }
@@ -2489,17 +2501,17 @@ public class IotDatabase {
                 // Every exception is caught, so the open goes on and records version 70 even if
                 // the drops or the recreate stopped partway.
                 Log.e("database exception82", mSQLiteCantOpenDB.toString());
-                IotDatabase.getLog().e("database exception1:" + mSQLiteCantOpenDB.toString());
+                IotDatabase.getLog().error("database exception1:" + mSQLiteCantOpenDB.toString());
             } catch (SQLiteException mSQLiteException) {
                 Log.e("database exception82", mSQLiteException.toString());
-                IotDatabase.getLog().e("database exception1:" + mSQLiteException.toString());
+                IotDatabase.getLog().error("database exception1:" + mSQLiteException.toString());
             } catch (RuntimeException mRunTimeException) {
                 Log.e("database exception82", mRunTimeException.toString());
-                IotDatabase.getLog().e("database exception2:" + mRunTimeException.toString());
+                IotDatabase.getLog().error("database exception2:" + mRunTimeException.toString());
                 Log.e("database exception13", mRunTimeException.toString());
             } catch (Exception mException) {
                 Log.e("database exception82", "2" + mException.toString());
-                IotDatabase.getLog().e("database exception4:" + mException.toString());
+                IotDatabase.getLog().error("database exception4:" + mException.toString());
                 Log.e("database exception3", "2" + mException.toString());
             }
         }

@@ -22,7 +22,7 @@ import app.metrics.MTagScanData;
  */
 public class SensorStore
 {
-    private final static vb.b_2 log = vb.c_2.i(IotDatabase.class);
+    private final static org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(IotDatabase.class);
 
     private SQLiteDatabase db;
 
@@ -45,7 +45,7 @@ public class SensorStore
                 }
             }
         }catch(Exception e) {
-            log.e(e.toString());
+            log.error(e.toString());
         }
     }
 
@@ -89,7 +89,7 @@ public class SensorStore
             SQLiteDatabase db2 = db;
             if(db2==null)
             {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 helper = SensorDbHelper.getInstance(context);
                 db = helper.getWritableDatabase();
                 db2 = db;
@@ -98,7 +98,7 @@ public class SensorStore
             db2.insert("mTagScanData", null, values);
         }catch (Exception e){
             Log.e("ExceptionMtag", e.toString() + " mtag");
-            log.e("exceptionMtag"+ e.toString());
+            log.error("exceptionMtag"+ e.toString());
             e.printStackTrace();
         }
     }
@@ -124,7 +124,7 @@ public class SensorStore
             SQLiteDatabase db2 = db;
             if(db2==null)
             {
-                log.e("exceptionMtag Recreating DB");
+                log.error("exceptionMtag Recreating DB");
                 helper = SensorDbHelper.getInstance(context);
                 db = helper.getWritableDatabase();
                 db2 = db;
@@ -133,7 +133,7 @@ public class SensorStore
             db2.insert("tempData", null, values);
         }catch (Exception e){
             Log.e("ExceptionMtag", e.toString() + " temp");
-            log.e("exceptionMtag"+ e.toString());
+            log.error("exceptionMtag"+ e.toString());
         }
     }
 

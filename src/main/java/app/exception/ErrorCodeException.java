@@ -1,17 +1,17 @@
 package app.exception;
 
-import t3.s_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class ErrorCodeException extends Exception{
     private final int code;
 
     public ErrorCodeException(String message, int code) {
-        super(s_2.g(message, "Provided message must not be empty."));
+        super(Preconditions.checkNotEmpty(message, "Provided message must not be empty."));
         this.code = code;
     }
 
     public ErrorCodeException(String message, int code, Throwable cause) {
-        super(s_2.g(message, "Provided message must not be empty."), cause);
+        super(Preconditions.checkNotEmpty(message, "Provided message must not be empty."), cause);
         this.code = code;
     }
 

@@ -29,12 +29,12 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import vb.b_2;
-import vb.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DeviceMetrics {
 
-    private final static b_2 log = c_2.i(DeviceMetrics.class);
+    private final static Logger log = LoggerFactory.getLogger(DeviceMetrics.class);
 
     /**
      * Builds a JSON summary of the active network. With no active network, only NetType "N/A" is

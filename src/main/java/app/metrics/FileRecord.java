@@ -9,7 +9,7 @@ import android.os.Parcelable;
  */
 public class FileRecord {
 
-    public String title;
+    public String tagId;
     public String artist;
     public String album;
     public String path;
@@ -30,7 +30,7 @@ public class FileRecord {
      * checksum, although checksum is declared earlier.
      */
     public FileRecord(Parcel in) {
-        title = in.readString();
+        tagId = in.readString();
         artist = in.readString();
         album = in.readString();
         path = in.readString();
@@ -49,7 +49,7 @@ public class FileRecord {
     }
 
     public String getTitle() {
-        return title;
+        return tagId;
     }
 
     public String getChecksum() {
@@ -77,7 +77,7 @@ public class FileRecord {
     }
 
     public void setTitle(String title) {
-        this.title = title;
+        this.tagId = title;
     }
 
     public void setChecksum(String checksum) {
@@ -98,6 +98,28 @@ public class FileRecord {
 
     public void setAlbum(String album) {
         this.album = album;
+    }
+
+    // The parser's names for the values tempData holds: the tag (nodeId), temperature (Temp),
+    // battery (NdBat), time (NdTs) and record key (recKey).
+    public void setDeviceId(String deviceId) {
+        this.tagId = deviceId;
+    }
+
+    public void setTemperature(String temperature) {
+        this.artist = temperature;
+    }
+
+    public void setBattery(String battery) {
+        this.genre = battery;
+    }
+
+    public void setTimestamp(String timestamp) {
+        this.album = timestamp;
+    }
+
+    public void setDeltaTs(long deltaTs) {
+        this.duration = deltaTs;
     }
 
     /**

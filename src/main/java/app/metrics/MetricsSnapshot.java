@@ -3,7 +3,7 @@ package app.metrics;
 import org.json.JSONObject;
 
 /**
- * Plain holder filled by DeviceMetrics.collectMetrics. Unset ints stay 0; networkType, extras and
+ * Plain holder filled by DeviceMetrics.collectMetrics; the caller adds the gateway id. Unset ints stay 0; networkType, extras and
  * appVersion stay null. voltage has a setter but no getter.
  */
 public class MetricsSnapshot {
@@ -14,6 +14,15 @@ public class MetricsSnapshot {
     private int batteryTemp;
     private String networkType;
     private boolean charging;
+    private String gatewayId;
+
+    public String getGatewayId() {
+        return gatewayId;
+    }
+
+    public void setGatewayId(String gatewayId) {
+        this.gatewayId = gatewayId;
+    }
 
     public int getBatteryLevel() {
         return batteryLevel;

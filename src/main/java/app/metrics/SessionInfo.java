@@ -107,6 +107,32 @@ public class SessionInfo implements Parcelable {
         this.deviceModel = deviceModel;
     }
 
+    // The parser's names for the values emonData holds: the tag (nodeId), time (NdTs), record key
+    // (recKey) and the current, high peak and low peak readings (ClAmp1, ClAmp2, ClAmp3).
+    public void setDeviceId(String deviceId) {
+        this.sessionId = deviceId;
+    }
+
+    public void setTimestamp(String timestamp) {
+        this.deviceModel = timestamp;
+    }
+
+    public void setDeltaTs(long deltaTs) {
+        this.startTime = deltaTs;
+    }
+
+    public void setTemperature(String temperature) {
+        this.networkType = temperature;
+    }
+
+    public void setHighPeakTemp(String highPeakTemp) {
+        this.signalLevel = highPeakTemp;
+    }
+
+    public void setLowPeakTemp(String lowPeakTemp) {
+        this.region = lowPeakTemp;
+    }
+
     /**
      * A new field needs its matching read at the same position in the Parcel constructor.
      */

@@ -186,4 +186,8 @@ public class GattManager {
     public void setGatt(BluetoothGatt mBluetoothGatt) {
         this.gatt = mBluetoothGatt;
     }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
 }

@@ -19,10 +19,10 @@ import app.metrics.TagRecord2;
 
 import app.tagbox.AppUtils;
 
-import codec.ByteConverter;
+import com.google.common.primitives.Shorts;
 
-import vb.b_2;
-import vb.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 // Decodes records that end at the given index of the raw packet; the last two
 // bytes of each record hold the offset added to the base timestamp.
@@ -30,7 +30,7 @@ public class PacketParser {
     private byte[] data;
     private HashMap<String, TagRecord2> channels;
     private String deviceId;
-    private static final b_2 LOG = c_2.i(PacketParser.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PacketParser.class);
 
     public PacketParser(byte[] data, HashMap<String, TagRecord2> channels, String deviceId) {
         this.data = data;
@@ -49,8 +49,8 @@ public class PacketParser {
             String macRecord = AppUtils.bytesToHex(data);
             // copyOfRange pads with zeros when index passes data.length. Only a start below zero
             // or past the end throws.
-            float qFdataBytes = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 2, index));
-            float tempFloat = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 4, index - 2)) / 100f;
+            float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            float tempFloat = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2)) / 100f;
             long rollContactState = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 6, index - 4)), 16) * 2;
             alarmEventRecord.setDeviceId(deviceId);
             alarmEventRecord.setTemperature(Float.toString(tempFloat));
@@ -73,7 +73,7 @@ public class PacketParser {
         SessionInfo sessionInfo = new SessionInfo();
         try {
             String macRecord = AppUtils.bytesToHex(data);
-            float qFdataBytes = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 2, index));
+            float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             float tempInt = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 4, index - 2)), 16)/(float)1000;
             float highPeakTemp = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 6, index - 4)), 16)/(float)1000;
             float lowPeakTemp = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 8, index - 6)), 16)/(float)1000;
@@ -97,8 +97,8 @@ public class PacketParser {
         InternalTempRecord internalTempRecord = new InternalTempRecord();
         try {
             String macRecord = AppUtils.bytesToHex(data);
-            float qFdataBytes = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 2, index));
-            float tem = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 4, index - 2));
+            float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            float tem = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
             float tempInt = tem / 100;
             float battery = data[index-5];
             internalTempRecord.setDeviceId(deviceId);
@@ -117,7 +117,7 @@ public class PacketParser {
         DoorRecord doorRecord = new DoorRecord();
         try {
             String dRecord = AppUtils.bytesToHex(data);
-            float qFdataBytes = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 2, index));
+            float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             // Battery is read unsigned through hex, so 0xFF gives 255, unlike the signed byte read
             // in parseInternalTempRecord.
             float battery = Integer.parseInt(AppUtils.bytesToHex(Arrays.copyOfRange(data, index-5,index-4)), 16);
@@ -159,7 +159,7 @@ public class PacketParser {
             float xyTemp = xyRms * (float)0.064 * multiplier;
             float xyPeak = xyTemp/4;
             int zPk = Integer.parseInt(AppUtils.bytesToHex(new byte[]{data[index - 4]}), 16);
-            float q = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 2, index));
+            float q = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             float zRms = data[index-9]*(float)0.064;
             float xRms = data[index-8]*(float)0.064;
             float xPeak = data[index-10]*(float)0.064;
@@ -202,7 +202,7 @@ public class PacketParser {
         MxExceptionRecord mxExceptionRecord = new MxExceptionRecord();
         try {
             String eventRecord = AppUtils.bytesToHex(data);
-            float q = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 2, index));
+            float q = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             // Four bytes are read big-endian and unsigned into a long. 0xFFFFFFFF still fits
             // without overflow.
             long exceptionType = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 6, index - 2)), 16);
@@ -221,8 +221,8 @@ public class PacketParser {
         MotionRecord motionRecord = new MotionRecord();
         try {
             String dRecord = AppUtils.bytesToHex(data);
-            float qFdataBytes = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 2, index));
-            long tempInt = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 4, index - 2));
+            float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            long tempInt = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
             // The threshold is in hundredths, so 250 gives 2.5.
             float threshxy = (float)tempInt/100;
             motionRecord.setDeviceId(deviceId);
@@ -240,8 +240,8 @@ public class PacketParser {
         CounterRecord counterRecord = new CounterRecord();
         try {
             String macRecord = AppUtils.bytesToHex(data);
-            float qFdataBytes = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 2, index));
-            long dRec = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 4, index - 2));
+            float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            long dRec = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
             // The count is in hundredths, so 250 gives 2.5, not a whole count.
             float count = (float)dRec/100;
 
@@ -269,7 +269,7 @@ public class PacketParser {
             float multiplier=(float)0.064;
             float divider=4;
 
-            float timeStampA = ByteConverter.bytesToInt(Arrays.copyOfRange(data, packetLength - 2, packetLength));
+            float timeStampA = Shorts.fromByteArray(Arrays.copyOfRange(data, packetLength - 2, packetLength));
 
             eventRecord1=AppUtils.bytesToHex(data);
 
@@ -324,7 +324,7 @@ public class PacketParser {
             eventRecord.setFlagValue(""+flagValue);
             return eventRecord;
         } catch (Exception e) {
-            LOG.e(e.toString() + " / " + length + " / " + packetLength + " / " + AppUtils.bytesToHex(data));
+            LOG.error(e.toString() + " / " + length + " / " + packetLength + " / " + AppUtils.bytesToHex(data));
             Log.e("parserException", e.toString() + " / " + length + " / " + packetLength + " / " + AppUtils.bytesToHex(data));
             return null;
         }
@@ -345,7 +345,7 @@ public class PacketParser {
             float xyTemp = xyRms *multiplier* 6.25f;
             float xyPeak = xyTemp/4;
             int zPk = Integer.parseInt(AppUtils.bytesToHex(new byte[]{data[index - 4]}), 16);
-            float q = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 2, index));
+            float q = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             float zRms = data[index-9]*(float)0.015625;
             float xRms = data[index-8]*(float)0.015625;
             float xPeak = data[index-10]*(float)0.015625;
@@ -389,8 +389,8 @@ public class PacketParser {
         FileRecord fileRecord = new FileRecord();
         try {
             String fRecord = AppUtils.bytesToHex(data);
-            float qFdataBytes = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 2, index));
-            float temp = ByteConverter.bytesToInt(Arrays.copyOfRange(data, index - 4, index - 2));
+            float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            float temp = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
             float battery = data[index-5];
             float tempInt = temp / 100;
             fileRecord.setDeviceId(deviceId);

@@ -2,10 +2,17 @@ package app.platformview;
 
 import android.content.Context;
 
-import sbm.io.i_2;
+import io.flutter.plugin.common.MessageCodec;
 
 public abstract class PlatformViewFactory {
-    private i_2<Object> codec;
+    private MessageCodec<Object> codec;
+
+    /**
+     * @param createArgsCodec the codec used to decode the args parameter of {@link #createView}.
+     */
+    public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
+        codec = createArgsCodec;
+    }
 
     /**
      * Creates a platform view.
@@ -23,7 +30,7 @@ public abstract class PlatformViewFactory {
      *
      * @return The codec of the factory.
      */
-    public  final i_2<Object> getCreateArgsCodec() {
+    public  final MessageCodec<Object> getCreateArgsCodec() {
         return codec;
     }
 }

@@ -1,12 +1,12 @@
 package app.platformview;
 
-import io.flutter.view.c_2;
+import io.flutter.view.AccessibilityBridge;
 
 class ViewHolder {
 
-    private c_2 view;
+    private AccessibilityBridge view;
 
-    void setView(c_2 view) {
+    void setView(AccessibilityBridge view) {
         this.view = view;
     }
 

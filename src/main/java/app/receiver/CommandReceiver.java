@@ -36,9 +36,9 @@ public class CommandReceiver extends BroadcastReceiver {
         Log.d("bootUp", "setting next alarm");
 
         AppPrefs prefs = new AppPrefs(context);
-        int interval = prefs.getInt(AppPrefs.INTERVAL_MINUTES_KEY);
+        int interval = prefs.getInt(AppPrefs.KEY_ALARM_COUNT);
 
-        final Calendar nextScheduledTime = AppUtils.nextScheduledTime(interval, prefs.getInt(AppPrefs.START_TIME_KEY));
+        final Calendar nextScheduledTime = AppUtils.nextScheduledTime(interval, prefs.getInt(AppPrefs.KEY_ALARM_START));
         prefs.putString(AppPrefs.NEXT_ALARM_KEY, nextScheduledTime.getTime() + "");
 
         int noRepeats = 24;
@@ -47,8 +47,8 @@ public class CommandReceiver extends BroadcastReceiver {
             PendingIntent pi = PendingIntent.getBroadcast(
                                     context,
                                     i,                                            //request_id
-                                    new Intent(context, BroadcastReceiver.class), //intent to launch
-                                    PendingIntent.FLAG_UPDATE_CURRENT);                 //mode flag
+                                    new Intent(context, CommandReceiver.class).setAction("com.cyvitix.intent.restart_services"), //intent to launch
+                                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); //mode flag
 
             final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -64,7 +64,8 @@ public class CommandReceiver extends BroadcastReceiver {
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (NoSuchFieldException e) {
-                e.printStackTrace();
+                // Without the vendor power-off alarm type, a plain wake-up alarm is set.
+                am.setExact(AlarmManager.RTC_WAKEUP, nextScheduledTime.getTimeInMillis(), pi);
             }
 
             nextScheduledTime.add(Calendar.MINUTE, intervalMins);

@@ -8,21 +8,21 @@ import android.widget.Toast;
 
 import broadcast.LocalBroadcast;
 
-import o4.g_2;
+import geofence.GeofencingEvent;
 
 public class GeofenceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        g_2 event = g_2.a(intent);
-        if (event.d()) {
+        GeofencingEvent event = GeofencingEvent.fromIntent(intent);
+        if (event.hasError()) {
 
-            Log.e("geofence", event.b() + " ");
+            Log.e("geofence", event.getErrorCode() + " ");
 
             return;
         }
 
-        int transition = event.c();
+        int transition = event.getGeofenceTransition();
 
         Intent i;
         switch (transition) {

@@ -21,8 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import broadcast.LocalBroadcast;
-import logging.Logger;
-import logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import prefs.AppPrefs;
 
 public class AppUtils {

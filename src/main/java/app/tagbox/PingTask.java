@@ -7,11 +7,13 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import prefs.AppPrefs;
+
 public class PingTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     public Boolean doInBackground(Void... params) {
-        String ipAddress = "8.8.8.8";
-        int port = 53;
+        String ipAddress = AppPrefs.getString(AppPrefs.KEY_PING_HOST);
+        int port = AppPrefs.getInt(AppPrefs.KEY_PING_PORT);
         try {
             Socket sock = new Socket();
             sock.connect(new InetSocketAddress(ipAddress, port), 20000);

@@ -187,7 +187,7 @@ public class ShipmentWriter {
                     try {
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
                         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
-                        if (tag.getString("boxId") != null) {
+                        if (tag.optString("boxId", null) != null) {
 
                             String boxid = tag.getString("boxId");
                             int lengthCrate = boxid.length();

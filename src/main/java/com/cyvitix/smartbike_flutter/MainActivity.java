@@ -1,10 +1,10 @@
 package com.cyvitix.smartbike_flutter;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 /**
  * The body is empty, so all behavior comes from the superclass.
  */
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
 
 }

@@ -23,7 +23,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.ble.BleScanner;
-import ble.TagMapUtils;
+import app.ble.MacAddress;
 import app.backup.CloudUploader;
 import app.metrics.DeviceMetrics;
 import app.metrics.ScannerException;
@@ -209,9 +209,9 @@ public class DfuActivity extends AppCompatActivity {
                 Log.d("stopping DFU", "true");
 
                 scanner.stopScanning();
-                // DFU_ACTIVE is cleared before MainActivity starts, so the next screen sees the
+                // DFU_ENABLED_KEY is cleared before MainActivity starts, so the next screen sees the
                 // session as over.
-                prefs.putBoolean(AppPrefs.DFU_ACTIVE, false);
+                prefs.putBoolean(AppPrefs.DFU_ENABLED_KEY, false);
                 Intent i = new Intent(DfuActivity.this , MainActivity.class);
                 DfuActivity.this.startActivity(i);
                 finish();
@@ -236,7 +236,7 @@ public class DfuActivity extends AppCompatActivity {
 
                     new StopTimeoutTask().execute();
 
-                    if (!TagMapUtils.isListed(tagStatusMap, dfuAddress)) {
+                    if (!MacAddress.isListed(tagStatusMap, dfuAddress)) {
                         DfuActivity.this.startDfuService();
                         // Set here as well as in onDfuProcessStarting, so a second advertisement
                         // before the service reports "starting" cannot launch a parallel update.
@@ -282,7 +282,7 @@ public class DfuActivity extends AppCompatActivity {
         JSONObject jsonData = new JSONObject();
 
         new AppPrefs(this);
-        String gwId = AppPrefs.getString(AppPrefs.GATEWAY_ID);
+        String gwId = AppPrefs.getString(AppPrefs.KEY_GATEWAY_ID);
         JSONObject netInfo = getNetworkInfoJson(getApplicationContext());
         Pair<Boolean,Integer> batteryPair = DfuActivity.getBatteryStatus(getApplicationContext());
 

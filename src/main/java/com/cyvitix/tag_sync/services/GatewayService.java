@@ -1,7 +1,7 @@
 package com.cyvitix.tag_sync.services;
 
-import binary.ByteConverter;
-import binary.ByteListUtils;
+import com.google.common.primitives.Bytes;
+import com.google.common.primitives.Shorts;
 
 import android.Manifest;
 import android.app.Notification;
@@ -31,6 +31,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import app.backup.CloudUploader;
 import app.backup.PayloadBuilder;
@@ -315,7 +316,7 @@ public class GatewayService extends Service {
                     intentData.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
                 // The all-0xFF end marker and the all-zero filler read the same in either byte
                 // order. The reversal only matters for the field offsets read below.
-                Collections.reverse(ByteListUtils.asList(rxBytes));
+                Collections.reverse(Bytes.asList(rxBytes));
                 String msg = AppUtils.bytesToHex(rxBytes);
 
                 // Twenty 0xFF bytes end the transfer. The packet watchdog is cancelled, and the
@@ -347,20 +348,20 @@ public class GatewayService extends Service {
                 // Each 4-byte block is a two-byte value divided by 100 followed by two single
                 // bytes, so a raw 2500 becomes 25.0. The single bytes are Java's signed byte, so a
                 // raw 0xFF reads as -1.0.
-                float outtemp = (float) ByteConverter
-                    .toInt(Arrays.copyOfRange(rxBytes, 0, 2))
+                float outtemp = (float) Shorts
+                    .fromByteArray(Arrays.copyOfRange(rxBytes, 0, 2))
                     / (float) 100.00;
                 float outhum = (float) rxBytes[2];
                 float eco2 = (float) rxBytes[3];
 
-                float intemp = (float) ByteConverter
-                    .toInt(Arrays.copyOfRange(rxBytes, 4, 6))
+                float intemp = (float) Shorts
+                    .fromByteArray(Arrays.copyOfRange(rxBytes, 4, 6))
                     / (float) 100.00;
                 float inhum = (float) rxBytes[6];
                 float tvoc = (float) rxBytes[7];
 
-                float irms = (float) ByteConverter
-                    .toInt(Arrays.copyOfRange(rxBytes, 8, 10))
+                float irms = (float) Shorts
+                    .fromByteArray(Arrays.copyOfRange(rxBytes, 8, 10))
                     / (float) 100.00;
                 float vpeak = (float) rxBytes[10];
                 float pir = (float) rxBytes[11];
@@ -389,8 +390,8 @@ public class GatewayService extends Service {
 
                 // Spacing between consecutive entries, in the same seconds as epochTime. It is
                 // subtracted once for each older entry.
-                float offset = ByteConverter
-                    .toInt(Arrays.copyOfRange(rxBytes, 12, 14));
+                float offset = Shorts
+                    .fromByteArray(Arrays.copyOfRange(rxBytes, 12, 14));
 
                 String timetox = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 14, 18));
                 // Four bytes are parsed as hex into a long, so values up to 0xFFFFFFFF stay
@@ -520,7 +521,7 @@ public class GatewayService extends Service {
                 // after. The raw record below stores msg, so moving this line changes what is
                 // saved.
                 String msg = AppUtils.bytesToHex(rxBytes);
-                Collections.reverse(ByteListUtils.asList(rxBytes));
+                Collections.reverse(Bytes.asList(rxBytes));
 
                 if (msg.contains("ffffffffffffffffffffffffffffffffffffffff")) {
                   bluetoothTimeoutHandler.removeCallbacksAndMessages(null);
@@ -609,7 +610,7 @@ public class GatewayService extends Service {
                             // 1, at index 0 or above. A header whose length differs from the
                             // expected one is not parsed but is still stepped over by its length.
                             if (offsetFind - entryTag + 1 >= 0) {
-                              InternalTempRecord counter = obj.parseInternalTemp(offsetFind, epochTime,recordKeyTag);
+                              InternalTempRecord counter = obj.parseInternalTempRecord(offsetFind, epochTime,recordKeyTag);
                               new SaveCounterTask(counter).execute();
                             }
                           }
@@ -633,7 +634,7 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 14) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              MxShockRecord counter = obj.parseShock(offsetFind, epochTime,recordKeyTag);
+                              MxShockRecord counter = obj.parseMxShockRecord(offsetFind, epochTime,recordKeyTag);
                               new SaveStateTask(counter).execute();
                             }
                           }
@@ -657,7 +658,7 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 7) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              AlarmEventRecord counter = obj.parseAlarmEvent(offsetFind, epochTime,recordKeyTag);
+                              AlarmEventRecord counter = obj.parseAlarmEventRecord(offsetFind, epochTime,recordKeyTag);
                               new SaveMotionTask(counter).execute();
                             }
                           }
@@ -670,7 +671,7 @@ public class GatewayService extends Service {
                           if (entryTag == 5) {
 
                             if (offsetFind - entryTag + 1 >= 0) {
-                              CounterRecord counter = obj.parseCounter(offsetFind, epochTime,recordKeyTag);
+                              CounterRecord counter = obj.parseCounterRecord(offsetFind, epochTime,recordKeyTag);
                               new SaveSensorRecordTask(counter).execute();
 
                             }
@@ -686,7 +687,7 @@ public class GatewayService extends Service {
                           if (entryTag == 14) {
 
                             if (offsetFind - entryTag + 1 >= 0) {
-                              MxShockRecord counter = obj.substream(offsetFind, epochTime,recordKeyTag);
+                              MxShockRecord counter = obj.parseFineMxShockRecord(offsetFind, epochTime,recordKeyTag);
                               new SaveStateTask(counter).execute();
 
                             }
@@ -700,7 +701,7 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 5) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              MotionRecord counter = obj.parseMotion(offsetFind, epochTime,recordKeyTag);
+                              MotionRecord counter = obj.parseMotionRecord(offsetFind, epochTime,recordKeyTag);
                               new SaveLightTask(counter).execute();
 
                             }
@@ -727,7 +728,7 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 7) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              MxExceptionRecord counter = obj.parseException(offsetFind, epochTime,recordKeyTag);
+                              MxExceptionRecord counter = obj.parseMxExceptionRecord(offsetFind, epochTime,recordKeyTag);
                               new SaveStatusTask(counter).execute();
 
                             }
@@ -779,7 +780,7 @@ public class GatewayService extends Service {
 
                 byte[] rxBytes = intentData.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
                 String msg = AppUtils.bytesToHex(rxBytes);
-                Collections.reverse(ByteListUtils.asList(rxBytes));
+                Collections.reverse(Bytes.asList(rxBytes));
                 AppUtils.bytesToHex(rxBytes);
                 // Packets of 10 bytes or fewer are ignored without touching any state.
                 if (msg.length() > 20) {
@@ -894,7 +895,7 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 7) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            InternalTempRecord counter = obj.parseInternalTemp(offsetFind -1 , epochTime,recordKeyTag);
+                            InternalTempRecord counter = obj.parseInternalTempRecord(offsetFind -1 , epochTime,recordKeyTag);
                             new SaveCounterTask(counter).execute();
                           }
                         }
@@ -916,7 +917,7 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 15) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            MxShockRecord counter = obj.parseShock(offsetFind-1, epochTime,recordKeyTag);
+                            MxShockRecord counter = obj.parseMxShockRecord(offsetFind-1, epochTime,recordKeyTag);
                             new SaveStateTask(counter).execute();
                           }
                         }
@@ -940,7 +941,7 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 8) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            AlarmEventRecord counter = obj.parseAlarmEvent(offsetFind-1, epochTime,recordKeyTag);
+                            AlarmEventRecord counter = obj.parseAlarmEventRecord(offsetFind-1, epochTime,recordKeyTag);
                             new SaveMotionTask(counter).execute();
                           }
                         }
@@ -951,7 +952,7 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 6) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            CounterRecord counter = obj.parseCounter(offsetFind-1, epochTime,recordKeyTag);
+                            CounterRecord counter = obj.parseCounterRecord(offsetFind-1, epochTime,recordKeyTag);
                             new SaveSensorRecordTask(counter).execute();
                           }
                         }
@@ -962,7 +963,7 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 15) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            MxShockRecord counter = obj.substream(offsetFind-1, epochTime,recordKeyTag);
+                            MxShockRecord counter = obj.parseFineMxShockRecord(offsetFind-1, epochTime,recordKeyTag);
                             new SaveStateTask(counter).execute();
                           }
                         }
@@ -973,7 +974,7 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 6) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            MotionRecord counter = obj.parseMotion(offsetFind-1, epochTime,recordKeyTag);
+                            MotionRecord counter = obj.parseMotionRecord(offsetFind-1, epochTime,recordKeyTag);
                             new SaveLightTask(counter).execute();
                           }
                         }
@@ -997,7 +998,7 @@ public class GatewayService extends Service {
 
                         entryCount = entryCount + 1;
                         if (offsetFind - recordLength + 1 >= 0 && msgHalf > 14) {
-                          EventRecord counter = obj.parseEvent(offsetFind-1, epochTime,recordKeyTag, recordLength);
+                          EventRecord counter = obj.parseEventRecord(offsetFind-1, epochTime,recordKeyTag, recordLength);
                           new SaveAlarmTask(counter).execute();
                         }
 
@@ -1009,7 +1010,7 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 8) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            MxExceptionRecord counter = obj.parseException(offsetFind-1, epochTime,recordKeyTag);
+                            MxExceptionRecord counter = obj.parseMxExceptionRecord(offsetFind-1, epochTime,recordKeyTag);
                             new SaveStatusTask(counter).execute();
                           }
                         }
@@ -1069,7 +1070,7 @@ public class GatewayService extends Service {
 
               final byte[] rxBytes = intentData.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
               AppUtils.bytesToHex(rxBytes);
-              Collections.reverse(ByteListUtils.asList(rxBytes));
+              Collections.reverse(Bytes.asList(rxBytes));
               String rxData = AppUtils.bytesToHex(rxBytes);
 
               if (rxData.contains("ffffffffffffffffffffffffffffffffffffffff")) {
@@ -1190,7 +1191,7 @@ public class GatewayService extends Service {
               gattConnected = true;
               final byte[] rxBytes = intentData.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
               AppUtils.bytesToHex(rxBytes);
-              Collections.reverse(ByteListUtils.asList(rxBytes));
+              Collections.reverse(Bytes.asList(rxBytes));
               String rxData = AppUtils.bytesToHex(rxBytes);
 
               if (rxData.contains("ffffffffffffffffffffffffffffffffffffffff")) {
@@ -1349,6 +1350,8 @@ public class GatewayService extends Service {
     intentFilter.addAction("com.cyvitix.intent.disable_dfu");
     intentFilter.addAction("com.cyvitix.intent.clear_alarm");
     intentFilter.addAction("com.cyvitix.intent.restart_services");
+    intentFilter.addAction("com.cyvitix.intent.start_gateway_app");
+    intentFilter.addAction("com.cyvitix.intent.fetch_breach_data");
     return intentFilter;
   }
 
@@ -1553,17 +1556,17 @@ public class GatewayService extends Service {
                 // The timestamp must match yyyy-MM-dd HH:mm:ss. A ParseException drops the whole
                 // advertisement in the outer catch.
                 if (sdf.parse(newRecord.getTimestamp()).getTime() - tagTime.getTime() > duplicateWindowMs) {
-                  dataStore.insertMTagScan(newRecord, getApplicationContext());
+                  dataStore.saveMTagScanRecord(newRecord, getApplicationContext());
                   lastSeenTimes.put(advMac, sdf.parse(newRecord.getTimestamp()));
                 }
                 if(newRecord.getSensorData() != null){
-                  sensorDataSink.saveScan(newRecord, getApplicationContext());
+                  sensorDataSink.insertMTagScan(newRecord, getApplicationContext());
                 }
               } else {
                 lastSeenTimes.put(advMac, sdf.parse(newRecord.getTimestamp()));
-                dataStore.insertMTagScan(newRecord, getApplicationContext());
+                dataStore.saveMTagScanRecord(newRecord, getApplicationContext());
                 if(newRecord.getSensorData() != null){
-                  sensorDataSink.saveScan(newRecord, getApplicationContext());
+                  sensorDataSink.insertMTagScan(newRecord, getApplicationContext());
                 }
               }
               tagStatusMap.put(advMac,newRecord.getStatus());
@@ -1600,10 +1603,10 @@ public class GatewayService extends Service {
               }
 
 
-              // compareAndSet lets exactly one advertisement claim the connection. The others only
-              // store their scan until the flag is released by a disconnect, the packet watchdog
-              // or the checks above.
-              if (sendingFlag.compareAndSet(false,true)){
+              // compareAndSet lets exactly one advertisement claim the connection, once the UART
+              // service is bound. The others only store their scan until the flag is released by a
+              // disconnect, the packet watchdog or the checks above.
+              if (uartService != null && sendingFlag.compareAndSet(false, true)){
 
                 currentDeviceAddress = advMac;
                 bluetoothState = 0;
@@ -1674,11 +1677,11 @@ public class GatewayService extends Service {
                 tagStatusMap.put(advMac,newRecord.getStatus());
 
                 if (sdf.parse(newRecord.getTimestamp()).getTime() - tagTime.getTime() > duplicateWindowMs) {
-                  dataStore.insertMTagScan(newRecord, getApplicationContext());
+                  dataStore.saveMTagScanRecord(newRecord, getApplicationContext());
                   lastSeenTimes.put(advMac, sdf.parse(newRecord.getTimestamp()));
                 }
               } else {
-                dataStore.insertMTagScan(newRecord, getApplicationContext());
+                dataStore.saveMTagScanRecord(newRecord, getApplicationContext());
                 lastSeenTimes.put(advMac, sdf.parse(newRecord.getTimestamp()));
               }
               tagStatusMap.put(advMac,newRecord.getStatus());
@@ -1706,7 +1709,7 @@ public class GatewayService extends Service {
               }
 
 
-              if (sendingFlag.compareAndSet(false,true)){
+              if (uartService != null && sendingFlag.compareAndSet(false, true)){
 
                 currentDeviceAddress = advMac;
                 initTagState(advMac);
@@ -1777,18 +1780,18 @@ public class GatewayService extends Service {
 
                 if (sdf.parse(newRecord.getTimestamp()).getTime() - tagTime.getTime() > duplicateWindowMs) {
                   if(newRecord.getSensorData() != null){
-                    dataStore.insertMTagScan(newRecord, getApplicationContext());
+                    dataStore.saveMTagScanRecord(newRecord, getApplicationContext());
                     lastSeenTimes.put(advMac, sdf.parse(newRecord.getTimestamp()));
                   }
                 }
                 if(newRecord.getSensorData() != null){
-                  sensorDataSink.saveScan(newRecord, getApplicationContext());
+                  sensorDataSink.insertMTagScan(newRecord, getApplicationContext());
                 }
               } else {
-                dataStore.insertMTagScan(newRecord, getApplicationContext());
+                dataStore.saveMTagScanRecord(newRecord, getApplicationContext());
                 lastSeenTimes.put(advMac, sdf.parse(newRecord.getTimestamp()));
                 if(newRecord.getSensorData() != null){
-                  sensorDataSink.saveScan(newRecord, getApplicationContext());
+                  sensorDataSink.insertMTagScan(newRecord, getApplicationContext());
                 }
               }
               tagStatusMap.put(advMac,newRecord.getStatus());
@@ -1816,7 +1819,7 @@ public class GatewayService extends Service {
               }
 
 
-              if (sendingFlag.compareAndSet(false,true)){
+              if (uartService != null && sendingFlag.compareAndSet(false, true)){
 
                 currentDeviceAddress = advMac;
                 bluetoothState = 0;
@@ -1881,7 +1884,7 @@ public class GatewayService extends Service {
                     newRecord.setCharging("0");
                     newRecord.setBatteryLevel("0");
 
-                    dataStore.insertShTag(newRecord, getApplicationContext());
+                    dataStore.saveShockRecord(newRecord, getApplicationContext());
                     lastSeenTimes.put(advMac, sdf.parse(newRecord.getTimestamp()));
                   }
                 } else {
@@ -1892,7 +1895,7 @@ public class GatewayService extends Service {
                   newRecord.setCharging("0");
                   newRecord.setBatteryLevel("0");
 
-                  dataStore.insertShTag(newRecord, getApplicationContext());
+                  dataStore.saveShockRecord(newRecord, getApplicationContext());
                   lastSeenTimes.put(advMac, sdf.parse(newRecord.getTimestamp()));
                 }
 
@@ -1919,7 +1922,7 @@ public class GatewayService extends Service {
                 // scale) over syncMode 3 (1/64 scale).
                 if (newRecord.getStatus() == 0x04) {
 
-                if (sendingFlag.compareAndSet(false, true)) {
+                if (uartService != null && sendingFlag.compareAndSet(false, true)) {
 
                   currentDeviceAddress = advMac;
                   initTagState(advMac);
@@ -1985,14 +1988,14 @@ public class GatewayService extends Service {
                  Date tagTime = lastSeenTimes.get(advMac);
 
                  if (sdf.parse(newRecord.getTimestamp()).getTime() - tagTime.getTime() > duplicateWindowMs) {
-                   dataStore.insertSensorRecord(newRecord, getApplicationContext());
+                   dataStore.saveSensorRecord(newRecord, getApplicationContext());
                    lastSeenTimes.put(advMac, sdf.parse(newRecord.getTimestamp()));
                  }
                   } else {
 
                  if (newRecord.getType() != 0x06){
 
-                 dataStore.insertSensorRecord(newRecord, getApplicationContext());
+                 dataStore.saveSensorRecord(newRecord, getApplicationContext());
                  lastSeenTimes.put(advMac, sdf.parse(newRecord.getTimestamp()));
 
                  }
@@ -2024,7 +2027,7 @@ public class GatewayService extends Service {
                   // 6, which closes right after service discovery.
                   if (newRecord.status == 0x04){
 
-                    if (sendingFlag.compareAndSet(false, true)) {
+                    if (uartService != null && sendingFlag.compareAndSet(false, true)) {
                       currentDeviceAddress = advMac;
                       initTagState(advMac);
                       bluetoothState = 0;
@@ -2077,7 +2080,7 @@ public class GatewayService extends Service {
 
                   } else if(newRecord.status == 0x06){
 
-                    if (sendingFlag.compareAndSet(false, true)) {
+                    if (uartService != null && sendingFlag.compareAndSet(false, true)) {
                       currentDeviceAddress = advMac;
                       initTagState(advMac);
 
@@ -2150,9 +2153,9 @@ public class GatewayService extends Service {
 
                   lastLocationTime = (System.currentTimeMillis()/1000);
 
-                  dataStore.insertLocation(newLocationRecord);
+                  dataStore.saveLocationRecord(newLocationRecord);
 
-                  sensorDataSink.saveLocation(newLocationRecord);
+                  sensorDataSink.insertLocation(newLocationRecord);
 
               } else
 
@@ -2163,7 +2166,7 @@ public class GatewayService extends Service {
 
                   // Door activity is stored only once cloudClient exists, which onCreate sets.
                   if (newRecord != null && cloudClient != null){
-                      dataStore.insertDoorActivity(newRecord);
+                      dataStore.saveDoorStatusRecord(newRecord);
                   }
 
               }
@@ -2176,7 +2179,7 @@ public class GatewayService extends Service {
 
   private void saveRecord(JsonRecord rec) {
 
-    this.dataStore.insertJsonRecord(rec, getApplicationContext());
+    this.dataStore.savePostMessage(rec, getApplicationContext());
 
   }
 
@@ -2243,7 +2246,7 @@ public class GatewayService extends Service {
               if(payloadList != null && payloadList.size() > 0) {
                 String message = Integer.toString(payloadList.size())+" - Messages to be sent";
                 AppUtils.sendBroadcastMessage(GatewayService.this, "GatewayServiceMessage", message);
-                cloudClient.postMessages(payloadList);
+                cloudClient.sendBatch(payloadList);
                 AppUtils.sendTrepnAppState(GatewayService.this, 3, "Attempt to post data to cloud");
               }
             }
@@ -2289,7 +2292,7 @@ public class GatewayService extends Service {
               // and rely on onDestroy to start it again.
               if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
-                  scanner.requestRestart();
+                  scanner.restartScan();
 
               } else {
                   Intent intent = new Intent(getApplicationContext(), GatewayService.class);
@@ -2409,7 +2412,7 @@ public class GatewayService extends Service {
 
                             AppPrefs prefs = new AppPrefs(getApplicationContext());
                             saskey = AppPrefs.getString(AppPrefs.KEY_SAS_URL);
-                            cloudClient.fetchSas(saskey);
+                            cloudClient.fetchSasToken(saskey);
                             Log.d("fetchSAS", "true");
 
                         } else {
@@ -2554,7 +2557,7 @@ public class GatewayService extends Service {
                         objRoot.put("GwId", "tbx-fx-10001");
                         objRoot.put("GwParam", objGwParam);
 
-                        cloudClient.postGatewayInfo(objRoot);
+                        cloudClient.sendAsync(objRoot);
 
 
                     } catch (JSONException e) {
@@ -2610,6 +2613,7 @@ public class GatewayService extends Service {
                     if (alarmHandler == null) {
                         alarmHandler = new Handler(serviceThread.getLooper());
                     }
+                    alarmHandler.post(alarmTask);
 
                 }
             }
@@ -2686,9 +2690,9 @@ public class GatewayService extends Service {
 
         // Returns only when all three permissions are missing. This is the last step, so the
         // settings above are already loaded. A missing number is stored as the string "null".
-        if (androidx.core.content.a_2.a(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         String mPhoneNumber = tMgr.getLine1Number();
@@ -2830,22 +2834,22 @@ public class GatewayService extends Service {
           new NotificationCompat.Builder(this,
               NOTIFICATION_CHANNEL_ID);
       notification = notificationBuilder
-          .E(true)
-          .u("TagSync Service ")
-          .t("Running")
-          .K(Drawables.ic_stat_tagsync)
-          .s(pendingIntent)
-          .c();
+          .setOngoing(true)
+          .setContentTitle("TagSync Service ")
+          .setContentText("Running")
+          .setSmallIcon(Drawables.ic_stat_tagsync)
+          .setContentIntent(pendingIntent)
+          .build();
     }
     else {
       NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-      notificationBuilder.m(false);
-      notificationBuilder.T(0L);
-      notificationBuilder.u("TagSync Service");
-      notificationBuilder.K(Drawables.ic_stat_tagsync);
-      notificationBuilder.t("Running");
-      notificationBuilder.G(2);
-      notification = notificationBuilder.c();
+      notificationBuilder.setAutoCancel(false);
+      notificationBuilder.setWhen(0L);
+      notificationBuilder.setContentTitle("TagSync Service");
+      notificationBuilder.setSmallIcon(Drawables.ic_stat_tagsync);
+      notificationBuilder.setContentText("Running");
+      notificationBuilder.setPriority(2);
+      notification = notificationBuilder.build();
     }
 
     startForeground(101, notification);
@@ -2878,7 +2882,7 @@ public class GatewayService extends Service {
       sendingFlag = new AtomicBoolean(false);
       bluetoothState = 0;
 
-    locationRequest.P(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     tagStatusMap = new HashMap<>();
     sensorRecords = new HashMap<String, TagRecord>();
@@ -2921,7 +2925,11 @@ public class GatewayService extends Service {
 
     // CommandReceiver takes the system-wide intents from buildServiceIntentFilter, including
     // BOOT_COMPLETED.
-    registerReceiver(restartReceiver, smsIntentFilter);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(restartReceiver, smsIntentFilter, Context.RECEIVER_EXPORTED);
+    } else {
+      registerReceiver(restartReceiver, smsIntentFilter);
+    }
 
   }
 
@@ -3041,7 +3049,7 @@ public class GatewayService extends Service {
       unsentMessages = payloadList;
 
       if (payloadList.size() > 0) {
-        cloudClient.postQueuedMessages(payloadList);
+        cloudClient.sendBatchSync(payloadList);
       }
 
     } catch (Exception ignore) {
@@ -3215,7 +3223,7 @@ public class GatewayService extends Service {
         @Override
         protected Boolean doInBackground(Void... arg0) {
 
-            return cloudClient.flush();
+            return cloudClient.sendBackup();
 
         }
 
@@ -3227,7 +3235,7 @@ public class GatewayService extends Service {
                 unsentMessages = new ArrayList<>();
                 queuedMessages = new ArrayList<>();
 
-                dataStore.clearSentMessages();
+                dataStore.clearPostMessageData();
 
             }
 
@@ -3243,7 +3251,7 @@ public class GatewayService extends Service {
     public class SaveTempHumidityTask extends AsyncTask<Void, Void, Void> {
 
         public SensorRecord value;
-        public Context context;
+        public Context context = getApplicationContext();
 
         public SaveTempHumidityTask(SensorRecord m) {
 
@@ -3256,7 +3264,7 @@ public class GatewayService extends Service {
 
             try {
 
-                dataStore.insertSensorRecord(value, context);
+                dataStore.saveSensorRecord(value, context);
 
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
@@ -3269,7 +3277,7 @@ public class GatewayService extends Service {
     public class SaveLightTask extends AsyncTask<Void, Void, Void> {
 
         public MotionRecord value;
-        public Context context;
+        public Context context = getApplicationContext();
 
         public SaveLightTask(MotionRecord m) {
 
@@ -3281,7 +3289,7 @@ public class GatewayService extends Service {
         protected Void doInBackground(Void... arg0) {
 
             try {
-                dataStore.insertMotion(value, context);
+                dataStore.saveTempRecord2(value, context);
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
             }
@@ -3293,7 +3301,7 @@ public class GatewayService extends Service {
     public class SaveSensorRecordTask extends AsyncTask<Void, Void, Void> {
 
         public CounterRecord value;
-        public Context context;
+        public Context context = getApplicationContext();
 
         public SaveSensorRecordTask(CounterRecord m) {
 
@@ -3306,7 +3314,7 @@ public class GatewayService extends Service {
 
             try {
 
-                dataStore.insertCounter(value, context);
+                dataStore.saveProbeRecord(value, context);
 
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
@@ -3323,7 +3331,7 @@ public class GatewayService extends Service {
     public class SaveKeyRecordTask extends AsyncTask<Void, Void, Void> {
 
         public FileRecord value;
-        public Context context;
+        public Context context = getApplicationContext();
 
         public SaveKeyRecordTask(FileRecord m) {
 
@@ -3336,10 +3344,10 @@ public class GatewayService extends Service {
 
             try {
 
-                dataStore.insertFileRecord(value, context);
+                dataStore.saveTempRecord(value, context);
 
-                sensorDataSink.saveFileRecord(value, context);
-                sensorDataSink.updateLatest(value.tagId);
+                sensorDataSink.insertTemp(value, context);
+                sensorDataSink.getLatestTemp(value.tagId);
 
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
@@ -3352,7 +3360,7 @@ public class GatewayService extends Service {
     public class SaveCounterTask extends AsyncTask<Void, Void, Void> {
 
         public InternalTempRecord value;
-        public Context context;
+        public Context context = getApplicationContext();
 
         public SaveCounterTask(InternalTempRecord m) {
 
@@ -3364,7 +3372,7 @@ public class GatewayService extends Service {
         protected Void doInBackground(Void... arg0) {
 
             try {
-                dataStore.insertInternalTemp(value, context);
+                dataStore.saveInternalTempRecord(value, context);
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
             }
@@ -3377,7 +3385,7 @@ public class GatewayService extends Service {
     public class SaveSensorReadingTask extends AsyncTask<Void, Void, Void> {
 
         public MTagRawRecord value;
-        public Context context;
+        public Context context = getApplicationContext();
 
         public SaveSensorReadingTask(MTagRawRecord m) {
 
@@ -3390,7 +3398,7 @@ public class GatewayService extends Service {
 
             try {
 
-                dataStore.insertRawRecord(value, context);
+                dataStore.saveMTagRawRecord(value, context);
 
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
@@ -3403,7 +3411,7 @@ public class GatewayService extends Service {
     public class SaveFlagTask extends AsyncTask<Void, Void, Void> {
 
         public SessionInfo value;
-        public Context context;
+        public Context context = getApplicationContext();
 
         public SaveFlagTask(SessionInfo m) {
 
@@ -3415,7 +3423,7 @@ public class GatewayService extends Service {
         protected Void doInBackground(Void... arg0) {
 
             try {
-                dataStore.insertSessionInfo(value, context);
+                dataStore.saveEmonRecord(value, context);
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
             }
@@ -3427,7 +3435,7 @@ public class GatewayService extends Service {
     public class SaveMotionTask extends AsyncTask<Void, Void, Void> {
 
         public AlarmEventRecord value;
-        public Context context;
+        public Context context = getApplicationContext();
 
         public SaveMotionTask(AlarmEventRecord m) {
 
@@ -3440,7 +3448,7 @@ public class GatewayService extends Service {
 
             try {
 
-                dataStore.insertAlarmEvent(value, context);
+                dataStore.saveBmpRecord(value, context);
 
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
@@ -3453,7 +3461,7 @@ public class GatewayService extends Service {
     public class SaveAlarmTask extends AsyncTask<Void, Void, Void> {
 
         public EventRecord value;
-        public Context context;
+        public Context context = getApplicationContext();
 
         public SaveAlarmTask(EventRecord m) {
 
@@ -3466,7 +3474,7 @@ public class GatewayService extends Service {
 
             try {
 
-                dataStore.insertEvent(value, context);
+                dataStore.saveRawShockRecord(value, context);
 
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
@@ -3479,7 +3487,7 @@ public class GatewayService extends Service {
     public class SaveStatusTask extends AsyncTask<Void, Void, Void> {
 
         public MxExceptionRecord value;
-        public Context context;
+        public Context context = getApplicationContext();
 
         public SaveStatusTask(MxExceptionRecord m) {
 
@@ -3491,7 +3499,7 @@ public class GatewayService extends Service {
         protected Void doInBackground(Void... arg0) {
 
             try {
-                dataStore.insertException(value, context);
+                dataStore.saveMxExceptionRecord(value, context);
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
             }
@@ -3503,7 +3511,7 @@ public class GatewayService extends Service {
     public class SaveEventTask extends AsyncTask<Void, Void, Void> {
 
         public DoorRecord value;
-        public Context context;
+        public Context context = getApplicationContext();
 
         public SaveEventTask(DoorRecord m) {
 
@@ -3515,7 +3523,7 @@ public class GatewayService extends Service {
         protected Void doInBackground(Void... arg0) {
 
             try {
-                dataStore.insertDoorRecord(value, context);
+                dataStore.saveLightRecord(value, context);
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
             }
@@ -3527,7 +3535,7 @@ public class GatewayService extends Service {
     public class SaveStateTask extends AsyncTask<Void, Void, Void> {
 
         public MxShockRecord value;
-        public Context context;
+        public Context context = getApplicationContext();
 
         public SaveStateTask(MxShockRecord m) {
 
@@ -3539,7 +3547,7 @@ public class GatewayService extends Service {
         protected Void doInBackground(Void... arg0) {
 
             try {
-                dataStore.insertShock(value, context);
+                dataStore.saveMxShockRecord(value, context);
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
             }
@@ -3551,7 +3559,7 @@ public class GatewayService extends Service {
     public class SaveBatteryTask extends AsyncTask<Void, Void, Void> {
 
         public ShTagRecord value;
-        public Context context;
+        public Context context = getApplicationContext();
 
         public SaveBatteryTask(ShTagRecord m) {
 
@@ -3563,7 +3571,7 @@ public class GatewayService extends Service {
         protected Void doInBackground(Void... arg0) {
 
             try {
-                dataStore.insertShTag(value, context);
+                dataStore.saveShockRecord(value, context);
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
             }

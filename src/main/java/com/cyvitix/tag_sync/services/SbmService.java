@@ -35,6 +35,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import ble.BleScanManager;
 import bridge.SbmController;
@@ -382,6 +383,7 @@ public class SbmService extends Service {
             AppUtils.runDelayedSeconds(3, new AppUtils.Callback() {
                 @Override
                 public void call() {
+                    geofencingClient.addGeofences(geofences, getGeofencePendingIntent());
                 }
             });
         }
@@ -724,6 +726,13 @@ public class SbmService extends Service {
                         .setExpirationDuration(Integer.parseInt(validity) * 60 * 1000)
                         .setTransitionTypes(3)
                         .build());
+                geofencingClient.addGeofences(geofences, getGeofencePendingIntent());
+                // Kept for the breach check below and for the restart: the fence, and its end in
+                // epoch milliseconds.
+                preferences.put(AppPrefs.KEY_GEOFENCE_LAT, latitude);
+                preferences.put(AppPrefs.KEY_GEOFENCE_LNG, longitude);
+                preferences.put(AppPrefs.KEY_GEOFENCE_RADIUS, radius);
+                preferences.putLong(AppPrefs.KEY_GEOFENCE_VALIDITY, System.currentTimeMillis() + Long.parseLong(validity) * 60 * 1000);
                 Intent broadcastTag = new Intent("intent_validity_geofence");
                 broadcastTag.putExtra("value", 0);
                 LocalBroadcast.getInstance(SbmService.this.getApplicationContext()).sendBroadcast(broadcastTag);
@@ -790,6 +799,9 @@ public class SbmService extends Service {
                 String clientID = intent.getStringExtra("sbmClientID");
                 String encryptionKey = intent.getStringExtra("encryptionKeyPrimary");
                 int bluetoothState = bluetoothAdapter.getState();
+                // The bike's adverts are matched against this address in MtagAdv.
+                AppPrefs.connectedSbmAddress = tagname;
+                AppPrefs.encryptionKey = encryptionKey;
             }
             if ("initiateDFU".equals(intent.getAction())) {
                 final String mDeviceAddress = intent.getStringExtra("deviceAddress");
@@ -1118,8 +1130,9 @@ public class SbmService extends Service {
                         return;
                     }
                     final Intent broadcastTag = new Intent("BikeRssi");
-                    broadcastTag.putExtra("rssi", resultObject.getRssi());
-                    broadcastTag.putExtra("address", resultObject.getAddress());
+                    broadcastTag.putExtra("rssi", Integer.parseInt(resultObject.getRssi()));
+                    broadcastTag.putExtra("mac", resultObject.getAddress());
+                    LocalBroadcast.getInstance(context).sendBroadcast(broadcastTag);
                     SimpleDateFormat iotFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     MTagScanData tagPayload = new MTagScanData();
                     tagPayload.address = address;
@@ -1214,6 +1227,7 @@ public class SbmService extends Service {
                                     if (uartService != null) {
                                         Log.d("SBM", "connect" + " " + address);
                                         connecting.set(true);
+                                        AppPrefs.sbmConnected = true;
                                         // Scanning is stopped before connecting. It is restarted
                                         // on disconnect, on adapter ON and on RestartScan.
                                         bleScanner.stopBleScan();
@@ -1488,7 +1502,8 @@ public class SbmService extends Service {
         if (preferences.hasKey(AppPrefs.KEY_GEOFENCE_VALIDITY)) {
             if (keyFobValidity2 > 0 && keyFobValidity != 0) {
                 Intent broadcastTag = new Intent("intent_status_geofence");
-                broadcastTag.putExtra("value", keyFobValidity2);
+                // The bike takes the remaining time in minutes.
+                broadcastTag.putExtra("value", keyFobValidity2 / 60000);
                 LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(broadcastTag);
                 Intent broadcastTag2 = new Intent("intent_validity_geofence");
                 broadcastTag2.putExtra("value", 0);
@@ -1565,9 +1580,9 @@ public class SbmService extends Service {
 
         // getLastKnownLocation below needs a location permission. This returns silently unless one
         // of the two results equals PERMISSION_GRANTED.
-        if (androidx.core.content.a_2.a(SbmService.this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(SbmService.this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a_2.a(SbmService.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                ContextCompat.checkSelfPermission(SbmService.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -1603,9 +1618,9 @@ public class SbmService extends Service {
     private void updateLocation(String tagAddress) {
         try {
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-            if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED &&
-                    androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -1680,24 +1695,24 @@ public class SbmService extends Service {
             manager.createNotificationChannel(notificationChannel);
 
             notification = new NotificationCompat.Builder(this, CHANNEL_ONE_ID)
-                    .E(true)
-                    .u("SmartBike Service")
-                    .t("Running")
-                    .K(AppConstants.SMALL_ICON)
-                    .s(pendingIntent);
+                    .setOngoing(true)
+                    .setContentTitle("SmartBike Service")
+                    .setContentText("Running")
+                    .setSmallIcon(AppConstants.SMALL_ICON)
+                    .setContentIntent(pendingIntent);
 
         } else {
             notification = new NotificationCompat.Builder(this);
-            notification.m(false);
-            notification.T(0L);
-            notification.u("SmartBike Service");
-            notification.K(AppConstants.SMALL_ICON);
-            notification.t("Running");
-            notification.G(2);
+            notification.setAutoCancel(false);
+            notification.setWhen(0L);
+            notification.setContentTitle("SmartBike Service");
+            notification.setSmallIcon(AppConstants.SMALL_ICON);
+            notification.setContentText("Running");
+            notification.setPriority(2);
         }
 
         // Notification id 101 is also cleared by cancelAll in onDestroy.
-        startForeground(101, notification.c());
+        startForeground(101, notification.build());
     }
 
     /**

@@ -151,10 +151,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         private String fetchCustomerAddress(String customerName) {
-            HttpUrl url = new HttpUrl.Builder()
-                    .scheme("http")
-                    .host("customer-registry.example")
-                    .port(8080)
+            HttpUrl url = HttpUrl.get("http://" + AppPrefs.getString(AppPrefs.KEY_CUSTOMER_REGISTRY_HOST)).newBuilder()
                     .addPathSegments("restservice/v1/master/customer")
                     .addQueryParameter("name", customer)
                     .build();
@@ -197,7 +194,7 @@ public class LoginActivity extends AppCompatActivity {
             Request request = new Request.Builder()
                     .url(AppPrefs.getServerUrl())
                     .method("POST", body)
-                    .k(body)
+                    .post(body)
                     .build();
             Log.d("requestBody", body.toString());
             try (Response response = httpClient.newCall(request).execute()) {
@@ -244,7 +241,7 @@ public class LoginActivity extends AppCompatActivity {
                         db.saveTagLog(macId, assetId, 0, 0, 0);
                     } else {
                         db.saveTagLog(macId, assetId, Integer.parseInt(counter), Long.parseLong(unixTime), 0);
-                        Log.d("macIdCounter", "" + db.getTagLog(macId).counter);
+                        Log.d("macIdCounter", "" + db.getTagLog(macId).rssi);
                     }
                 }
             } catch (Exception e) {

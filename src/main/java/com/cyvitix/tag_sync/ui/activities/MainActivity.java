@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            GatewayService.GatewayBinder binder = (GatewayService.GatewayBinder) service;
+            GatewayService.LocalBinder binder = (GatewayService.LocalBinder) service;
             gatewayService = binder.getService();
             serviceBound = true;
         }
@@ -118,6 +118,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void bindViews() {
         viewPager = (ViewPager)findViewById(AppIds.VIEW_PAGER);
+        toolbar = (Toolbar)findViewById(AppIds.TOOLBAR);
+        gatewaySwitch = (Switch)findViewById(AppIds.GATEWAY_SWITCH);
+        deviceStatusView = (CompoundCtrlTvTv)findViewById(AppIds.DEVICE_STATUS);
     }
 
     public void startGateway() {
@@ -178,6 +181,11 @@ public class MainActivity extends AppCompatActivity {
 
         AppPrefs appPrefs = new AppPrefs(this);
         appPrefs.remove(AppPrefs.SESSION_KEY);
+
+        bindViews();
+        if (checkPermissions()) {
+            onRequestPermissionsResult(87, new String[0], new int[0]);
+        }
     }
 
     @Override
@@ -228,7 +236,6 @@ public class MainActivity extends AppCompatActivity {
                     setSupportActionBar(toolbar);
                     setupSwitchListener();
                     startGateway();
-                    bindViews();
 
                     try {
                         AppUtils.runDelayedMillis(100, new AppUtils.Callback() {
@@ -262,10 +269,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent(this, GatewayService.class), serviceConnection, 0);
     }
 
     @Override
     public void onStop() {
+        unbindService(serviceConnection);
+        serviceBound = false;
         super.onStop();
     }
 }

@@ -1,0 +1,5 @@
+package data;
+
+/** Where a ConfigStore reads its configuration from. */
+public interface DataSource {
+}
