@@ -43,8 +43,8 @@ public class StartApp {
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         // The build folder holds test-classes, where this class was loaded from.
-        File buildDir = new File(StartApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
-        File png = new File(buildDir, "start-screen.png");
+        File testClasses = new File(ClassLoader.getSystemResource("start").toURI()).getParentFile();
+        File png = new File(testClasses.getParentFile(), "start-screen.png");
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
