@@ -1648,7 +1648,7 @@ public class SbmService extends Service {
                         bestLocation = l;
                     }
                 }
-                // In every state other than 2, this path ends in onLocationUnavailable.
+                // In every state other than 2, this path ends in updateBikeLastSeen.
                 if (bestLocation == null || System.currentTimeMillis() - bestLocation.getTime() >= 600000L
                         || AppPrefs.bikeState != 2) {
                     // Falls back to the coordinates cached by the RSSI timer when they are under
@@ -1658,7 +1658,7 @@ public class SbmService extends Service {
                         saveLocationRecord(Double.valueOf(AppPrefs.latitude), Double.valueOf(AppPrefs.longitude), AppPrefs.lastLocationTime, tagAddress);
                         return;
                     }
-                    locationStore.onLocationUnavailable(tagAddress);
+                    locationStore.updateBikeLastSeen(tagAddress);
                     return;
                 }
                 latitude = bestLocation.getLatitude();

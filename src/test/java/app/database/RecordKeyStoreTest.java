@@ -1,0 +1,55 @@
+package app.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.metrics.GeoRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordKeyStoreTest {
+
+    private Context ctx;
+
+    @Before
+    public void setUp() {
+        DbTestSupport.freshDatabases();
+        ctx = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void syncProgressUpdatesTheOneRowOfItsTag() {
+        // the login saves the server's key; a later GATT sync moves it on
+        new IotDatabase(ctx).saveTagLog("AA:00:00:00:00:01", "asset-1", 7, 1767000000L, 0);
+        RecordKeyStore store = new RecordKeyStore(ctx);
+        store.saveRecordKey("AA:00:00:00:00:01", 77L, 41, 1767322245L, 1);
+
+        GeoRecord log = new IotDatabase(ctx).getTagLog("AA:00:00:00:00:01");
+        assertEquals("AA:00:00:00:00:01", log.cellId);
+        assertEquals(41, log.rssi);
+        assertEquals(1767322245L, log.timestamp);
+        assertEquals(1, log.batteryLevel);
+        assertEquals(41, store.getRecordKey("AA:00:00:00:00:01").rssi);
+        assertNull(store.getRecordKey("AA:00:00:00:00:02"));
+    }
+
+    @Test
+    public void loginKeysReplaceTheStoredList() {
+        RecordKeyStore store = new RecordKeyStore(ctx);
+        store.insertRecordKey("AA:00:00:00:00:01", "asset-1", 5, 1767000000L, 0);
+
+        store.clearMdRecordKeys();
+        store.insertMdRecordKey("AA:00:00:00:00:02", "asset-2", 12, 1767000300L, 0);
+
+        assertNull(store.getRecordKey("AA:00:00:00:00:01"));
+        assertEquals(12, store.getRecordKey("AA:00:00:00:00:02").rssi);
+        assertEquals(1767000300L, store.getRecordKey("AA:00:00:00:00:02").timestamp);
+    }
+}
