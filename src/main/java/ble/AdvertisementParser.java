@@ -373,6 +373,7 @@ public class AdvertisementParser {
                 MTagScanData tag = parseA8Record(manufacturers, address);
 
                 tag.setAddress(btDev.getAddress());
+                tag.flags = result.getScanRecord().getAdvertiseFlags();
                 tag.setScanTime(scanTime);
                 // Whole seconds since the epoch; scanTime is a separate value from AppUtils.
                 tag.setTimestamp(System.currentTimeMillis() / 1000L);

@@ -2596,6 +2596,7 @@ public class GatewayService extends Service {
                 sensorHandler.postDelayed(whitelistCheckTask, 5*1000);
 
                 networkHandler.post(sasFetchTask);
+                networkHandler.post(sensorFetchTask);
 
               Log.d("duration", restartIntervalMs + "");
               if (restartHandler == null) {
@@ -3325,8 +3326,8 @@ public class GatewayService extends Service {
     }
 
     /**
-     * Besides the database insert, this also writes to sensorDataSink and updates the latest entry
-     * for value.tagId.
+     * Besides the database insert, this also writes to sensorDataSink and reads back its latest
+     * entry for value.tagId.
      */
     public class SaveKeyRecordTask extends AsyncTask<Void, Void, Void> {
 

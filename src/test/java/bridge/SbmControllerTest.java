@@ -1,0 +1,162 @@
+package bridge;
+
+import static com.cyvitix.gateway_library.utility.bluetooth.SbmNrfUartService.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+
+import com.cyvitix.tag_sync.services.SbmService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Map;
+
+import app.database.SmartBikeStore;
+import cloudstub.CloudStub;
+import example.SbmExample;
+import prefs.AppPrefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class SbmControllerTest {
+    // The bike store outlives a test, so each test has its own bike.
+    static int bikes = 0;
+    final String BIKE = "C0:FF:EE:00:00:1" + bikes++;
+    static final String KEY = "00112233445566778899aabbccddeeff";
+    BikeRig rig;
+    CloudStub cloud;
+    SbmExample.Events events = new SbmExample.Events();
+    SbmController controller;
+
+    /** The SAS parameters come with a token that the cloud stand-in issued for the device. */
+    @Before
+    public void start() throws Exception {
+        rig = new BikeRig(BIKE);
+        cloud = CloudStub.start(new File("stubs/cloudstub/sample-data.json"));
+        new AppPrefs(rig.app).putInt(AppPrefs.KEY_PING_PORT, cloud.httpPort());
+        HttpURLConnection sas = (HttpURLConnection) new URL("http://" + cloud.address() + "/external/sdk/v1/generate-sas").openConnection();
+        sas.setDoOutput(true);
+        sas.setRequestProperty("Ocp-Apim-Subscription-Key", "sub-key-acme");
+        sas.getOutputStream().write("{\"deviceId\":\"bike-1\"}".getBytes());
+        Map<String, Object> parameters = SbmExample.sasParameters();
+        parameters.put("sasToken", sas.getHeaderField("tbx-sas-token"));
+        controller = new SbmController(rig.app, parameters, "client-1", events);
+        rig.startService();
+    }
+
+    @After
+    public void stop() {
+        rig.stop();
+        cloud.stop();
+    }
+
+    private String last() {
+        return events.list.get(events.list.size() - 1);
+    }
+
+    /** Connects the controller to the bike: the request, the bike's advert, the bike's answer. */
+    void connect() throws Exception {
+        controller.connect("client-1", BIKE, KEY, "");
+        rig.idle();
+        rig.advertise(-60);
+        rig.acceptConnection();
+    }
+
+    @Test
+    public void startSavesTheSasDetailsAndRunsTheService() {
+        assertEquals("bike-1", AppPrefs.getStoredString(AppPrefs.KEY_DEVICE_ID));
+        assertEquals("5550100", AppPrefs.getStoredString(AppPrefs.mobileNumberKey));
+        assertEquals("client-1", AppPrefs.getStoredString(AppPrefs.clientIdKey));
+        assertEquals("SmartBike Service", shadowOf(shadowOf(rig.service.get()).getLastForegroundNotification()).getContentTitle());
+        assertEquals(1, shadowOf(rig.adapter.getBluetoothLeScanner()).getActiveScans().size());
+    }
+
+    @Test
+    public void connectsWhenTheBikeAdvertisesAndReportsItsStates() throws Exception {
+        assertEquals(201, controller.connect("client-1", BIKE, KEY, "").code);
+        assertEquals(Arrays.asList("onLockCommand SEND_LOCK", "onProximity NOT_SEEN"), events.list);
+        assertEquals(1, new SmartBikeStore(rig.app).getBikeLastState(BIKE));
+        rig.idle();
+        rig.advertise(-60);
+        rig.acceptConnection();
+        assertEquals(SbmController.ConnectionState.CONNECTED, controller.getConnectionState());
+        assertEquals(301, controller.connect("client-1", BIKE, KEY, "").code);
+
+        rig.notifyState(2);
+        assertTrue(events.list.contains("onBikeState BIKE_STATE_STARTED"));
+        // The state's sbmData row goes up with the next upload (every 60 s); the row keeps the
+        // previous state and the new one as its rssi.
+        rig.await(() -> {
+            rig.idleFor(60);
+            return cloud.received("/devices/bike-1/messages/events").stream().anyMatch(r -> r.status == 204
+                    && r.body.matches(".*\"sbmData\":\\[.*\\{\"nodeId\":\"" + BIKE + "\"[^}]*\"NdRssi\":\"2\".*"));
+        });
+
+        events.list.clear();
+        rig.disconnect();
+        assertTrue(events.list.containsAll(Arrays.asList("onBikeState BIKE_STATE_UNKNOWN", "onProximity NOT_SEEN")));
+        assertEquals(SbmController.ConnectionState.DISCONNECTED, controller.getConnectionState());
+    }
+
+    @Test
+    public void lockLearnAndUnlockReachTheBike() throws Exception {
+        assertEquals(401, controller.requestUnlock().code);
+        connect();
+        controller.toggleLock();
+        assertEquals("onLockCommand SEND_UNLOCK", last());
+        rig.idle();
+        assertEquals(0, new SmartBikeStore(rig.app).getBikeLastState(BIKE));
+        assertArrayEquals(new byte[]{0}, rig.written(SBM_SERVICE, START_STOP_CHARACTERISTIC));
+
+        assertEquals(201, controller.setLearnMode(SbmController.LearnMode.ENABLE, true).code);
+        rig.idle();
+        assertArrayEquals(new byte[]{5}, rig.written(SBM_SERVICE, LEARN_MODE_CHARACTERISTIC));
+        assertTrue(events.list.contains("onLearnMode DISABLE"));
+
+        rig.notifyState(3);
+        assertEquals(301, controller.requestUnlock().code);
+        rig.notifyState(0);
+        assertEquals(302, controller.requestUnlock().code);
+        rig.notifyState(4);
+        assertEquals(201, controller.requestUnlock().code);
+        rig.idle();
+        assertArrayEquals(new byte[]{1}, rig.written(SBM_SERVICE, LEARN_MODE_CHARACTERISTIC));
+        assertTrue(events.list.contains("onStarted"));
+
+        controller.forceDisconnect();
+        rig.idle();
+        assertEquals(SbmController.ConnectionState.DISCONNECTED, controller.getConnectionState());
+        events.list.clear();
+        controller.connect("client-1", BIKE, KEY, "");
+        assertEquals("onLockCommand SEND_UNLOCK", events.list.get(0));
+
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(rig.app, SbmService.class);
+        shadowOf(rig.app.getSystemService(ActivityManager.class)).setServices(Arrays.asList(running));
+        assertTrue(controller.isSbmServiceRunning(rig.app));
+        controller.stopSbmService(rig.app);
+        assertEquals(SbmService.class.getName(), shadowOf(rig.app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void rssiReadingsSmoothIntoProximity() throws Exception {
+        rig.advertise(-80);
+        rig.await(() -> events.list.contains("onProximity OUT_OF_RANGE"));
+        rig.advertise(-60);
+        rig.await(() -> last().equals("onProximity IN_RANGE"));
+        connect();
+        shadowOf(rig.gatt).setRssi(-120);
+        rig.await(() -> last().equals("onProximity OUT_OF_RANGE"));
+    }
+}

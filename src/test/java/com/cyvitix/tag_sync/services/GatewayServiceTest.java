@@ -1,0 +1,302 @@
+package com.cyvitix.tag_sync.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.database.IotDatabase;
+import app.database.RecordKeyStore;
+import app.database.SensorStore;
+import app.metrics.DoorActivityData;
+import app.metrics.InternalTempRecord;
+import app.metrics.MTagScanData;
+import app.metrics.SensorRecord;
+import app.metrics.ShTagRecord;
+import app.nrf.GattManager;
+import app.receiver.CommandReceiver;
+import app.tagbox.AppUtils;
+import broadcast.LocalBroadcast;
+import com.cyvitix.gateway_library.utility.bluetooth.NrfUartService;
+import prefs.AppPrefs;
+import resource.Drawables;
+
+/**
+ * The gateway service's jobs, each from the service's own start. The BLE scanner, GATT and the
+ * location provider are Robolectric's shadows; the test plays the radio's part with bytes it makes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GatewayServiceTest {
+
+    private static final String MAC = "C0:11:22:33:44:55";
+    private static final String OTHER_MAC = "C0:11:22:33:44:66";
+
+    private Application app;
+    private ServiceController<GatewayService> controller;
+    private GatewayService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        GattManager.instances.clear();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppPrefs prefs = new AppPrefs(app);
+        for (String host : new String[] {AppPrefs.KEY_GATEWAY_API_HOST, AppPrefs.KEY_SAS_API_HOST,
+                AppPrefs.KEY_CUSTOMER_REGISTRY_HOST, AppPrefs.KEY_PING_HOST}) {
+            prefs.putString(host, "127.0.0.1");
+        }
+        // Background tasks run where they are started, so each step ends with its rows written.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        NrfUartService uart = Robolectric.buildService(NrfUartService.class).create().get();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, NrfUartService.class),
+                new ComponentName(app, NrfUartService.class), uart.onBind(null));
+        controller = Robolectric.buildService(GatewayService.class).create();
+        service = controller.get();
+        runFor(1000); // the scanner starts one second after the service
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
+    @Test
+    public void serviceStartsScanningWithItsTasksPosted() {
+        assertEquals(Drawables.ic_stat_tagsync,
+                shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        ShadowApplication.Wrapper commands = null;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof CommandReceiver) {
+                commands = w;
+            }
+        }
+        assertTrue(commands.intentFilter.hasAction("com.cyvitix.intent.stop_services"));
+        assertEquals(Context.RECEIVER_EXPORTED, commands.flags & Context.RECEIVER_EXPORTED);
+        assertNotNull(scanIntent());
+        // Every repeating task waits for its interval: nothing is due after idling.
+        long now = SystemClock.uptimeMillis();
+        assertTrue(shadowOf(service.postThread.getLooper()).getNextScheduledTaskTime().toMillis() > now);
+        assertTrue(shadowOf(service.serviceThread.getLooper()).getNextScheduledTaskTime().toMillis() > now);
+    }
+
+    @Test
+    public void tagAdvertisementIsStoredOnceInsideTheDuplicateWindow() throws Exception {
+        advertise(OTHER_MAC);
+        advertise(OTHER_MAC);
+
+        MTagScanData row = only(new IotDatabase(app).getMTagScanRecords(), r -> OTHER_MAC.equals(r.getNodeId()));
+        assertEquals("25.34", row.getTemp());
+        assertEquals("90", row.getBattery());
+        assertEquals(Long.valueOf(1000), row.getCounter());
+        assertEquals("25.34", new SensorStore(app).getLatestMTagScan(OTHER_MAC).getTemp());
+    }
+
+    @Test
+    public void tagIsSyncedOverGattAndTheNextSyncResumes() throws Exception {
+        long before = System.currentTimeMillis() / 1000;
+        advertise(MAC);
+        long after = System.currentTimeMillis() / 1000;
+        BluetoothGatt gatt = connectTag();
+        assertEquals(Arrays.toString(new byte[] {1, 0}), Arrays.toString(shadowOf(gatt).getLatestWrittenBytes()));
+
+        // One packet: tag clock 1000 (the advertised one), record key 42, one internal-temperature
+        // record (header 0x06): battery 87, 25.00 degrees, 10 s after the packet's time.
+        byte[] packet = reversed(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 87, 0x09, (byte) 0xC4, 0, 10, 0x06,
+                0, 42, 0, 0, 0x03, (byte) 0xE8});
+        notifyTx(gatt, packet);
+        InternalTempRecord row = only(new IotDatabase(app).getInternalTempRecords(), r -> MAC.equals(r.getNodeId()));
+        assertEquals("25.0", row.getTemp());
+        assertEquals("87.0", row.getBattery());
+        assertEquals(42, row.getRecKey());
+        String ts = row.getTimestamp();
+        assertTrue(ts.compareTo(AppUtils.formatEpochSeconds(before + 10)) >= 0
+                && ts.compareTo(AppUtils.formatEpochSeconds(after + 10)) <= 0);
+
+        byte[] end = new byte[20];
+        Arrays.fill(end, (byte) 0xFF);
+        notifyTx(gatt, end);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(41, new RecordKeyStore(app).getRecordKey(MAC).rssi);
+
+        // The next sync asks for the record after the stored one. A link without packets is
+        // released by the watchdog, which checks every 5 s.
+        advertise(MAC);
+        BluetoothGatt second = connectTag();
+        assertEquals(Arrays.toString(new byte[] {42, 0}), Arrays.toString(shadowOf(second).getLatestWrittenBytes()));
+        assertTrue(shadowOf(second).isConnected());
+        runFor(5000);
+        runFor(5000);
+        assertFalse(shadowOf(second).isConnected());
+    }
+
+    @Test
+    public void otherLocalMessagesReachTheirRows() throws Exception {
+        SensorRecord qtag = new SensorRecord();
+        qtag.setMacAddress("C0:00:00:00:00:01");
+        qtag.setTemperature("21.5");
+        qtag.setTimestamp("2024-05-01 10:00:00");
+        send(new Intent("QtagAdv").putExtra("QtagSensorExtra", qtag));
+
+        ShTagRecord shTag = new ShTagRecord();
+        shTag.setMacAddress("C0:00:00:00:00:02");
+        shTag.setTimestamp("2024-05-01 10:00:00");
+        send(new Intent("ShTagSyncAdv").putExtra("ShTagExtra", shTag));
+
+        MTagScanData probe = new MTagScanData();
+        probe.setAddress("C0:00:00:00:00:03");
+        probe.setSequence(7);
+        probe.setTagType(5);
+        probe.setScanTime("2024-05-01 10:00:00");
+        send(new Intent("MtagProbeAdv").putExtra("MtagSensorExtra", probe));
+
+        DoorActivityData door = new DoorActivityData();
+        door.nodeId = "C0:00:00:00:00:04";
+        door.doorStatus = "open";
+        door.timestamp = "2024-05-01 10:00:00";
+        send(new Intent("DoorActivityMessage").putExtra("door_act_data_extra", door));
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5);
+        fix.setLongitude(4.25);
+        fix.setAccuracy(12f);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+
+        IotDatabase db = new IotDatabase(app);
+        assertEquals("21.5", only(db.getSensorRecords(), r -> qtag.getNodeId().equals(r.getNodeId())).getTemp());
+        only(db.getShockRecords(), r -> shTag.getMacAddress().equals(r.getNodeId()));
+        only(db.getMTagScanRecords(), r -> probe.getNodeId().equals(r.getNodeId()));
+        assertEquals("12.0", only(db.getLocationRecords(), r -> "52.5".equals(r.getLatitude())).getAccuracy());
+        try (Cursor c = IotDatabase.DbHelper.getInstance(app).getReadableDatabase()
+                .rawQuery("SELECT DoorSts FROM doorStatusData WHERE nodeId = ?", new String[] {door.nodeId})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("open", c.getString(0));
+        }
+    }
+
+    private static <T> T only(List<T> rows, Predicate<T> match) {
+        List<T> found = rows.stream().filter(match).collect(Collectors.toList());
+        assertEquals(1, found.size());
+        return found.get(0);
+    }
+
+    /** A scan result with an a8 frame: mode 3, tag id 0x1234, tag clock 1000, battery 90, 25.34 degrees. */
+    private void advertise(String mac) throws Exception {
+        byte[] raw = new byte[31];
+        byte[] head = {2, 1, 6, 15, 0x16, 0x03, (byte) 0xA8, 0, 0, 0x34, 0x12, (byte) 0xE8, 0x03, 0, 0, 90,
+                0, (byte) 0xE6, 0x09};
+        System.arraycopy(head, 0, raw, 0, head.length);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(raw), -60,
+                SystemClock.elapsedRealtimeNanos());
+        Intent fill = new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
+                new ArrayList<>(Collections.singletonList(result)));
+        scanIntent().send(app, 0, fill);
+        idle();
+    }
+
+    /** The tag accepts the link and offers the UART service; the start request follows after 1 s. */
+    private BluetoothGatt connectTag() {
+        BluetoothGatt gatt = GattManager.instances.get(MAC).getGatt();
+        BluetoothGattService uart = new BluetoothGattService(GattManager.UART_SERVICE_UUID, 0);
+        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(GattManager.UART_TX_CHAR_UUID,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        tx.addDescriptor(new BluetoothGattDescriptor(GattManager.CLIENT_CONFIG_UUID, 0));
+        uart.addCharacteristic(tx);
+        uart.addCharacteristic(new BluetoothGattCharacteristic(GattManager.UART_RX_CHAR_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        shadowOf(gatt).addDiscoverableService(uart);
+        shadowOf(gatt).allowCharacteristicNotification(tx);
+        gatt.connect();
+        runFor(1000);
+        return gatt;
+    }
+
+    private void notifyTx(BluetoothGatt gatt, byte[] value) {
+        BluetoothGattCharacteristic tx =
+                gatt.getService(GattManager.UART_SERVICE_UUID).getCharacteristic(GattManager.UART_TX_CHAR_UUID);
+        tx.setValue(value);
+        // The stack hands a notification to the app's callback, as it does for every packet.
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);
+        idle();
+    }
+
+    private static byte[] reversed(byte[] bytes) {
+        byte[] out = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            out[i] = bytes[bytes.length - 1 - i];
+        }
+        return out;
+    }
+
+    private PendingIntent scanIntent() {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        return shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).pendingIntent();
+    }
+
+    private void send(Intent intent) {
+        LocalBroadcast.getInstance(app).sendBroadcast(intent);
+        idle();
+    }
+
+    private void runFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        idle();
+    }
+
+    /** Runs the main and the service's threads until nothing is due, twice, for tasks they hand each other. */
+    private void idle() {
+        for (int i = 0; i < 2; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+        }
+    }
+}
