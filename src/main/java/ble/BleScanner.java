@@ -409,7 +409,7 @@ public class BleScanner {
             }
 
             scanning = false;
-            if (!keepStateReceiver && receiverRegistered) {
+            if (!keepStateReceiver) {
                 receiverRegistered = false;
                 context.unregisterReceiver(stateReceiver);
             }

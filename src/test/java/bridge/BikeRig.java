@@ -106,7 +106,7 @@ public class BikeRig {
         await(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
         gatt = shadowOf(device).getBluetoothGatts().get(shadowOf(device).getBluetoothGatts().size() - 1);
         shadowOf(gatt).addDiscoverableService(service(SBM_SERVICE, BIKE_STATUS_CHARACTERISTIC, START_STOP_CHARACTERISTIC,
-                LEARN_MODE_CHARACTERISTIC, GEOFENCE_BREACH_CHARACTERISTIC, UUID.fromString("0000ab45-1212-efde-1523-785fef13d123")));
+                LEARN_MODE_CHARACTERISTIC, GEOFENCE_BREACH_CHARACTERISTIC));
         shadowOf(gatt).addDiscoverableService(service(KEYFOB_SERVICE, KEYFOB_CHARACTERISTIC));
         shadowOf(gatt).addDiscoverableService(service(GEOFENCE_SERVICE, GEOFENCE_STATUS_CHARACTERISTIC));
         shadowOf(gatt).addDiscoverableService(service(RSSI_SERVICE, RSSI_THRESHOLD_CHARACTERISTIC));

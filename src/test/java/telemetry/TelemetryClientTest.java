@@ -75,6 +75,6 @@ public class TelemetryClientTest {
 
         assertTrue(task.isComplete());
         assertFalse(task.isSuccessful());
-        assertNotNull(task.getException()); System.out.println("EXC " + task.getException() + " : " + task.getException().getCause());
+        assertNotNull(task.getException());
     }
 }

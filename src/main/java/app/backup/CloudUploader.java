@@ -196,7 +196,7 @@ public class CloudUploader {
         List<JsonRecord> records = null;
         if (isNetworkAvailable) {
             backupStore = new IotDatabase(appContext);
-            records = backupStore.getPostMessages();
+            records = backupStore.getBackupPostMessages();
             AppUtils.sendBroadcastExtra(appContext, "PeripheralStatus", "InternetConnectivityStatus", "Up");
             uploadStatus = true;
             if (records != null) {

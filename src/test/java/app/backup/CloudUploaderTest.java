@@ -208,7 +208,7 @@ public class CloudUploaderTest {
     }
 
     @Test
-    public void sendBackupDrainsTheBackupThenHandsOnTheTagLogs() throws Exception {
+    public void sendBackupSendsTheBackupThenHandsOnTheTagLogs() throws Exception {
         CloudUploader uploader = new CloudUploader(ctx);
         uploader.fetchSasToken(KEY);
         online(false);
@@ -217,7 +217,9 @@ public class CloudUploaderTest {
 
         assertTrue(uploader.sendBackup());
         assertEquals(Collections.singletonList(message("m1").toString()), eventsReceived());
-        assertEquals(Collections.emptyList(), backup());
+        // kept until GatewayService's CloudFlushTask, told of the success, clears it
+        assertEquals(Collections.singletonList(message("m1").toString()), backup());
+        db.clearPostMessageData();
 
         prefs.saveTagList(ctx, new JSONArray().put(new JSONObject().put("deviceId", "C1:00:00:00:00:01")).toString());
         db.saveTagLog("C1:00:00:00:00:01", "crate-1", 42, 1700000000L, 0);

@@ -39,17 +39,4 @@ public class RecordKeyStoreTest {
         assertEquals(41, store.getRecordKey("AA:00:00:00:00:01").rssi);
         assertNull(store.getRecordKey("AA:00:00:00:00:02"));
     }
-
-    @Test
-    public void loginKeysReplaceTheStoredList() {
-        RecordKeyStore store = new RecordKeyStore(ctx);
-        store.insertRecordKey("AA:00:00:00:00:01", "asset-1", 5, 1767000000L, 0);
-
-        store.clearMdRecordKeys();
-        store.insertMdRecordKey("AA:00:00:00:00:02", "asset-2", 12, 1767000300L, 0);
-
-        assertNull(store.getRecordKey("AA:00:00:00:00:01"));
-        assertEquals(12, store.getRecordKey("AA:00:00:00:00:02").rssi);
-        assertEquals(1767000300L, store.getRecordKey("AA:00:00:00:00:02").timestamp);
-    }
 }

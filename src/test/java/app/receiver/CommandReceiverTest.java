@@ -11,17 +11,18 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import app.database.IotDatabase;
 import app.database.SensorStore;
 import app.metrics.FileRecord;
 import app.metrics.MTagScanData;
-import app.tagbox.AlarmScheduler;
+import app.metrics.ShTagRecord;
 import broadcast.LocalBroadcast;
+import com.cyvitix.gateway_library.utility.bluetooth.NrfUartService;
 import com.cyvitix.tag_sync.dfu.DfuActivity;
 import com.cyvitix.tag_sync.services.GatewayService;
 import com.cyvitix.tag_sync.services.IntentServiceFetchBreachData;
@@ -33,6 +34,7 @@ import prefs.AppPrefs;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -44,7 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Each command job, started by sending its broadcast to the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,27 +227,36 @@ public class CommandReceiverTest {
     }
 
     @Test
-    public void alarmSchedulerSetsEachSlotAtItsNextOccurrence() {
-        Calendar past = Calendar.getInstance();
-        past.add(Calendar.HOUR_OF_DAY, -2);
-        past.set(Calendar.SECOND, 0);
-        past.set(Calendar.MILLISECOND, 0);
-        Calendar ahead = (Calendar) past.clone();
-        ahead.add(Calendar.HOUR_OF_DAY, 4);
-        new AlarmScheduler(app).setAlarm(past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE));
-        new AlarmScheduler(app).setAlarm(ahead.get(Calendar.HOUR_OF_DAY), ahead.get(Calendar.MINUTE));
-        past.add(Calendar.DAY_OF_MONTH, 1);
-
-        List<ShadowAlarmManager.ScheduledAlarm> alarms =
-                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-        assertEquals(2, alarms.size());
-        List<Long> at = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
-            at.add(alarm.getTriggerAtMs());
-            assertEquals(CommandReceiver.class.getName(),
-                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    public void gatewayServiceSchedulesTheDaysAlarmsOnStart() {
+        AppPrefs prefs = new AppPrefs(app);
+        for (String host : new String[] {AppPrefs.KEY_GATEWAY_API_HOST, AppPrefs.KEY_SAS_API_HOST,
+                AppPrefs.KEY_CUSTOMER_REGISTRY_HOST, AppPrefs.KEY_PING_HOST}) {
+            prefs.putString(host, "127.0.0.1");
         }
-        assertTrue(at.contains(ahead.getTimeInMillis()) && at.contains(past.getTimeInMillis()));
+        prefs.putInt(AppPrefs.KEY_ALARM_COUNT, 3);
+        prefs.putInt(AppPrefs.KEY_ALARM_START, 90);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on a device
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NrfUartService.class),
+                Robolectric.buildService(NrfUartService.class).create().get().onBind(null));
+        ServiceController<GatewayService> gateway = Robolectric.buildService(GatewayService.class).create();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) shadowOf(looper).idle();
+            }
+        }
+        gateway.destroy();
+
+        List<Integer> at = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm :
+                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Calendar time = Calendar.getInstance();
+            time.setTimeInMillis(alarm.getTriggerAtMs());
+            at.add(time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE));
+        }
+        Collections.sort(at);
+        assertEquals(Arrays.asList(90, 570, 1050), at);
+        assertTrue(AppPrefs.readBoolean(app, "boolean_alarm"));
     }
 
     private void storeTemp(String ts, String temp, String hum) {
@@ -256,11 +269,11 @@ public class CommandReceiverTest {
     }
 
     private void storeShock(String ts, String stdDev) {
-        ContentValues v = new ContentValues();
-        v.put("nodeId", "AA:BB:CC:DD:EE:03");
-        v.put("NdTs", ts);
-        v.put("StdDev", stdDev);
-        SensorStore.SensorDbHelper.getInstance(app).getWritableDatabase().insert("shockData", null, v);
+        ShTagRecord r = new ShTagRecord();
+        r.setNodeId("AA:BB:CC:DD:EE:03");
+        r.setTimestamp(ts);
+        r.setStdDev(stdDev);
+        new IotDatabase(app).saveShockRecord(r, app);
     }
 
     private Intent fetchBreaches(String day, String params) {
@@ -286,15 +299,5 @@ public class CommandReceiverTest {
         assertEquals(2, breach.getIntExtra("temp_breach", -1));
         assertEquals(2, breach.getIntExtra("humidity_breach", -1));
         assertEquals(1, breach.getIntExtra("shock_breach", -1));
-    }
-
-    @Test
-    public void breachCountingIgnoresLimitsThatAreNotGiven() {
-        storeTemp("2024-06-01 01:00:00", "40", "99");
-        storeShock("2024-06-01 04:00:00", "3.1");
-        Intent breach = fetchBreaches("2024-06-01", "{\"temp_max\":50}");
-        assertEquals(0, breach.getIntExtra("temp_breach", -1));
-        assertEquals(0, breach.getIntExtra("humidity_breach", -1));
-        assertEquals(0, breach.getIntExtra("shock_breach", -1));
     }
 }

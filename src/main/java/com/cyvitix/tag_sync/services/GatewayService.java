@@ -1606,7 +1606,7 @@ public class GatewayService extends Service {
               // compareAndSet lets exactly one advertisement claim the connection, once the UART
               // service is bound. The others only store their scan until the flag is released by a
               // disconnect, the packet watchdog or the checks above.
-              if (uartService != null && sendingFlag.compareAndSet(false, true)){
+              if (uartService != null && sendingFlag.compareAndSet(false,true)){
 
                 currentDeviceAddress = advMac;
                 bluetoothState = 0;
@@ -1709,7 +1709,7 @@ public class GatewayService extends Service {
               }
 
 
-              if (uartService != null && sendingFlag.compareAndSet(false, true)){
+              if (uartService != null && sendingFlag.compareAndSet(false,true)){
 
                 currentDeviceAddress = advMac;
                 initTagState(advMac);
@@ -1819,7 +1819,7 @@ public class GatewayService extends Service {
               }
 
 
-              if (uartService != null && sendingFlag.compareAndSet(false, true)){
+              if (uartService != null && sendingFlag.compareAndSet(false,true)){
 
                 currentDeviceAddress = advMac;
                 bluetoothState = 0;

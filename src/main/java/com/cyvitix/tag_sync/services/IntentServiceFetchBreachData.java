@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.database.IotDatabase;
 import app.database.SensorStore;
 
 import org.json.JSONObject;
@@ -13,8 +14,8 @@ import org.json.JSONObject;
  * Counts the stored readings between start_time and end_time (inclusive, "yyyy-MM-dd HH:mm:ss"
  * UTC, the form the readings' NdTs holds) that break the limits in breach_params, a JSON object
  * with temp_min, temp_max, humidity_min, humidity_max and shock_max. A missing limit is no limit.
- * Temperature and humidity come from the sensor store's tempData, shock (StdDev) from its
- * shockData.
+ * Temperature and humidity come from the sensor store's tempData, shock (StdDev) from the
+ * shockData where the gateway keeps shock readings (IotDatabase).
  */
 public class IntentServiceFetchBreachData extends IntentService {
 
@@ -38,8 +39,8 @@ public class IntentServiceFetchBreachData extends IntentService {
                 Intent broadcastIntent = new Intent("com.cyvitix.intent.breach");
                 broadcastIntent.putExtra("temp_breach", countOutside(db, "tempData", "Temp", startTime, endTime,
                         limits.optDouble("temp_min", -Double.MAX_VALUE), limits.optDouble("temp_max", Double.MAX_VALUE)));
-                broadcastIntent.putExtra("shock_breach", countOutside(db, "shockData", "StdDev", startTime, endTime,
-                        -Double.MAX_VALUE, limits.optDouble("shock_max", Double.MAX_VALUE)));
+                broadcastIntent.putExtra("shock_breach", countOutside(IotDatabase.DbHelper.getInstance(this).getReadableDatabase(),
+                        "shockData", "StdDev", startTime, endTime, -Double.MAX_VALUE, limits.optDouble("shock_max", Double.MAX_VALUE)));
                 broadcastIntent.putExtra("humidity_breach", countOutside(db, "tempData", "Hum", startTime, endTime,
                         limits.optDouble("humidity_min", -Double.MAX_VALUE), limits.optDouble("humidity_max", Double.MAX_VALUE)));
                 sendBroadcast(broadcastIntent);

@@ -801,7 +801,6 @@ public class SbmService extends Service {
                 int bluetoothState = bluetoothAdapter.getState();
                 // The bike's adverts are matched against this address in MtagAdv.
                 AppPrefs.connectedSbmAddress = tagname;
-                AppPrefs.encryptionKey = encryptionKey;
             }
             if ("initiateDFU".equals(intent.getAction())) {
                 final String mDeviceAddress = intent.getStringExtra("deviceAddress");

@@ -24,9 +24,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,8 +59,10 @@ import app.metrics.SensorRecord;
 import app.metrics.ShTagRecord;
 import app.nrf.GattManager;
 import app.receiver.CommandReceiver;
+import app.tagbox.AndroidIdCipher;
 import app.tagbox.AppUtils;
 import broadcast.LocalBroadcast;
+import cloudstub.CloudStub;
 import com.cyvitix.gateway_library.utility.bluetooth.NrfUartService;
 import prefs.AppPrefs;
 import resource.Drawables;
@@ -76,17 +80,23 @@ public class GatewayServiceTest {
     private Application app;
     private ServiceController<GatewayService> controller;
     private GatewayService service;
+    private CloudStub cloud;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         GattManager.instances.clear();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppPrefs prefs = new AppPrefs(app);
-        for (String host : new String[] {AppPrefs.KEY_GATEWAY_API_HOST, AppPrefs.KEY_SAS_API_HOST,
-                AppPrefs.KEY_CUSTOMER_REGISTRY_HOST, AppPrefs.KEY_PING_HOST}) {
-            prefs.putString(host, "127.0.0.1");
-        }
+        cloud = CloudStub.start(new File("stubs/cloudstub/sample-data.json"));
+        prefs.putString(AppPrefs.KEY_GATEWAY_API_HOST, cloud.tlsAddress());
+        prefs.putString(AppPrefs.KEY_SAS_API_HOST, cloud.tlsAddress());
+        prefs.putString(AppPrefs.KEY_GATEWAY_IP, AndroidIdCipher.encrypt(app, cloud.address()));
+        // The connectivity check finds a closed port: uploads are backed up, not sent.
+        prefs.putString(AppPrefs.KEY_PING_HOST, "127.0.0.1");
+        prefs.putInt(AppPrefs.KEY_PING_PORT, 1);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         // Background tasks run where they are started, so each step ends with its rows written.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         NrfUartService uart = Robolectric.buildService(NrfUartService.class).create().get();
@@ -101,6 +111,7 @@ public class GatewayServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+        cloud.stop();
     }
 
     @Test
@@ -117,6 +128,10 @@ public class GatewayServiceTest {
         assertTrue(commands.intentFilter.hasAction("com.cyvitix.intent.stop_services"));
         assertEquals(Context.RECEIVER_EXPORTED, commands.flags & Context.RECEIVER_EXPORTED);
         assertNotNull(scanIntent());
+        // The network tasks ask the cloud for a SAS token, the whitelist and the MD's record keys.
+        assertEquals(1, cloud.received("/generate-sas").size());
+        assertFalse(cloud.received("/gw-whitelist").isEmpty());
+        assertEquals(1, cloud.received("/gwmdlogin").size());
         // Every repeating task waits for its interval: nothing is due after idling.
         long now = SystemClock.uptimeMillis();
         assertTrue(shadowOf(service.postThread.getLooper()).getNextScheduledTaskTime().toMillis() > now);
@@ -161,6 +176,9 @@ public class GatewayServiceTest {
         notifyTx(gatt, end);
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(41, new RecordKeyStore(app).getRecordKey(MAC).rssi);
+        // The end of the sync uploads the stored rows; offline, they wait in the backup.
+        assertTrue(new IotDatabase(app).getBackupPostMessages().stream()
+                .anyMatch(m -> m.getPayload().contains("mTagScanData") && m.getPayload().contains(MAC)));
 
         // The next sync asks for the record after the stored one. A link without packets is
         // released by the watchdog, which checks every 5 s.

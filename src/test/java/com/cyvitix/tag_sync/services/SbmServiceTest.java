@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import app.receiver.GeofenceReceiver;
 import bridge.BikeRig;
@@ -80,9 +79,6 @@ public class SbmServiceTest {
 
     @Test
     public void keyfobIgnitionAndFirmwareReachTheBikeOrTheCallback() {
-        assertArrayEquals(new byte[]{0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99,
-                (byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd, (byte) 0xee, (byte) 0xff},
-                rig.written(SBM_SERVICE, UUID.fromString("0000ab45-1212-efde-1523-785fef13d123")));
         assertTrue(events.list.contains("onMessage 1.4.2"));
 
         send(new Intent("add_keyfob").putExtra("Keyfob", "a1b2c3"));

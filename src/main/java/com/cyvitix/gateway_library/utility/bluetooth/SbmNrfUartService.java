@@ -33,7 +33,6 @@ public class SbmNrfUartService extends Service {
     public static final UUID START_STOP_CHARACTERISTIC = UUID.fromString("0000ab42-1212-efde-1523-785fef13d123");
     public static final UUID LEARN_MODE_CHARACTERISTIC = UUID.fromString("0000ab43-1212-efde-1523-785fef13d123");
     public static final UUID GEOFENCE_BREACH_CHARACTERISTIC = UUID.fromString("0000ab44-1212-efde-1523-785fef13d123");
-    private static final UUID AUTH_CHARACTERISTIC = UUID.fromString("0000ab45-1212-efde-1523-785fef13d123");
     public static final UUID KEYFOB_SERVICE = UUID.fromString("0000ab50-1212-efde-1523-785fef13d123");
     public static final UUID KEYFOB_CHARACTERISTIC = UUID.fromString("0000ab51-1212-efde-1523-785fef13d123");
     public static final UUID GEOFENCE_SERVICE = UUID.fromString("0000ab60-1212-efde-1523-785fef13d123");
@@ -53,7 +52,6 @@ public class SbmNrfUartService extends Service {
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothGatt gatt;
     private String deviceId;
-    private String encryptionKey;
     // Set by checkIgnition so that the answering read is marked for the ignition check.
     private boolean ignitionCheck = false;
 
@@ -84,8 +82,7 @@ public class SbmNrfUartService extends Service {
     }
 
     /**
-     * Opens the connection to the bike; the key is written to it once its services are found.
-     * An earlier connection is closed first, so only one is held.
+     * Opens the connection to the bike. An earlier connection is closed first, so only one is held.
      */
     public boolean connect(String address, String key) {
         if (bluetoothAdapter == null || address == null) {
@@ -94,7 +91,6 @@ public class SbmNrfUartService extends Service {
         }
         close();
         deviceId = address;
-        encryptionKey = key;
         gatt = bluetoothAdapter.getRemoteDevice(address).connectGatt(this, false, gattCallback);
         Log.d("SbmNrfUart", "Trying to create a new connection to " + address);
         return gatt != null;
@@ -201,12 +197,7 @@ public class SbmNrfUartService extends Service {
                 return;
             }
             broadcast(new Intent("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED"));
-            // The key goes first; the firmware version is read once it is written.
-            if (encryptionKey != null && !encryptionKey.isEmpty()) {
-                writeCharacteristic(SBM_SERVICE, AUTH_CHARACTERISTIC, AppUtils.hexToBytes(encryptionKey));
-            } else {
-                readFirmwareVersion();
-            }
+            readFirmwareVersion();
         }
 
         @Override
@@ -249,8 +240,6 @@ public class SbmNrfUartService extends Service {
                 broadcast(intent);
             } else if (START_STOP_CHARACTERISTIC.equals(uuid) && status != BluetoothGatt.GATT_SUCCESS) {
                 broadcast(new Intent("failedToChangeTheStateOfBike"));
-            } else if (AUTH_CHARACTERISTIC.equals(uuid)) {
-                readFirmwareVersion();
             }
         }
 
