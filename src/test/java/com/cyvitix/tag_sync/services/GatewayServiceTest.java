@@ -27,6 +27,7 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import java.io.File;
 import java.time.Duration;
@@ -46,13 +47,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import app.backup.CloudUploader;
 import app.database.IotDatabase;
 import app.database.RecordKeyStore;
 import app.database.SensorStore;
 import app.metrics.DoorActivityData;
+import app.metrics.DoorRecord;
 import app.metrics.InternalTempRecord;
 import app.metrics.MTagScanData;
 import app.metrics.SensorRecord;
@@ -76,6 +80,12 @@ public class GatewayServiceTest {
 
     private static final String MAC = "C0:11:22:33:44:55";
     private static final String OTHER_MAC = "C0:11:22:33:44:66";
+    private static final long REFERENCE = 1714557600L; // 2024-05-01 10:00:00 UTC
+    private static final byte[] END = new byte[20];
+
+    static {
+        Arrays.fill(END, (byte) 0xFF);
+    }
 
     private Application app;
     private ServiceController<GatewayService> controller;
@@ -167,13 +177,9 @@ public class GatewayServiceTest {
         assertEquals("25.0", row.getTemp());
         assertEquals("87.0", row.getBattery());
         assertEquals(42, row.getRecKey());
-        String ts = row.getTimestamp();
-        assertTrue(ts.compareTo(AppUtils.formatEpochSeconds(before + 10)) >= 0
-                && ts.compareTo(AppUtils.formatEpochSeconds(after + 10)) <= 0);
+        assertBetween(row.getTimestamp(), before + 10, after + 10);
 
-        byte[] end = new byte[20];
-        Arrays.fill(end, (byte) 0xFF);
-        notifyTx(gatt, end);
+        notifyTx(gatt, END);
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(41, new RecordKeyStore(app).getRecordKey(MAC).rssi);
         // The end of the sync uploads the stored rows; offline, they wait in the backup.
@@ -237,6 +243,110 @@ public class GatewayServiceTest {
         }
     }
 
+    @Test
+    public void qtagSyncStoresTemperatureAndHumidityRecords() throws Exception {
+        SensorRecord adv = new SensorRecord();
+        adv.setMacAddress(MAC);
+        adv.setTimestamp("2024-05-01 10:00:00");
+        adv.status = 0x04;
+        adv.tagTime = 1000;
+        adv.referenceTime = REFERENCE;
+        send(new Intent("QtagAdv").putExtra("QtagSensorExtra", adv));
+        BluetoothGatt gatt = connectTag();
+
+        // Mode 1: first slot empty; 21.50 degrees 40 %, then 22.00 degrees 45 % taken 300 s
+        // earlier; tag clock 1010, record key 7.
+        notifyTx(gatt, reversed(new byte[] {-1, -1, -1, -1, 0x08, 0x66, 40, 0, 0x08, (byte) 0x98, 45, 0,
+                0x01, 0x2C, 0, 0, 0x03, (byte) 0xF2, 0, 7}));
+        List<SensorRecord> rows = new IotDatabase(app).getSensorRecords();
+        SensorRecord newest = only(rows, r -> r.getRecKey() == 7);
+        SensorRecord older = only(rows, r -> r.getRecKey() == 6);
+        assertEquals(Arrays.asList(MAC, "21.5", "40.0", "2024-05-01 10:00:10"),
+                Arrays.asList(newest.getNodeId(), newest.getTemp(), newest.getHumidity(), newest.getTimestamp()));
+        assertEquals(Arrays.asList("22.0", "45.0", "2024-05-01 09:55:10"),
+                Arrays.asList(older.getTemp(), older.getHumidity(), older.getTimestamp()));
+    }
+
+    @Test
+    public void mxlTagSyncWalksTheHeadersOfEachPacket() throws Exception {
+        long before = System.currentTimeMillis() / 1000;
+        advertise(MAC, 0xAC);
+        long after = System.currentTimeMillis() / 1000;
+        BluetoothGatt gatt = connectTag();
+
+        // Mode 8, read from the record key down: an internal-temperature record (type 0, length 7:
+        // battery 87, 25.00 degrees, +10 s), then a light record (type 3, length 7: battery 200,
+        // +20 s); tag clock 1000, record key 43.
+        notifyTx(gatt, reversed(new byte[] {(byte) 0xC8, 0x40, 0x64, 0, 20, 0x03, 7, 87, 0x09, (byte) 0xC4,
+                0, 10, 0x00, 7, 0, 43, 0, 0, 0x03, (byte) 0xE8}));
+        IotDatabase db = new IotDatabase(app);
+        InternalTempRecord temp = only(db.getInternalTempRecords(), r -> MAC.equals(r.getNodeId()));
+        assertEquals(Arrays.asList("25.0", "87.0", 43L), Arrays.asList(temp.getTemp(), temp.getBattery(), temp.getRecKey()));
+        assertBetween(temp.getTimestamp(), before + 10, after + 10);
+        DoorRecord light = only(db.getLightRecords(), r -> MAC.equals(r.getNodeId()));
+        assertEquals(Arrays.asList("200.0", 43L), Arrays.asList(light.getBattery(), light.getRecKey()));
+        assertBetween(light.getTimestamp(), before + 20, after + 20);
+    }
+
+    @Test
+    public void shTagSyncStoresItsRecordsInBothRanges() throws Exception {
+        for (boolean highRange : new boolean[] {false, true}) { // modes 3 and 7
+            ShTagRecord adv = new ShTagRecord();
+            adv.setMacAddress(MAC);
+            adv.setTimestamp("2024-05-01 10:00:00");
+            adv.status = 0x04;
+            adv.tagTime = 1000;
+            adv.referenceTime = REFERENCE;
+            adv.highRange = highRange;
+            send(new Intent("ShTagSyncAdv").putExtra("ShTagExtra", adv));
+            BluetoothGatt gatt = connectTag();
+
+            // Battery 77 in byte 3, tag clock 1010 in bytes 12-15, record key 9.
+            notifyTx(gatt, reversed(new byte[] {1, 1, 1, 77, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0x03, (byte) 0xF2,
+                    1, 1, 0, 9}));
+            ShTagRecord row = only(new IotDatabase(app).getShockRecords(), r -> r.getRecKey() == 9);
+            assertEquals(Arrays.asList(MAC, "77.0", "2024-05-01 10:00:10"),
+                    Arrays.asList(row.getNodeId(), row.getBattery(), row.getTimestamp()));
+            notifyTx(gatt, END);
+        }
+    }
+
+    @Test
+    public void stopScanSavesAndFlushesTheMessagesThenRestartsTheScan() throws Exception {
+        new AppPrefs(app).putInt(AppPrefs.KEY_PING_PORT, cloud.httpPort()); // online, and signed in
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "gw-test-1");
+        new CloudUploader(app).fetchSasToken("sub-key-acme");
+        advertise(MAC);
+        notifyTx(connectTag(), END); // the end of the sync sends the tag's scan, and keeps it as unsent
+        assertEquals(1, events(MAC));
+
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent("com.cyvitix.intent.stop_scan"));
+        idle();
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals(IntentServiceStopScan.class.getName(), stop.getComponent().getClassName());
+        Robolectric.buildIntentService(IntentServiceStopScan.class, stop).create().handleIntent();
+        idle();
+        assertTrue(activeScans().isEmpty());
+        runFor(2000);
+        assertTrue(new IotDatabase(app).getBackupPostMessages().stream().anyMatch(m -> m.getPayload().contains(MAC)));
+        runFor(2000); // the flush sends the saved messages, and clears them once sent
+        assertEquals(2, events(MAC));
+        assertTrue(new IotDatabase(app).getBackupPostMessages().isEmpty());
+        runFor(55000);
+        assertTrue(activeScans().isEmpty());
+        runFor(2000);
+        assertFalse(activeScans().isEmpty());
+    }
+
+    private long events(String mac) {
+        return cloud.received("/messages/events").stream().filter(r -> r.status == 204 && r.body.contains(mac)).count();
+    }
+
+    private static void assertBetween(String ts, long from, long to) {
+        assertTrue(ts.compareTo(AppUtils.formatEpochSeconds(from)) >= 0 && ts.compareTo(AppUtils.formatEpochSeconds(to)) <= 0);
+    }
+
     private static <T> T only(List<T> rows, Predicate<T> match) {
         List<T> found = rows.stream().filter(match).collect(Collectors.toList());
         assertEquals(1, found.size());
@@ -245,8 +355,13 @@ public class GatewayServiceTest {
 
     /** A scan result with an a8 frame: mode 3, tag id 0x1234, tag clock 1000, battery 90, 25.34 degrees. */
     private void advertise(String mac) throws Exception {
+        advertise(mac, 0xA8);
+    }
+
+    /** The same with an ac frame (MXLtagAdv) when frame is 0xAC. */
+    private void advertise(String mac, int frame) throws Exception {
         byte[] raw = new byte[31];
-        byte[] head = {2, 1, 6, 15, 0x16, 0x03, (byte) 0xA8, 0, 0, 0x34, 0x12, (byte) 0xE8, 0x03, 0, 0, 90,
+        byte[] head = {2, 1, 6, 15, 0x16, 0x03, (byte) frame, 0, 0, 0x34, 0x12, (byte) 0xE8, 0x03, 0, 0, 90,
                 0, (byte) 0xE6, 0x09};
         System.arraycopy(head, 0, raw, 0, head.length);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -293,8 +408,12 @@ public class GatewayServiceTest {
     }
 
     private PendingIntent scanIntent() {
+        return activeScans().get(0).pendingIntent();
+    }
+
+    private List<ShadowBluetoothLeScanner.ScanParams> activeScans() {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        return shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0).pendingIntent();
+        return shadowOf(adapter.getBluetoothLeScanner()).getActiveScans();
     }
 
     private void send(Intent intent) {
