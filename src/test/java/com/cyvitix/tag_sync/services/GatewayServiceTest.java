@@ -313,30 +313,68 @@ public class GatewayServiceTest {
 
     @Test
     public void stopScanSavesAndFlushesTheMessagesThenRestartsTheScan() throws Exception {
-        new AppPrefs(app).putInt(AppPrefs.KEY_PING_PORT, cloud.httpPort()); // online, and signed in
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "gw-test-1");
-        new CloudUploader(app).fetchSasToken("sub-key-acme");
-        advertise(MAC);
-        notifyTx(connectTag(), END); // the end of the sync sends the tag's scan, and keeps it as unsent
-        assertEquals(1, events(MAC));
-
-        shadowOf(app).clearStartedServices();
-        app.sendBroadcast(new Intent("com.cyvitix.intent.stop_scan"));
-        idle();
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals(IntentServiceStopScan.class.getName(), stop.getComponent().getClassName());
-        Robolectric.buildIntentService(IntentServiceStopScan.class, stop).create().handleIntent();
-        idle();
+        syncOnline();
+        command("com.cyvitix.intent.stop_scan", IntentServiceStopScan.class);
         assertTrue(activeScans().isEmpty());
-        runFor(2000);
-        assertTrue(new IotDatabase(app).getBackupPostMessages().stream().anyMatch(m -> m.getPayload().contains(MAC)));
-        runFor(2000); // the flush sends the saved messages, and clears them once sent
-        assertEquals(2, events(MAC));
-        assertTrue(new IotDatabase(app).getBackupPostMessages().isEmpty());
+        assertSavedThenFlushed();
         runFor(55000);
         assertTrue(activeScans().isEmpty());
         runFor(2000);
         assertFalse(activeScans().isEmpty());
+    }
+
+    @Test
+    public void stopServicesInRunMode1StopsSavesFlushesAndAsksForARestart() throws Exception {
+        send(new Intent("StopServices")); // setUp's service runs in mode 0: nothing happens
+        assertFalse(activeScans().isEmpty());
+        assertTrue(restarts().isEmpty());
+        controller.destroy();
+        new AppPrefs(app).putInt(AppPrefs.KEY_RUN_MODE, 1); // read at the service's start
+        controller = Robolectric.buildService(GatewayService.class).create();
+        runFor(1000);
+        syncOnline();
+
+        command("com.cyvitix.intent.stop_services", IntentServiceStopServices.class);
+        assertTrue(activeScans().isEmpty());
+        // Not charging (the battery broadcast has no status): the app is asked to restart.
+        assertEquals(Collections.singletonList("AppShutdown"),
+                restarts().stream().map(i -> i.getStringExtra("Type")).collect(Collectors.toList()));
+        assertSavedThenFlushed();
+    }
+
+    /** Online and signed in, a tag's sync sends its scan, and keeps it as unsent. */
+    private void syncOnline() throws Exception {
+        new AppPrefs(app).putInt(AppPrefs.KEY_PING_PORT, cloud.httpPort());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "gw-test-1");
+        new CloudUploader(app).fetchSasToken("sub-key-acme");
+        advertise(MAC);
+        notifyTx(connectTag(), END);
+        assertEquals(1, events(MAC));
+    }
+
+    /** Sends the command broadcast, and runs the IntentService that CommandReceiver starts for it. */
+    private void command(String action, Class<? extends android.app.IntentService> intentService) {
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(action));
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(intentService.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(intentService, started).create().handleIntent();
+        idle();
+    }
+
+    /** The unsent messages are saved after 2 s; the flush at 4 s sends them, and clears them once sent. */
+    private void assertSavedThenFlushed() {
+        runFor(2000);
+        assertTrue(new IotDatabase(app).getBackupPostMessages().stream().anyMatch(m -> m.getPayload().contains(MAC)));
+        runFor(2000);
+        assertEquals(2, events(MAC));
+        assertTrue(new IotDatabase(app).getBackupPostMessages().isEmpty());
+    }
+
+    private List<Intent> restarts() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.cyvitix.intent.gateway_restart".equals(i.getAction())).collect(Collectors.toList());
     }
 
     private long events(String mac) {
