@@ -385,7 +385,6 @@ public class CloudUploader {
                 rKeyAuthResult = true;
             } else {
                 if (response.code() == 401) {  //SAS token expired
-                    prefs = new AppPrefs(appContext);
                     prefs.putBoolean(AppPrefs.KEY_SAS_TOKEN_EXPIRED, true);
                     AppUtils.sendBroadcastExtra(appContext, "sasTokenExpired", "sasTokenExp", "Up");
                 } else if (response.code() == 404) {  //Device not found on IOT Hub
