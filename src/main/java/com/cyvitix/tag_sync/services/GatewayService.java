@@ -2554,7 +2554,7 @@ public class GatewayService extends Service {
                         JSONObject objRoot = new JSONObject();
                         JSONObject objGwParam = new JSONObject();
                         objGwParam.put("GatewayVersion", "1.9.83");
-                        objRoot.put("GwId", "tbx-fx-10001");
+                        objRoot.put("GwId", settings.getString(AppPrefs.KEY_GATEWAY_ID));
                         objRoot.put("GwParam", objGwParam);
 
                         cloudClient.sendAsync(objRoot);
@@ -2915,11 +2915,11 @@ public class GatewayService extends Service {
     registerAdvReceiver();
     initServices();
 
-    serviceHandler.post(startupTask);
-
     // alarmMinuteOfDay starts at KEY_ALARM_START, and alarmTask advances it by one slot per run.
     alarmTotal = settings.getInt(AppPrefs.KEY_ALARM_START);
       alarmMinuteOfDay = alarmTotal;
+
+    serviceHandler.post(startupTask);
 
     IntentFilter smsIntentFilter = GatewayService.buildServiceIntentFilter();
     restartReceiver = new CommandReceiver();

@@ -1534,10 +1534,10 @@ public class SbmService extends Service {
             return geofencePendingIntent;
         }
         Intent intent = new Intent(this, GeofenceReceiver.class);
-        geofencePendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        // FLAG_IMMUTABLE exists only from API 23, so older versions pass 0.
+        geofencePendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE);
+        // Mutable, so that the location host can fill in the transition; older versions pass 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            geofencePendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            geofencePendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE);
         } else {
             geofencePendingIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
         }

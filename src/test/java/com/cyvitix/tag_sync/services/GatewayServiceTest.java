@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +103,7 @@ public class GatewayServiceTest {
         prefs.putString(AppPrefs.KEY_GATEWAY_API_HOST, cloud.tlsAddress());
         prefs.putString(AppPrefs.KEY_SAS_API_HOST, cloud.tlsAddress());
         prefs.putString(AppPrefs.KEY_GATEWAY_IP, AndroidIdCipher.encrypt(app, cloud.address()));
+        prefs.putString(AppPrefs.KEY_HOST, AndroidIdCipher.encrypt(app, cloud.address()));
         // The connectivity check finds a closed port: uploads are backed up, not sent.
         prefs.putString(AppPrefs.KEY_PING_HOST, "127.0.0.1");
         prefs.putInt(AppPrefs.KEY_PING_PORT, 1);
@@ -343,6 +345,16 @@ public class GatewayServiceTest {
     }
 
     /** Online and signed in, a tag's sync sends its scan, and keeps it as unsent. */
+    @Test
+    public void gatewayInfoCarriesTheConfiguredGatewayId() throws Exception {
+        new AppPrefs(app).putString(AppPrefs.KEY_GATEWAY_ID, "gw-polar-07");
+        runFor(30000);
+        for (int i = 0; i < 500 && cloud.received("/d2c/version").isEmpty(); i++) Thread.sleep(10);
+        JSONObject info = new JSONObject(cloud.received("/gatewayparamservice/v1/d2c/version").get(0).body);
+        assertEquals("gw-polar-07", info.getString("GwId"));
+        assertEquals("1.9.83", info.getJSONObject("GwParam").getString("GatewayVersion"));
+    }
+
     private void syncOnline() throws Exception {
         new AppPrefs(app).putInt(AppPrefs.KEY_PING_PORT, cloud.httpPort());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "gw-test-1");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +53,7 @@ public class SbmServiceTest {
     }
 
     @Test
-    public void geofenceIsSetAndItsBreachWrittenToTheBike() {
+    public void geofenceIsSetAndItsBreachWrittenToTheBike() throws Exception {
         // The phone is about 12 km from the fence.
         AppPrefs.latitude = "12.9716";
         AppPrefs.longitude = "77.5946";
@@ -71,8 +72,10 @@ public class SbmServiceTest {
                 .putExtra("com.google.android.location.intent.extra.transition", 1));
         rig.idle();
         assertArrayEquals(new byte[]{0}, rig.written(SBM_SERVICE, GEOFENCE_BREACH_CHARACTERISTIC));
-        rig.app.sendBroadcast(new Intent(rig.app, GeofenceReceiver.class)
-                .putExtra("com.google.android.location.intent.extra.transition", 2));
+        // The location host puts the transition on the PendingIntent that the service handed it.
+        PendingIntent handedOn = PendingIntent.getBroadcast(rig.app, 0, new Intent(rig.app, GeofenceReceiver.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        handedOn.send(rig.app, 0, new Intent().putExtra("com.google.android.location.intent.extra.transition", 2));
         rig.idle();
         assertArrayEquals(new byte[]{1}, rig.written(SBM_SERVICE, GEOFENCE_BREACH_CHARACTERISTIC));
     }
