@@ -344,7 +344,6 @@ public class GatewayServiceTest {
         assertSavedThenFlushed();
     }
 
-    /** Online and signed in, a tag's sync sends its scan, and keeps it as unsent. */
     @Test
     public void gatewayInfoCarriesTheConfiguredGatewayId() throws Exception {
         new AppPrefs(app).putString(AppPrefs.KEY_GATEWAY_ID, "gw-polar-07");
@@ -355,6 +354,7 @@ public class GatewayServiceTest {
         assertEquals("1.9.83", info.getJSONObject("GwParam").getString("GatewayVersion"));
     }
 
+    /** Online and signed in, a tag's sync sends its scan, and keeps it as unsent. */
     private void syncOnline() throws Exception {
         new AppPrefs(app).putInt(AppPrefs.KEY_PING_PORT, cloud.httpPort());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "gw-test-1");
