@@ -338,6 +338,34 @@ public class IotDatabase {
     }
 
     /**
+     * Starts the transaction that holds a drain's SELECT and its DELETE together: a save from
+     * another thread waits for the connection until endDrain, so its row is not deleted unread.
+     * Skipped while db is null or closed, which each drain handles as before.
+     */
+    private void beginDrain() {
+        if (isOpen()) {
+            db.beginTransaction();
+        }
+    }
+
+    /**
+     * Runs the drain's clear, then commits and ends the transaction of beginDrain, also when the
+     * clear throws.
+     */
+    private void endDrain(Runnable clear) {
+        try {
+            clear.run();
+            if (isOpen() && db.inTransaction()) {
+                db.setTransactionSuccessful();
+            }
+        } finally {
+            if (isOpen() && db.inTransaction()) {
+                db.endTransaction();
+            }
+        }
+    }
+
+    /**
      * Every get method in this class drains its table: it copies all rows into a list, then
      * deletes all rows. A second call returns an empty list until new rows are saved.
      */
@@ -348,6 +376,7 @@ public class IotDatabase {
         try {
             String bmpQuery = "SELECT  * FROM mxBMPData";
 
+            beginDrain();
             mCursor = db.rawQuery(bmpQuery, null);
 
             // On an empty table moveToFirst returns false and the list stays empty. The clear
@@ -379,9 +408,9 @@ public class IotDatabase {
 
 
         // Runs after the finally block whether or not the loop finished, so rows not yet copied
-        // before a failure are deleted too. The SELECT and the DELETE are separate statements with
-        // no transaction around them. A row saved in between is removed without being returned.
-        clearMxBmpData();
+        // before a failure are deleted too. The SELECT and the DELETE run in one transaction, so a
+        // row saved from another thread waits for the delete and is kept for the next call.
+        endDrain(this::clearMxBmpData);
         return bmpRecords;
 
     }
@@ -393,6 +422,7 @@ public class IotDatabase {
         try {
             String charFeedQuery = "SELECT  * FROM charFeedData";
 
+            beginDrain();
             mCursor = db.rawQuery(charFeedQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -422,7 +452,7 @@ public class IotDatabase {
 
         // clearCharFeedData has no try, so a failure here makes this method throw instead of
         // returning the list.
-        clearCharFeedData();
+        endDrain(this::clearCharFeedData);
         return charFeedrecords;
     }
 
@@ -435,6 +465,7 @@ public class IotDatabase {
         try {
             String emonRecordsQuery = "SELECT  * FROM emonData";
 
+            beginDrain();
             mCursor = db.rawQuery(emonRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -458,7 +489,7 @@ public class IotDatabase {
         }
 
 
-        clearEmonData();
+        endDrain(this::clearEmonData);
         return emonRecords;
 
     }
@@ -472,6 +503,7 @@ public class IotDatabase {
         Cursor mCursor = null;
         try {
             String gyroRecordsQuery = "SELECT  * FROM gyroData";
+            beginDrain();
             mCursor = db.rawQuery(gyroRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -495,7 +527,7 @@ public class IotDatabase {
         }
 
 
-        clearGyroData();
+        endDrain(this::clearGyroData);
 
         return gyroRecords;
     }
@@ -510,6 +542,7 @@ public class IotDatabase {
         try {
             String hopScanRecordsQuery = "SELECT  * FROM hopScanData";
 
+            beginDrain();
             mCursor = db.rawQuery(hopScanRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -548,7 +581,7 @@ public class IotDatabase {
         }
 
 
-        clearHopScanData();
+        endDrain(this::clearHopScanData);
 
         return hopScanRecords;
 
@@ -564,6 +597,7 @@ public class IotDatabase {
         try {
             String internalTempRecordsQuery = "SELECT  * FROM internalTempData";
 
+            beginDrain();
             mCursor = db.rawQuery(internalTempRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -587,7 +621,7 @@ public class IotDatabase {
         }
 
 
-        clearInternalTempData();
+        endDrain(this::clearInternalTempData);
         return internalTempRecords;
 
     }
@@ -638,6 +672,7 @@ public class IotDatabase {
         try {
             String lightRecordsQuery = "SELECT  * FROM lightData";
 
+            beginDrain();
             mCursor = db.rawQuery(lightRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -666,7 +701,7 @@ public class IotDatabase {
         }
 
 
-        clearLightData();
+        endDrain(this::clearLightData);
         return lightRecords;
     }
 
@@ -708,6 +743,7 @@ public class IotDatabase {
         // The query runs outside the try. A failure here, including from a null db, reaches the
         // caller, and the table is not cleared.
         mCursor = db.rawQuery(locationRecords, null);
+        beginDrain();
         try {
             if (mCursor.moveToFirst()) {
                 do {
@@ -731,7 +767,7 @@ public class IotDatabase {
         }
 
 
-        clearLocationData();
+        endDrain(this::clearLocationData);
         return locationDataList;
     }
 
@@ -759,6 +795,7 @@ public class IotDatabase {
         try {
             String mTagScanRecordsQuery = "SELECT  * FROM mTagScanData";
 
+            beginDrain();
             mCursor = db.rawQuery(mTagScanRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -799,7 +836,7 @@ public class IotDatabase {
         }
 
 
-        clearMTagScanData();
+        endDrain(this::clearMTagScanData);
         return mTagScanRecords;
 
 
@@ -840,6 +877,7 @@ public class IotDatabase {
         try {
             String mxRecordsQuery = "SELECT  * FROM MXException";
 
+            beginDrain();
             mCursor = db.rawQuery(mxRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -864,7 +902,7 @@ public class IotDatabase {
 
         // clearMxException has no try, so a failure here makes this method throw instead of
         // returning the list.
-        clearMxException();
+        endDrain(this::clearMxException);
         return mxRecords;
     }
 
@@ -904,6 +942,7 @@ public class IotDatabase {
         try {
             String locRecordsQuery = "SELECT  * FROM MXHop";
 
+            beginDrain();
             mCursor = db.rawQuery(locRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -932,7 +971,7 @@ public class IotDatabase {
 
         // clearMxHop has no try, so a failure here makes this method throw instead of returning
         // the list.
-        clearMxHop();
+        endDrain(this::clearMxHop);
         return mxRecords;
     }
 
@@ -978,6 +1017,7 @@ public class IotDatabase {
         try {
             String mxHopPwRecordsQuery = "SELECT  * FROM MXHopPw";
 
+            beginDrain();
             mCursor = db.rawQuery(mxHopPwRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -1005,7 +1045,7 @@ public class IotDatabase {
         }
 
 
-        clearMxHopPw();
+        endDrain(this::clearMxHopPw);
         return mxHopPwRecords;
 
     }
@@ -1039,6 +1079,7 @@ public class IotDatabase {
         try {
             String mxRecordsQuery = "SELECT  * FROM MXShockData";
 
+            beginDrain();
             mCursor = db.rawQuery(mxRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -1078,7 +1119,7 @@ public class IotDatabase {
 
         // clearMxShockData has no try, so a failure here makes this method throw instead of
         // returning the list.
-        clearMxShockData();
+        endDrain(this::clearMxShockData);
         return mxShockRecords;
     }
 
@@ -1133,6 +1174,7 @@ public class IotDatabase {
 
             String mxTempRecordsQuery = "SELECT  * FROM mxTempData";
 
+            beginDrain();
             mCursor = db.rawQuery(mxTempRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -1155,7 +1197,7 @@ public class IotDatabase {
             }
         }
 
-        clearMxTempData();
+        endDrain(this::clearMxTempData);
 
         return mxTempRecords;
     }
@@ -1203,6 +1245,7 @@ public class IotDatabase {
         try {
             String locRecordsQuery = "SELECT  * FROM MXZone";
 
+            beginDrain();
             mCursor = db.rawQuery(locRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -1231,7 +1274,7 @@ public class IotDatabase {
 
         // clearMxZone has no try, so a failure here makes this method throw instead of returning
         // the list.
-        clearMxZone();
+        endDrain(this::clearMxZone);
         return mxRecords;
     }
 
@@ -1266,6 +1309,7 @@ public class IotDatabase {
         try {
             String motionRecordsQuery = "SELECT  * FROM MotionData";
 
+            beginDrain();
             mCursor = db.rawQuery(motionRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -1292,7 +1336,7 @@ public class IotDatabase {
 
         // clearMotionData has no try, so a failure here makes this method throw instead of
         // returning the list.
-        clearMotionData();
+        endDrain(this::clearMotionData);
         return motionRecords;
     }
 
@@ -1366,9 +1410,14 @@ public class IotDatabase {
                     mJsonMessage.setHashCode(mCursor.getInt(mCursor.getColumnIndex("hashCode")));
                     postMessages.add(mJsonMessage);
 
-                    // parsing checks the stored message; an invalid one stops the read before its hash is queued for deletion
+                    // parsing checks the stored message; an invalid one is only logged, its hash is still
+                    // queued for deletion, and the caller skips it
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject = new JSONObject(mJsonMessage.getPostMessage());
+                    try {
+                        jsonObject = new JSONObject(mJsonMessage.getPostMessage());
+                    } catch (Exception invalid) {
+                        Log.e("backUpRead", invalid.toString());
+                    }
 
                     // A comma is added only between entries, so the list never starts or ends with
                     // one.
@@ -1383,9 +1432,8 @@ public class IotDatabase {
                 } while (mCursor.moveToNext());
             }
         } catch (Exception mException) {
-            // After a failure the returned list holds every message read so far, including the one
-            // that did not parse. That row and all rows after it stay in the table and are read
-            // again on the next call.
+            // After a failure the returned list holds every message read so far. The rows not yet
+            // listed for the delete stay in the table and are read again on the next call.
             Log.e("backUpRead", mException.toString());
 
         } finally {
@@ -1435,9 +1483,8 @@ public class IotDatabase {
     }
 
     /**
-     * Reads every queued message and removes none, so repeated calls return the same rows. Reading
-     * stops at the first message that is not valid JSON; that message is still in the returned
-     * list.
+     * Reads every queued message and removes none, so repeated calls return the same rows. A
+     * message that is not valid JSON is logged and returned with the others.
      */
     public List<JsonRecord> getBackupPostMessages() {
         List<JsonRecord> postMessages = new ArrayList<JsonRecord>();
@@ -1455,9 +1502,13 @@ public class IotDatabase {
                     postMessages.add(mJsonMessage);
 
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject = new JSONObject(mJsonMessage.getPostMessage());
-                    // Reached only for messages that parsed, so each logged line is valid JSON.
-                    Log.d("jsonStop", "" + jsonObject);
+                    try {
+                        jsonObject = new JSONObject(mJsonMessage.getPostMessage());
+                        // Reached only for messages that parsed, so each logged line is valid JSON.
+                        Log.d("jsonStop", "" + jsonObject);
+                    } catch (Exception invalid) {
+                        Log.e("backUpRead", invalid.toString());
+                    }
                 } while (mCursor.moveToNext());
             }
         } catch (Exception mException) {
@@ -1507,6 +1558,7 @@ public class IotDatabase {
         try {
             String probeRecordsQuery = "SELECT  * FROM probeData";
 
+            beginDrain();
             mCursor = db.rawQuery(probeRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -1530,7 +1582,7 @@ public class IotDatabase {
         }
 
 
-        clearProbeData();
+        endDrain(this::clearProbeData);
         return probeRecords;
     }
 
@@ -1568,6 +1620,7 @@ public class IotDatabase {
         try {
             String rawShockRecordsQuery = "SELECT  * FROM RawShockData";
 
+            beginDrain();
             mCursor = db.rawQuery(rawShockRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -1607,7 +1660,7 @@ public class IotDatabase {
 
         // clearRawShockData has no try, so a failure here makes this method throw instead of
         // returning the list.
-        clearRawShockData();
+        endDrain(this::clearRawShockData);
         return rawShockRecords;
 
     }
@@ -1656,6 +1709,7 @@ public class IotDatabase {
         // The query runs outside the try. A failure here, including from a null db, reaches the
         // caller, and the table is not cleared.
         Cursor mCursor = db.rawQuery("SELECT  * FROM sbmData", null);
+        beginDrain();
         try {
             if (mCursor.moveToFirst()) {
                 do {
@@ -1679,7 +1733,7 @@ public class IotDatabase {
         }
 
 
-        clearSbmData();
+        endDrain(this::clearSbmData);
         return sbmRecords;
     }
 
@@ -1712,6 +1766,7 @@ public class IotDatabase {
         try {
             String sensorRecordsQuery = "SELECT  * FROM sensorData";
 
+            beginDrain();
             mCursor = db.rawQuery(sensorRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -1736,7 +1791,7 @@ public class IotDatabase {
         }
 
 
-        clearSensorData();
+        endDrain(this::clearSensorData);
         return sensorRecords;
     }
 
@@ -1778,6 +1833,7 @@ public class IotDatabase {
         try {
             String shockRecordsQuery = "SELECT  * FROM shockData";
 
+            beginDrain();
             mCursor = db.rawQuery(shockRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -1817,7 +1873,7 @@ public class IotDatabase {
 
         // clearShockData has no try, so a failure here makes this method throw instead of
         // returning the list.
-        clearShockData();
+        endDrain(this::clearShockData);
         return shockRecords;
     }
 
@@ -1872,6 +1928,7 @@ public class IotDatabase {
         try {
             String tempsRecordQuery = "SELECT  * FROM tempData";
 
+            beginDrain();
             mCursor = db.rawQuery(tempsRecordQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -1896,7 +1953,7 @@ public class IotDatabase {
         }
 
 
-        clearTempData();
+        endDrain(this::clearTempData);
         return tempsRecords;
     }
 
@@ -1959,6 +2016,7 @@ public class IotDatabase {
         try {
             String geoRecordsQuery = "SELECT  * FROM zmodData";
 
+            beginDrain();
             mCursor = db.rawQuery(geoRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
@@ -1980,7 +2038,7 @@ public class IotDatabase {
         }
 
 
-        clearZmodData();
+        endDrain(this::clearZmodData);
         return zmodRecords;
     }
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.metrics.AlarmEventRecord;
 import app.metrics.FileRecord;
 import app.metrics.InternalTempRecord;
 import app.metrics.JsonRecord;
@@ -127,6 +131,53 @@ public class IotDatabaseTest {
         assertEquals(100, db.getPostMessages().size());
         assertEquals(1, db.getPostMessages().size());
         assertTrue(db.getPostMessages().isEmpty());
+    }
+
+    @Test
+    public void aQueuedMessageThatIsNotJsonDoesNotBlockTheQueue() {
+        db.savePostMessage(new JsonRecord("not json"), ctx);
+        db.savePostMessage(new JsonRecord("{\"a\":1}"), ctx);
+        db.savePostMessage(new JsonRecord("{\"b\":2}"), ctx);
+
+        assertEquals(3, db.getBackupPostMessages().size());
+        assertEquals(3, db.getPostMessages().size());
+        assertTrue(db.getBackupPostMessages().isEmpty());
+    }
+
+    private static AlarmEventRecord bmp(String mac) {
+        AlarmEventRecord rec = new AlarmEventRecord();
+        rec.setNodeId(mac);
+        return rec;
+    }
+
+    @Test
+    public void aRowSavedDuringADrainIsKeptForTheNextDrain() throws Exception {
+        db.saveBmpRecord(bmp("AA:00:00:00:00:05"), ctx);
+        // another thread saves once the drain's SELECT has been read, before its DELETE
+        Thread saver = new Thread(() -> db.saveBmpRecord(bmp("AA:00:00:00:00:06"), ctx));
+        Field factory = SQLiteDatabase.class.getDeclaredField("mCursorFactory");
+        factory.setAccessible(true);
+        factory.set(IotDatabase.DbHelper.getInstance(ctx).getWritableDatabase(),
+                (SQLiteDatabase.CursorFactory) (d, driver, table, query) -> new SQLiteCursor(driver, table, query) {
+                    @Override
+                    public void close() {
+                        super.close();
+                        if (saver.getState() == Thread.State.NEW) {
+                            saver.start();
+                            try {
+                                saver.join(200);
+                            } catch (InterruptedException e) {
+                                throw new AssertionError(e);
+                            }
+                        }
+                    }
+                });
+
+        assertEquals("AA:00:00:00:00:05", db.getBmpRecords().get(0).getNodeId());
+        saver.join();
+        List<AlarmEventRecord> next = db.getBmpRecords();
+        assertEquals(1, next.size());
+        assertEquals("AA:00:00:00:00:06", next.get(0).getNodeId());
     }
 
     @Test
