@@ -54,8 +54,9 @@ public class AdvertisementParser {
                 }
 
                 byte[] data = Arrays.copyOfRange(raw, i + 1, i + length);
-                // Substring test over the four hex digits of the first two data bytes.
-                if (type == 0x16 && AppUtils.bytesToHex(Arrays.copyOfRange(data, 0, 2)).toLowerCase().contains("a8")) {
+                // Substring test over the four hex digits of the first two data bytes. Structures
+                // shorter than the twelve bytes that parseA8Record reads directly don't count.
+                if (type == 0x16 && data.length >= 12 && AppUtils.bytesToHex(Arrays.copyOfRange(data, 0, 2)).toLowerCase().contains("a8")) {
                     AppUtils.bytesToHex(Arrays.copyOfRange(data, 2, 4));
                     hasFrame = true;
                 }
@@ -91,7 +92,7 @@ public class AdvertisementParser {
 
                 byte[] data = Arrays.copyOfRange(raw, i + 1, i + length);
 
-                if (type == 0x16 && AppUtils.bytesToHex(Arrays.copyOfRange(data, 0, 2)).toLowerCase().contains("ac")) {
+                if (type == 0x16 && data.length >= 12 && AppUtils.bytesToHex(Arrays.copyOfRange(data, 0, 2)).toLowerCase().contains("ac")) {
                     AppUtils.bytesToHex(Arrays.copyOfRange(data, 2, 4));
 
                     hasFrame = true;
@@ -141,7 +142,7 @@ public class AdvertisementParser {
                     String testHex = AppUtils.bytesToHex(Arrays.copyOfRange(data, 0, 2));
                     byte testbeaconMode = data[0];
 
-                    if (testHex.toLowerCase().contains("a8")) {
+                    if (data.length >= 12 && testHex.toLowerCase().contains("a8")) {
 
                         // multi-byte fields are reversed in place before they are parsed
                         byte[] uuids = Arrays.copyOfRange(data, 4, 6);
@@ -242,7 +243,7 @@ public class AdvertisementParser {
                     String testHex = AppUtils.bytesToHex(Arrays.copyOfRange(data, 0, 2));
                     byte testbeaconMode = data[0];
 
-                    if (testHex.toLowerCase().contains("ac")) {
+                    if (data.length >= 12 && testHex.toLowerCase().contains("ac")) {
                         byte[] uuids = Arrays.copyOfRange(data, 4, 6);
                         Collections.reverse(Bytes.asList(uuids));
                         uuid = Long.parseLong(AppUtils.bytesToHex(uuids), 16);
@@ -338,15 +339,15 @@ public class AdvertisementParser {
             int rssi = result.getRssi();
             String address = btDev.getAddress();
             String deviceName = null;
+            byte[] manufacturers = null;
 
             if (result.getScanRecord() != null) {
                 result.getScanRecord().getAdvertiseFlags();
+                deviceName = result.getScanRecord().getDeviceName();
+                manufacturers = result.getScanRecord().getBytes();
             } else {
                 Log.d("addressNull", address);
             }
-            deviceName = result.getScanRecord().getDeviceName();
-            byte[] manufacturers = null;
-            manufacturers = result.getScanRecord().getBytes();
 
 // ADVERTISEMENT RECEIVED
             Intent advCheckIntent = new Intent("advCheck");

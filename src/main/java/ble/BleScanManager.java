@@ -278,6 +278,7 @@ public class BleScanManager {
                     scanner.stopScan(createStopIntent());
                 } else
                      scanner.stopScan(getScanCallback());
+                scanRunning = false;
             }
             scanStarted = false;
 
@@ -305,8 +306,9 @@ public class BleScanManager {
         intent.putExtra("o-scan", true);
         Log.d("SBM STOP", "02");
         int mFlag = 0;
-        if(Build.VERSION.SDK_INT >= 23) {
-            mFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        // The same flags as createScanIntent, so it is the scan's own PendingIntent.
+        if(Build.VERSION.SDK_INT >= 31) {
+            mFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         } else {
             mFlag = PendingIntent.FLAG_UPDATE_CURRENT;
         }

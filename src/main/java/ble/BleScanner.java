@@ -146,15 +146,15 @@ public class BleScanner {
 
     /**
      * stopScan needs a PendingIntent that matches the one given to startScan. Both use the same
-     * receiver class and request code 0, and extras are not part of the match.
+     * receiver class, request code 0 and flags, and extras are not part of the match.
      */
     PendingIntent createStopScanIntent() {
         Intent intent = new Intent(context, StartupBroadcastReceiver.class);
         intent.putExtra("o-scan", true);
         PendingIntent callbackIntent;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            callbackIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            callbackIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             callbackIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -323,7 +323,7 @@ public class BleScanner {
     /**
      * Registers stateReceiver so later Bluetooth switches stop or restart scanning.
      * enablingBluetooth records that this call itself turned the adapter on. Scanning starts after
-     * 1000 ms only if the adapter is on by then.
+     * 1000 ms if the adapter is on by then; otherwise stateReceiver starts it when the adapter is on.
      */
     public void startScan2() {
         enablingBluetooth = false;
@@ -341,6 +341,8 @@ public class BleScanner {
         callbackHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Cleared so that an adapter still turning on is started by stateReceiver.
+                enablingBluetooth = false;
                 if (adapter.isEnabled()) {
                     Log.d("startingScan", "ble");
                     bluetoothState = BluetoothAdapter.STATE_ON;
@@ -368,8 +370,8 @@ public class BleScanner {
                 }
                 if (adapter.getState() == BluetoothAdapter.STATE_ON) {
                     Log.d(" bluetooth switch", "on");
-                    // If startScan2 enabled the adapter itself, its delayed task handles the
-                    // start, so no second startScan2 is queued.
+                    // If startScan2 enabled the adapter itself and its delayed task has not run
+                    // yet, that task handles the start, so no second startScan2 is queued.
                     if (!enablingBluetooth) {
                         Log.d("enabling bluetooth", "true");
                         enablingBluetooth = false;
@@ -383,9 +385,9 @@ public class BleScanner {
     };
 
     /**
-     * From O with the adapter on, stops the PendingIntent scan and clears leScanner. Otherwise it
-     * stops scanCallback and keeps leScanner. Cancels a pending delayed start. Unregisters
-     * stateReceiver last unless keepStateReceiver.
+     * From O with the adapter on, stops the PendingIntent scan and clears leScanner. Below O with
+     * the adapter on, it stops scanCallback and keeps leScanner. Cancels a pending delayed start.
+     * Unregisters stateReceiver last unless keepStateReceiver.
      */
     public void stopScan() {
         stopScan(false);
@@ -399,7 +401,7 @@ public class BleScanner {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && adapter.isEnabled()) {
                     leScanner.stopScan(createStopScanIntent());
                     leScanner = null;
-                } else {
+                } else if (adapter.isEnabled()) {
                     leScanner.stopScan(scanCallback);
                 }
             }

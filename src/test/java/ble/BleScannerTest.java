@@ -1,6 +1,7 @@
 package ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The scanner's start is delayed; a stop cancels it, and Bluetooth switched back on restarts it. */
+/** The scanner's start is delayed; a stop cancels it, and Bluetooth switched (back) on starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class BleScannerTest {
 
@@ -56,6 +57,24 @@ public class BleScannerTest {
         switchBluetooth(BluetoothAdapter.STATE_ON);
         runFor(1000);
         assertEquals(2, activeScans().size());
+    }
+
+    @Test
+    public void adapterSlowToTurnOnStartsTheScanWhenItIsOn() {
+        shadowOf(adapter).setEnabled(false);
+        BleScanner scanner = new BleScanner(app);
+        scanner.startScan2();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_TURNING_ON);
+        runFor(1000);
+        switchBluetooth(BluetoothAdapter.STATE_ON);
+        runFor(1000);
+        assertEquals(1, activeScans().size());
+    }
+
+    @Test
+    public void stopUsesTheStartScanIntent() {
+        BleScanner scanner = new BleScanner(app);
+        assertSame(scanner.createStartScanIntent(), scanner.createStopScanIntent());
     }
 
     private void switchBluetooth(int state) {

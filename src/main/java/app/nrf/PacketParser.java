@@ -122,10 +122,10 @@ public class PacketParser {
             // in parseInternalTempRecord.
             float battery = Integer.parseInt(AppUtils.bytesToHex(Arrays.copyOfRange(data, index-5,index-4)), 16);
             long tempInt = Integer.parseInt(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 4, index - 2)), 16);
-            // The cast applies before the division, so the exponent is a real quotient, not an
-            // integer. For example, 0x4064 (16484) gives an exponent of about 2.012 and a
-            // remainder of 100, so light is about 100 * 4.034 / 100 = 4.03.
-            double exponent=(double) tempInt/8192;
+            // The upper three bits are the exponent and the lower thirteen the mantissa. For
+            // example, 0x4064 (16484) gives an exponent of 2 and a remainder of 100, so light is
+            // 100 * 4 / 100 = 4.0.
+            double exponent=tempInt/8192;
             double intensity_excluding_exponent= tempInt % 8192;
             double light=intensity_excluding_exponent*Math.pow(2,exponent)/100;
             doorRecord.setDeviceId(deviceId);
