@@ -272,7 +272,7 @@ public class DeviceMetrics {
         Intent intent = ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         BatteryManager batteryManager = (BatteryManager) ctx.getSystemService(Context.BATTERY_SERVICE);
-        int counter = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE);
+        int counter = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
 
         int voltageInMilliVolts = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
 
@@ -294,11 +294,11 @@ public class DeviceMetrics {
         metricsSnapshot.setCharging(batteryLevelAndCharge.first);
 
 
-        metricsSnapshot.setBatteryTemp(voltageAndBatteryChargePercent.first);
-        metricsSnapshot.setSignalDbm(voltageAndBatteryChargePercent.second);
+        metricsSnapshot.setBatteryTemp(context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+                .getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
 
         int counter = batteryChargeCounter(context);
-        metricsSnapshot.setVoltage(counter);
+        metricsSnapshot.setVoltage(voltageAndBatteryChargePercent.first);
 
 
         PackageInfo pInfo = null;
@@ -312,6 +312,8 @@ public class DeviceMetrics {
 
 
         JSONObject networkInfo = networkStatus(context);
+        // The active network's signal: Wi-Fi RSSI or cell dBm, 0 when neither was read.
+        metricsSnapshot.setSignalDbm(networkInfo.optInt("dBWifiSig", networkInfo.optInt("dBCellSig")));
 
         // The snapshot keeps this JSONObject itself, not a copy.
         metricsSnapshot.setExtras(networkInfo);

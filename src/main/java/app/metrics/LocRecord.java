@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * Parcelable location record. After unparcelling, latitude, longitude and accuracy are always
- * null, while uploadBytes and retryCount are always set.
+ * null, while uploadBytes and retryCount come back as written, null included.
  */
 public class LocRecord implements Parcelable {
 
@@ -73,7 +73,7 @@ public class LocRecord implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public Integer getRetryCount() {
@@ -139,10 +139,9 @@ public class LocRecord implements Parcelable {
         carrier = in.readString();
         ssid = in.readString();
 
-        // readLong and readInt return primitives, so the boxed fields are never null after
-        // reading.
-        uploadBytes = in.readLong();
-        retryCount = in.readInt();
+        // readValue gives back the boxed fields as written, null included.
+        uploadBytes = (Long) in.readValue(Long.class.getClassLoader());
+        retryCount = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
 
@@ -159,10 +158,9 @@ public class LocRecord implements Parcelable {
         dest.writeLong(lastSeen);
         dest.writeString(carrier);
         dest.writeString(ssid);
-        // uploadBytes and retryCount are unboxed here, so both must be non-null before writing or
-        // a NullPointerException is thrown.
-        dest.writeLong(uploadBytes);
-        dest.writeInt(retryCount);
+        // uploadBytes and retryCount stay boxed, so a record that has neither set is written too.
+        dest.writeValue(uploadBytes);
+        dest.writeValue(retryCount);
     }
 
     public static final Creator CREATOR = new Creator() {

@@ -113,7 +113,7 @@ public class OrderSummary implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**

@@ -63,7 +63,7 @@ public class SessionInfo implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public long getStartTime() {

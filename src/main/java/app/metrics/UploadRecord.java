@@ -58,7 +58,7 @@ public class UploadRecord implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public String getRemoteUrl() {
