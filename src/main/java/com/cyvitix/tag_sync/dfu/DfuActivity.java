@@ -133,7 +133,7 @@ public class DfuActivity extends AppCompatActivity {
             // Keyed by the dfuAddress field (the last accepted advertisement), not by the
             // callback's deviceAddress. The field cannot change mid-update because the receiver
             // ignores advertisements while dfuInProgress is set.
-            tagStatusMap.put(dfuAddress, true);
+            synchronized (tagStatusMap) { tagStatusMap.put(dfuAddress, true); }
 
             Log.d("DFU complete time", (System.currentTimeMillis()-dfuStartTime)+"");
             Log.d("DFU completed", deviceAddress);
@@ -197,9 +197,11 @@ public class DfuActivity extends AppCompatActivity {
             AppPrefs prefs = new AppPrefs(getApplicationContext());
 
 
-            for (Map.Entry<String, Boolean> stringBooleanEntry : tagStatusMap.entrySet()) {
-                if (!stringBooleanEntry.getValue()) {
-                    clear = false;
+            synchronized (tagStatusMap) {
+                for (Map.Entry<String, Boolean> stringBooleanEntry : tagStatusMap.entrySet()) {
+                    if (!stringBooleanEntry.getValue()) {
+                        clear = false;
+                    }
                 }
             }
 
@@ -208,7 +210,8 @@ public class DfuActivity extends AppCompatActivity {
             if (clear && (System.currentTimeMillis() - createdTime) > PERIOD) {
                 Log.d("stopping DFU", "true");
 
-                scanner.stopScanning();
+                // onStop releases the scanner, and construction may have failed.
+                if (scanner != null) scanner.stopScanning();
                 // DFU_ENABLED_KEY is cleared before MainActivity starts, so the next screen sees the
                 // session as over.
                 prefs.putBoolean(AppPrefs.DFU_ENABLED_KEY, false);
@@ -234,8 +237,6 @@ public class DfuActivity extends AppCompatActivity {
                     dfuName = intent.getStringExtra("Name");
 
 
-                    new StopTimeoutTask().execute();
-
                     if (!MacAddress.isListed(tagStatusMap, dfuAddress)) {
                         DfuActivity.this.startDfuService();
                         // Set here as well as in onDfuProcessStarting, so a second advertisement
@@ -243,12 +244,15 @@ public class DfuActivity extends AppCompatActivity {
                         dfuInProgress = true;
                         // Pending entries are false and block StopTimeoutTask until onDfuCompleted
                         // flips them to true. An abort or error leaves the entry false.
-                        tagStatusMap.put(dfuAddress, false);
+                        synchronized (tagStatusMap) { tagStatusMap.put(dfuAddress, false); }
 
 
                     } else {
                         Log.d("dfu", "already completed for " + dfuAddress);
                     }
+
+                    // Run after the pending entry is added, so a new tag keeps the session open.
+                    new StopTimeoutTask().execute();
                 }
             }
         }};

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +50,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.receiver.CommandReceiver;
+import broadcast.LocalBroadcast;
 import cloudstub.CloudStub;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
@@ -123,6 +125,7 @@ public class DfuActivityTest {
     @After
     public void tearDown() {
         DfuServiceListenerHelper.unregisterProgressListener(app, recorder);
+        ShadowPausedAsyncTask.reset();
         cloud.stop();
     }
 
@@ -196,6 +199,33 @@ public class DfuActivityTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(adapter.isEnabled());
+    }
+
+    @Test
+    public void newTagAfterThePeriodKeepsTheSessionOpenForItsUpdate() {
+        app.getSharedPreferences("DfuMap", 0).edit().putString("tag_map", "{\"C1:00:00:00:00:22\":true}").commit();
+        ActivityController<DfuActivity> screen = Robolectric.buildActivity(DfuActivity.class).setup();
+
+        advertiseAfterPeriod(TAG);
+        assertEquals(DfuService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertFalse(screen.get().isFinishing());
+    }
+
+    @Test
+    public void doneTagAfterTheScreenStoppedStillEndsTheSession() {
+        app.getSharedPreferences("DfuMap", 0).edit().putString("tag_map", "{\"" + TAG + "\":true}").commit();
+        ActivityController<DfuActivity> screen = Robolectric.buildActivity(DfuActivity.class).setup().pause().stop();
+
+        advertiseAfterPeriod(TAG);
+        assertTrue(screen.get().isFinishing());
+    }
+
+    /** The tag's advertisement after PERIOD, with the stop check run at once, as a free background thread may. */
+    private void advertiseAfterPeriod(String address) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DfuActivity.PERIOD + 1000));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LocalBroadcast.getInstance(app).sendBroadcast(new Intent("DfuAdv").putExtra("Address", address).putExtra("Name", "QTag1"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Bluetooth comes on and, 3 s after the screen opens, the scanner starts: the callbacks it gave the system. */

@@ -172,6 +172,8 @@ public class LoginActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 Log.d("login exception", e.toString());
+                // null: the lookup failed, as opposed to "": no such customer
+                return null;
             }
             return "";
         }
@@ -264,8 +266,10 @@ public class LoginActivity extends AppCompatActivity {
             int result = 1;
             AppPrefs settings = new AppPrefs(getApplicationContext());
             String customerAddress = fetchCustomerAddress(this.customer);
-            Log.d("custAddress", customerAddress);
-            if (TextUtils.isEmpty(customerAddress)) {
+            Log.d("custAddress", customerAddress + "");
+            if (customerAddress == null) {
+                result = 1;
+            } else if (TextUtils.isEmpty(customerAddress)) {
                 result = 3;
             } else {
                 Log.d("customer address", customerAddress);

@@ -248,7 +248,14 @@ public class MainActivity extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                 } else {
-                    checkPermissions();
+                    // Asked again only while one denied permission may still be granted; one
+                    // denied for good comes back at once and would repeat the request forever.
+                    for (String permission : permissions) {
+                        if (shouldShowRequestPermissionRationale(permission)) {
+                            checkPermissions();
+                            break;
+                        }
+                    }
                 }
                 return;
             }

@@ -3,6 +3,7 @@ package com.cyvitix.tag_sync.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,16 @@ public class MainActivityTest {
         assertEquals("Unable to start", status(activity));
         assertFalse(gatewaySwitch.isChecked());
         assertTrue(gatewaySwitch.isEnabled());
+    }
+
+    @Test
+    public void permissionsDeniedForGoodAreNotAskedAgain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Object asked = shadowOf(activity).getLastRequestedPermission();
+
+        int denied = PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(87, PERMISSIONS, new int[]{denied, denied, denied});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
