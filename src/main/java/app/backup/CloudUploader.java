@@ -79,7 +79,7 @@ public class CloudUploader {
         eventsHost = AndroidIdCipher.decrypt(c, prefs.getString(AppPrefs.KEY_EVENTS_HOST));
         host = AndroidIdCipher.decrypt(c, prefs.getString(AppPrefs.KEY_HOST));
         responseUrl = "http://" + host + "/gatewayparamservice/v1/d2c/response";
-        tagPosUrl = "http://" + host + "/restservice/v1/qtag/tagpos";
+        tagPosUrl = "https://" + host + "/restservice/v1/qtag/tagpos";
         sasUrl = "https://" + AppPrefs.getString(AppPrefs.KEY_SAS_API_HOST) + "/external/sdk/v1/generate-sas";
         credsUrl =  "http://" + host + "/restservice/v1/d2c/creds/"+deviceId;
         sendUrl =  "https://"+eventsHost+"/devices/" + deviceId + "/messages/events?api-version=2016-02-03";
@@ -360,7 +360,7 @@ public class CloudUploader {
         authHeader = AndroidIdCipher.decrypt(appContext, prefs.getString(AppPrefs.KEY_AUTH_TOKEN));
         host = AndroidIdCipher.decrypt(appContext, prefs.getString(AppPrefs.KEY_HOST));
         responseUrl = "http://" + host + "/gatewayparamservice/v1/d2c/response";
-        tagPosUrl = "http://" + host + "/restservice/v1/qtag/tagpos";
+        tagPosUrl = "https://" + host + "/restservice/v1/qtag/tagpos";
         sasUrl = "https://" + AppPrefs.getString(AppPrefs.KEY_SAS_API_HOST) + "/external/sdk/v1/generate-sas";
         credsUrl = "http://" + host + "/restservice/v1/d2c/creds/"+deviceId;
         eventsHost = AndroidIdCipher.decrypt(appContext, prefs.getString(AppPrefs.KEY_EVENTS_HOST));
@@ -389,10 +389,9 @@ public class CloudUploader {
                     AppUtils.sendBroadcastExtra(appContext, "sasTokenExpired", "sasTokenExp", "Up");
                 } else if (response.code() == 404) {  //Device not found on IOT Hub
                     AppUtils.sendBroadcastExtra(appContext, "sasTokenExpired", "sasTokenExp", "Up");
-                } else {
-                    JsonRecord backupRecord = new JsonRecord(messageS.toString());
-                    saveBackup(backupRecord);
                 }
+                JsonRecord backupRecord = new JsonRecord(messageS.toString());
+                saveBackup(backupRecord);
             }
         } catch (Exception e){
             rKeyAuthResult = false;

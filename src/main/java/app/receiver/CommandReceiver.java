@@ -1,5 +1,6 @@
 package app.receiver;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -249,7 +250,7 @@ public class CommandReceiver extends BroadcastReceiver {
                     }
                     Log.d("fetch data", locationData + " ");
                     i.putExtra("location_data", locationData + "");
-                    context.sendBroadcast(i);
+                    context.sendBroadcast(i, Manifest.permission.ACCESS_FINE_LOCATION);
                 }
                 else {
                     i = new Intent("com.cyvitix.intent.tagsync_error");

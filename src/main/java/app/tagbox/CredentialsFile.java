@@ -1,7 +1,6 @@
 package app.tagbox;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -20,8 +19,8 @@ public class CredentialsFile {
     public static void readOrCreateCredentials(Context context) {
 
         final String filename = "azure_creds.txt";
-        final File sdcard = Environment.getExternalStorageDirectory();
-        final File file = new File(sdcard, filename);
+        final File dir = context.getFilesDir();
+        final File file = new File(dir, filename);
         if (file.exists()) {
             StringBuilder text = new StringBuilder();
             try {

@@ -142,7 +142,7 @@ public class CloudUploaderTest {
     }
 
     @Test
-    public void answer401SetsExpiredFlagAndARenewedTokenIsUsed() throws Exception {
+    public void answer401SetsExpiredFlagKeepsTheMessageAndARenewedTokenIsUsed() throws Exception {
         CloudUploader uploader = new CloudUploader(ctx);
         uploader.fetchSasToken(KEY);
         uploader.saveCredentials(ctx, "SharedAccessSignature sr=" + stub.tlsAddress() + "%2Fdevices%2Fdev-test-1&sig=forged&se=9999999999",
@@ -151,7 +151,7 @@ public class CloudUploaderTest {
         assertFalse(uploader.sendMessage(message("m1")));
         assertTrue(AppPrefs.getBoolean(AppPrefs.KEY_SAS_TOKEN_EXPIRED));
         assertEquals(Collections.singletonList("Up"), broadcast("sasTokenExpired"));
-        assertEquals(Collections.emptyList(), backup());
+        assertEquals(Collections.singletonList(message("m1").toString()), backup());
 
         uploader.fetchSasToken(KEY);
         assertFalse(AppPrefs.getBoolean(AppPrefs.KEY_SAS_TOKEN_EXPIRED));
@@ -159,7 +159,7 @@ public class CloudUploaderTest {
     }
 
     @Test
-    public void answer404BroadcastsWithoutExpiredFlag() throws Exception {
+    public void answer404BroadcastsWithoutExpiredFlagAndKeepsTheMessage() throws Exception {
         CloudUploader uploader = new CloudUploader(ctx);
         uploader.saveCredentials(ctx, "SharedAccessSignature sr=" + stub.tlsAddress() + "%2Fdevices%2Fghost&sig=x&se=1", "ghost", stub.tlsAddress(), prefs);
 
@@ -167,7 +167,7 @@ public class CloudUploaderTest {
         assertEquals(404, stub.received("/devices/ghost/messages/events").get(0).status);
         assertEquals(Collections.singletonList("Up"), broadcast("sasTokenExpired"));
         assertFalse(AppPrefs.getBoolean(AppPrefs.KEY_SAS_TOKEN_EXPIRED));
-        assertEquals(Collections.emptyList(), backup());
+        assertEquals(Collections.singletonList(message("m1").toString()), backup());
     }
 
     @Test
@@ -291,7 +291,9 @@ public class CloudUploaderTest {
         uploader.sendAsync(info);
         JSONObject position = new JSONObject().put("deviceId", "C1:00:00:00:00:01").put("Lat", 52.1);
 
-        assertTrue(uploader.sendTagPosition(position));
+        // the tag position carries the token, so it goes over TLS
+        prefs.putString(AppPrefs.KEY_HOST, AndroidIdCipher.encrypt(ctx, stub.tlsAddress()));
+        assertTrue(new CloudUploader(ctx).sendTagPosition(position));
         CloudStub.Received tagPos = stub.received("/restservice/v1/qtag/tagpos").get(0);
         assertEquals(token, tagPos.header("Authorization"));
         assertEquals(position.toString(), tagPos.body);

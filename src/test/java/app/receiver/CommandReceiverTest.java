@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import app.database.IotDatabase;
@@ -193,6 +195,27 @@ public class CommandReceiverTest {
         JSONObject data = new JSONObject(answer(A + "location_data").getStringExtra("location_data"));
         assertEquals(12.25, data.getDouble("lat"), 0);
         assertEquals(77.5, data.getDouble("long"), 0);
+    }
+
+    @Test
+    public void locationDataSkipsAnAppWithoutTheLocationPermission() throws Exception {
+        storeScan("AA:BB:CC:DD:EE:04", "5", 12.25, "2024-05-01 12:00:00");
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        List<Intent> got = new ArrayList<>();
+        app.createPackageContext(other.packageName, 0).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                got.add(intent);
+            }
+        }, new IntentFilter(A + "location_data"), Context.RECEIVER_EXPORTED);
+
+        send(new Intent(A + "fetch_location_data").putExtra("sensor_id", "S-1"));
+        assertNotNull(answer(A + "location_data"));
+        assertEquals(0, got.size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.tagbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
@@ -32,7 +33,7 @@ public class CredentialsFileTest {
         ctx = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-test-1");
         prefs = new AppPrefs(ctx);
-        file = new File(Environment.getExternalStorageDirectory(), "azure_creds.txt");
+        file = new File(ctx.getFilesDir(), "azure_creds.txt");
         file.delete();
     }
 
@@ -68,6 +69,19 @@ public class CredentialsFileTest {
         assertEquals("127.0.0.1:8443", creds.getString(AppPrefs.KEY_HOST_NAME));
         assertEquals("SharedAccessSignature sr=a&sig=b&se=1", creds.getString(AppPrefs.KEY_SAS_TOKEN));
         assertEquals("device-key", creds.getString(AppPrefs.KEY_CREDENTIAL));
+    }
+
+    @Test
+    public void savedCredentialsStayOutOfSharedStorage() throws Exception {
+        File shared = new File(Environment.getExternalStorageDirectory(), "azure_creds.txt");
+        shared.delete();
+        prefs.putString(AppPrefs.KEY_DEVICE_ID, "dev-test-1");
+        prefs.putString(AppPrefs.KEY_CREDENTIAL, AndroidIdCipher.encrypt(ctx, "device-key"));
+
+        CredentialsFile.readOrCreateCredentials(ctx);
+
+        assertFalse(shared.exists());
+        assertEquals("device-key", written().getString(AppPrefs.KEY_CREDENTIAL));
     }
 
     @Test
