@@ -183,7 +183,7 @@ public final class SbmController {
             AppPrefs.connectedTag = sbmTag;
             AppPrefs.connectedMac = new MacAddress(sbmTag, clientId).getNextAddress();
             AppPrefs.encryptionKey = encryptionKey;
-            initLockState(sbmTag, clientId);
+            initLockState(sbmTag, encryptionKey);
             // Proximity is reset to NOT_SEEN before each accepted connect request.
             callback.onProximity(ProximityState.NOT_SEEN);
             Intent intent = new Intent("connect_sbm");

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
+import com.cyvitix.gateway_library.utility.bluetooth.SbmNrfUartService;
 import com.cyvitix.tag_sync.services.SbmService;
 
 import org.junit.After;
@@ -16,13 +20,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Map;
 
+import app.database.IotDatabase;
 import app.database.SmartBikeStore;
 import cloudstub.CloudStub;
 import example.SbmExample;
@@ -158,5 +166,48 @@ public class SbmControllerTest {
         connect();
         shadowOf(rig.gatt).setRssi(-120);
         rig.await(() -> last().equals("onProximity OUT_OF_RANGE"));
+    }
+
+    @Test
+    public void aNewBikeIsStoredWithItsEncryptionKey() throws Exception {
+        controller.connect("client-1", BIKE, KEY, "");
+        Field db = SmartBikeStore.class.getDeclaredField("db");
+        db.setAccessible(true);
+        try (Cursor c = ((SQLiteDatabase) db.get(new SmartBikeStore(rig.app)))
+                .rawQuery("SELECT name FROM smartBikeData WHERE mac=?", new String[]{BIKE})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(KEY, c.getString(0));
+        }
+    }
+
+    @Test
+    public void aBikeSeenTwiceInsideTheWindowIsStoredOnce() throws Exception {
+        idleAll(); // the service's first upload is done before the bike advertises
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // adverts are parsed where they arrive
+        rig.advertise(-60);
+        rig.advertise(-60);
+        idleAll();
+        try (Cursor c = IotDatabase.DbHelper.getInstance(rig.app).getReadableDatabase()
+                .rawQuery("SELECT COUNT(*) FROM mTagScanData WHERE nodeId=?", new String[]{BIKE})) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
+    }
+
+    @Test
+    public void forceDisconnectAfterTheUartServiceWentAway() {
+        // The UART service's process dies: Android reports its binding as disconnected.
+        shadowOf(rig.app).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(new ComponentName(rig.app, SbmNrfUartService.class));
+        controller.forceDisconnect();
+        rig.idle();
+        assertEquals(SbmController.ConnectionState.DISCONNECTED, controller.getConnectionState());
+    }
+
+    /** Runs the main looper and the services' threads until nothing is due. */
+    private static void idleAll() {
+        for (int i = 0; i < 2; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) if (looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
     }
 }

@@ -86,6 +86,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
@@ -137,7 +138,7 @@ public class GatewayService extends Service {
   /**
    * Last advertised status per MAC, read by StopServicesCheckTask and cleared on scan restart.
    */
-  private HashMap<String, Integer> tagStatusMap;
+  private ConcurrentHashMap<String, Integer> tagStatusMap;
   private long restartAttempts = 0L;
   private boolean restartOnDestroy = false;
   private long maxRetries = 2L;
@@ -2386,7 +2387,7 @@ public class GatewayService extends Service {
 
             wifi.setWifiEnabled(true);
 
-            tagStatusMap = new HashMap<>();
+            tagStatusMap = new ConcurrentHashMap<>();
             lastSeenTimes = new HashMap<>();
 
             sensorManagerRef.start();
@@ -2885,7 +2886,7 @@ public class GatewayService extends Service {
 
     locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-    tagStatusMap = new HashMap<>();
+    tagStatusMap = new ConcurrentHashMap<>();
     sensorRecords = new HashMap<String, TagRecord>();
 
     stopRequested = false;

@@ -369,7 +369,7 @@ public class SbmService extends Service {
             String latitude2 = AppPrefs.getStoredString(AppPrefs.KEY_GEOFENCE_LAT);
             String longitude2 = AppPrefs.getStoredString(AppPrefs.KEY_GEOFENCE_LNG);
             String radius2 = AppPrefs.getStoredString(AppPrefs.KEY_GEOFENCE_RADIUS);
-            long durationMinutes2 = (preferences.getLong(AppPrefs.KEY_GEOFENCE_VALIDITY) - System.currentTimeMillis() / 1000) / 60;
+            long durationMinutes2 = (preferences.getLong(AppPrefs.KEY_GEOFENCE_VALIDITY) - System.currentTimeMillis()) / 60000;
 
             geofences = new ArrayList<>();
             // The restored geofence uses a fixed expiration of 600000000 ms rather than the stored
@@ -723,7 +723,7 @@ public class SbmService extends Service {
                 geofences.add(new GeofenceRegion.Builder()
                         .setRequestId("9000")
                         .setCircularRegion(Float.parseFloat(latitude), Float.parseFloat(longitude), Float.parseFloat(radius))
-                        .setExpirationDuration(Integer.parseInt(validity) * 60 * 1000)
+                        .setExpirationDuration(Long.parseLong(validity) * 60 * 1000)
                         .setTransitionTypes(3)
                         .build());
                 geofencingClient.addGeofences(geofences, getGeofencePendingIntent());
@@ -951,7 +951,9 @@ public class SbmService extends Service {
                 Log.d("Bluetooth", "Gatt_FORCE Disconnecting " + System.currentTimeMillis());
                 connecting.set(false);
                 Log.d("close", "4");
-                uartService.disconnect();
+                if (uartService != null) {
+                    uartService.disconnect();
+                }
                 connectedAddress = "";
                 mtagConnecting = false;
                 AppPrefs.sbmDisconnected = true;
@@ -1162,8 +1164,6 @@ public class SbmService extends Service {
                         }
 
                     }
-                    uploadManager.saveMTagScanRecord(tagPayload, context);
-
                     try {
                         // tagLastSeen moves only when a record is stored after a gap of more than
                         // 135000 ms (2 min 15 s). The gap is therefore measured from the last
@@ -1327,7 +1327,8 @@ public class SbmService extends Service {
                     scanInProgress = true;
                 }
                 // Self-rescheduling every 30 s until onDestroy, or a Bluetooth OFF or connect
-                // event, removes it.
+                // event, removes it. A direct call replaces the pending run, so one chain runs.
+                advCheckHandler.removeCallbacks(advWatchdog);
                 advCheckHandler.postDelayed(advWatchdog, 30 * 1000);
             } catch (Exception e) {
                 Log.e("checkAdvException", e.toString());
@@ -1354,14 +1355,14 @@ public class SbmService extends Service {
                     Log.d("datauploadA", datauploaded ? "true" : "false");
 
                 }
-                // Rescheduling is reached only after the upload step finishes without an
-                // exception. The delay is uploadIntervalMs, which is 0 when no interval is stored.
-                uploadHandler.postDelayed(this, uploadIntervalMs);
 
             } catch (Exception ignored) {
 
                 Log.d("nRFUART", ignored.toString());
             }
+            // Rescheduled whether or not the upload step threw. The delay is uploadIntervalMs,
+            // which is 0 when no interval is stored.
+            uploadHandler.postDelayed(this, uploadIntervalMs);
 
         }
     };
