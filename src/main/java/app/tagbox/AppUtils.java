@@ -186,11 +186,12 @@ public class AppUtils {
         context.sendBroadcast(intent);
     }
 
-    // scheduleTime is minutes after midnight; steps forward by the interval until the time is not in the past
+    // scheduleTime is minutes after midnight; steps forward by the interval until the time is not in the past.
+    // A count of zero steps by a whole day.
     public static Calendar nextScheduledTime(int scheduleCount, int scheduleTime) {
         int hour = scheduleTime / 60;
         int minute = scheduleTime % 60;
-        int intervalInMinutes = scheduleCount == 0 ? 0 : (24 * 60) / scheduleCount;
+        int intervalInMinutes = scheduleCount == 0 ? 24 * 60 : (24 * 60) / scheduleCount;
         Calendar calendar = Calendar.getInstance();
         int schedDay = calendar.get(Calendar.DAY_OF_MONTH);
         int schedHour = calendar.get(Calendar.HOUR_OF_DAY);
