@@ -141,15 +141,20 @@ public class WhitelistFetchTask extends AsyncTask<Void, Void, Integer> {
         try{
             RecordKeyStore rkStore = new RecordKeyStore(context);
             for(int i=0;i<jsonArray.length();i++){
-                JSONObject keyObject = jsonArray.getJSONObject(i);
-                String deviceId = keyObject.getString("deviceId");
-                String recordKey = keyObject.getString("recordKey");
-                String timestamp = keyObject.getString("unixTimestamp");
-                String do_id = keyObject.getString("clientId");
-                if(recordKey.equals("null") || timestamp.equals("null"))
-                    rkStore.insertRecordKey(deviceId, do_id, 0, 0,0);
-                else
-                    rkStore.insertRecordKey(deviceId, do_id, Integer.parseInt(recordKey), Long.parseLong(timestamp),0);
+                // an entry that lacks a field or has a key that is not a number is skipped, not the rest
+                try{
+                    JSONObject keyObject = jsonArray.getJSONObject(i);
+                    String deviceId = keyObject.getString("deviceId");
+                    String recordKey = keyObject.getString("recordKey");
+                    String timestamp = keyObject.getString("unixTimestamp");
+                    String do_id = keyObject.getString("clientId");
+                    if(recordKey.equals("null") || timestamp.equals("null"))
+                        rkStore.insertRecordKey(deviceId, do_id, 0, 0,0);
+                    else
+                        rkStore.insertRecordKey(deviceId, do_id, Integer.parseInt(recordKey), Long.parseLong(timestamp),0);
+                }catch(Exception ex){
+                    Log.d("RecordKeyTagLog", ex.toString());
+                }
             }
         }catch(Exception ex){
             Log.d("RecordKeyTagLog", ex.toString());
