@@ -23,7 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The scanner's start is delayed; a stop cancels it, and Bluetooth switched (back) on starts it. */
+/**
+ * The scanner's start is delayed; a stop cancels it, and Bluetooth switched (back) on starts it.
+ * The smart-bike scan is stopped with its own PendingIntent, and starts again after a stop.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BleScannerTest {
 
@@ -75,6 +78,21 @@ public class BleScannerTest {
     public void stopUsesTheStartScanIntent() {
         BleScanner scanner = new BleScanner(app);
         assertSame(scanner.createStartScanIntent(), scanner.createStopScanIntent());
+    }
+
+    @Test
+    public void scanManagerStopUsesTheScanIntent() {
+        BleScanManager manager = new BleScanManager(app);
+        assertSame(manager.createScanIntent(), manager.createStopIntent());
+    }
+
+    @Test
+    public void scanManagerScanStartsAgainAfterAStop() {
+        BleScanManager manager = new BleScanManager(app);
+        BleScanManager.applyScanning(manager, true);
+        BleScanManager.applyScanning(manager, false);
+        BleScanManager.applyScanning(manager, true);
+        assertEquals(1, activeScans().size());
     }
 
     private void switchBluetooth(int state) {
