@@ -15,7 +15,7 @@ import app.metrics.MotionRecord;
 import app.metrics.MxExceptionRecord;
 import app.metrics.MxShockRecord;
 import app.metrics.SessionInfo;
-import app.metrics.TagRecord2;
+import app.metrics.TagState;
 
 import app.tagbox.AppUtils;
 
@@ -28,11 +28,11 @@ import org.slf4j.LoggerFactory;
 // bytes of each record hold the offset added to the base timestamp.
 public class PacketParser {
     private byte[] data;
-    private HashMap<String, TagRecord2> channels;
+    private HashMap<String, TagState> channels;
     private String deviceId;
     private static final Logger LOG = LoggerFactory.getLogger(PacketParser.class);
 
-    public PacketParser(byte[] data, HashMap<String, TagRecord2> channels, String deviceId) {
+    public PacketParser(byte[] data, HashMap<String, TagState> channels, String deviceId) {
         this.data = data;
         this.channels = channels;
         this.deviceId = deviceId;

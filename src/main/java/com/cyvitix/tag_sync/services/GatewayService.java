@@ -59,7 +59,7 @@ import app.metrics.SensorRecord;
 import app.metrics.SessionInfo;
 import app.metrics.ShTagRecord;
 import app.metrics.TagRecord;
-import app.metrics.TagRecord2;
+import app.metrics.TagState;
 import app.receiver.CommandReceiver;
 import app.tagbox.AlarmScheduler;
 import app.tagbox.AppUtils;
@@ -134,7 +134,7 @@ public class GatewayService extends Service {
   /**
    * Per-MAC sync state, reset by initTagState each time a sync starts.
    */
-  private HashMap<String, TagRecord2> tagStates;
+  private HashMap<String, TagState> tagStates;
   /**
    * Last advertised status per MAC, read by StopServicesCheckTask and cleared on scan restart.
    */
@@ -2743,7 +2743,7 @@ public class GatewayService extends Service {
    */
   private void initTagState(String address) {
 
-    TagRecord2 globalState = new TagRecord2();
+    TagState globalState = new TagState();
     globalState.referenceTime = null;
     globalState.tagTime = null;
     globalState.retries = 0;
@@ -3042,7 +3042,7 @@ public class GatewayService extends Service {
 
     try {
 
-      TagRecord2 state = tagStates.get(deviceAdv);
+      TagState state = tagStates.get(deviceAdv);
 
       MetricsSnapshot metrics = DeviceMetrics.collectMetrics(getApplicationContext());
       metrics.setGatewayId(AppPrefs.getString(AppPrefs.KEY_GATEWAY_ID));
@@ -3069,7 +3069,7 @@ public class GatewayService extends Service {
 
       try {
 
-        TagRecord2 state =  tagStates.get(deviceAdv);
+        TagState state =  tagStates.get(deviceAdv);
 
         Handler queueHandler =
             new Handler(serviceHandler.getLooper());

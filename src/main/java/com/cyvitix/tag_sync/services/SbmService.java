@@ -56,7 +56,7 @@ import app.metrics.MTagScanData;
 import app.metrics.MetricsSnapshot;
 import app.metrics.RssiSample;
 import app.metrics.SmartAdvExtras;
-import app.metrics.TagRecord2;
+import app.metrics.TagState;
 import prefs.AppPrefs;
 import app.receiver.GeofenceReceiver;
 import state.AppStateHelper;
@@ -120,7 +120,7 @@ public class SbmService extends Service {
 
     private ArrayList<GeofenceRegion> geofences;
     private long uploadIntervalMs;
-    private HashMap<String, TagRecord2> tagRecords;
+    private HashMap<String, TagState> tagRecords;
     private HashMap<String, Date> tagLastSeen;
     private Handler wifiRestartHandler;
     private Handler stopServicesHandler;
@@ -1776,7 +1776,7 @@ public class SbmService extends Service {
      * 0.
      */
     private void addTagRecord(final String address) {
-        TagRecord2 record = new TagRecord2();
+        TagState record = new TagState();
         record.payload = null;
         record.tick = null;
         Integer zero = 0;

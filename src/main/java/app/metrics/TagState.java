@@ -5,7 +5,7 @@ package app.metrics;
  * references of the advertisement, the last record key and its epoch); the smart-bike service keeps
  * its connection state (state, counter, tick, payload).
  */
-public class TagRecord2 {
+public class TagState {
 
     public String address;
     public Long tagId;
