@@ -28,7 +28,7 @@ import app.metrics.LocationData;
 import app.metrics.MTagScanData;
 import app.metrics.MetricsSnapshot;
 import app.metrics.MotionRecord;
-import app.metrics.MotionRecord2;
+import app.metrics.MotionDataRecord;
 import app.metrics.MxExceptionRecord;
 import app.metrics.MxShockRecord;
 import app.metrics.OrderRecord;
@@ -119,7 +119,7 @@ public class PayloadBuilder {
             add(payloads, metrics, "tempData", rows);
 
             rows = new JSONArray();
-            for (MotionRecord2 r : db.getMotionRecords())
+            for (MotionDataRecord r : db.getMotionRecords())
                 rows.put(row("nodeId", r.nodeId, "NdTs", r.timestamp, MTagColumns.COUNTER_COLUMN, r.counter, "recKey", r.recKey));
             add(payloads, metrics, "MotionData", rows);
 

@@ -36,7 +36,7 @@ import app.metrics.MTagRawRecord;
 import app.metrics.MxExceptionRecord;
 import app.metrics.MxShockRecord;
 import app.metrics.MotionRecord;
-import app.metrics.MotionRecord2;
+import app.metrics.MotionDataRecord;
 import app.metrics.JsonRecord;
 import app.metrics.CounterRecord;
 import app.metrics.EventRecord;
@@ -1303,8 +1303,8 @@ public class IotDatabase {
         }
     }
 
-    public List<MotionRecord2> getMotionRecords() {
-        List<MotionRecord2> motionRecords = new ArrayList<MotionRecord2>();
+    public List<MotionDataRecord> getMotionRecords() {
+        List<MotionDataRecord> motionRecords = new ArrayList<MotionDataRecord>();
         Cursor mCursor = null;
         try {
             String motionRecordsQuery = "SELECT  * FROM MotionData";
@@ -1314,7 +1314,7 @@ public class IotDatabase {
 
             if (mCursor.moveToFirst()) {
                 do {
-                    MotionRecord2 mMotionRecord = new MotionRecord2();
+                    MotionDataRecord mMotionRecord = new MotionDataRecord();
                     mMotionRecord.setNodeId(mCursor.getString(mCursor.getColumnIndex("nodeId")));
                     mMotionRecord.setTimestamp(mCursor.getString(mCursor.getColumnIndex("NdTs")));
                     // A NULL counter leaves the field unset instead of 0.

@@ -3,14 +3,14 @@ package app.metrics;
 /**
  * Row of MotionData as getMotionRecords reads it.
  */
-public class MotionRecord2 {
+public class MotionDataRecord {
 
     public String nodeId;
     public String timestamp;
     public long counter;
     public long recKey;
 
-    public MotionRecord2() {}
+    public MotionDataRecord() {}
 
     public void setNodeId(String nodeId) {
         this.nodeId = nodeId;
