@@ -3,7 +3,7 @@ package app.platformview;
 import java.util.HashMap;
 import java.util.Map;
 
-class PlatformViewRegistry implements DoorRecord {
+class PlatformViewRegistry implements ViewFactoryRegistry {
 
     private final Map<String, PlatformViewFactory> factories = new HashMap<>();
 

@@ -1,7 +1,7 @@
 package app.platformview;
 
 /** Where platform view factories are registered, each under its view type id. */
-public interface DoorRecord {
+public interface ViewFactoryRegistry {
 
     /**
      * Registers the factory for the view type id.
