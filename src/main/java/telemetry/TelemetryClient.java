@@ -22,16 +22,16 @@ public final class TelemetryClient extends ApiClient implements
         TelemetrySender {
     public static final int DEFAULT_FLAGS;
     private static final ApiDescriptor.Key clientKey;
-    private static final ApiDescriptor.ClientFactory clientCallbacks;
+    private static final ApiDescriptor.ClientFactory clientFactory;
     private static final ApiDescriptor API;
 
     static {
         DEFAULT_FLAGS = 0;
         clientKey = new ApiDescriptor.Key<>();
-        clientCallbacks = new TelemetryClientFactory();
+        clientFactory = new TelemetryClientFactory();
         // Built once when the class loads, so every TelemetryClient shares one descriptor, factory
         // and key.
-        API = new ApiDescriptor("ClientTelemetry.API", clientCallbacks, clientKey);
+        API = new ApiDescriptor("ClientTelemetry.API", clientFactory, clientKey);
     }
     public TelemetryClient(Context context, TelemetryConfig config) {
         super(context, API, config, ApiClient.Settings.DEFAULT);

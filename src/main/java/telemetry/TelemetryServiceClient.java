@@ -24,8 +24,8 @@ import service.TelemetryConfig;
 public final class TelemetryServiceClient extends ServiceClient {
     private final TelemetryConfig telemetryConfig;
 
-    public TelemetryServiceClient(Context context, Looper looper, ClientConfig connectionCallbacks, TelemetryConfig config, ConnectionListener connectedListener, ConnectionFailureListener failedListener) {
-        super(context, looper, 270, connectionCallbacks, connectedListener, failedListener);
+    public TelemetryServiceClient(Context context, Looper looper, ClientConfig clientConfig, TelemetryConfig config, ConnectionListener connectedListener, ConnectionFailureListener failedListener) {
+        super(context, looper, 270, clientConfig, connectedListener, failedListener);
         telemetryConfig = config;
     }
 

@@ -11,21 +11,20 @@ import tasks.ResultSource;
  * the task with a null result.
  */
 public final class TelemetryTaskCallback implements RemoteInvocation {
-    public final TelemetryRecord options;
+    public final TelemetryRecord record;
 
-    public TelemetryTaskCallback(TelemetryRecord options) {
-        this.options = options;
+    public TelemetryTaskCallback(TelemetryRecord record) {
+        this.record = record;
     }
 
     @Override
     public final void accept(Object client, Object source) {
-        TelemetryRecord data = options;
         // reading the field makes sure TelemetryClient's static state is initialized
         int flags = TelemetryClient.DEFAULT_FLAGS;
         // The client must be a TelemetryServiceClient; any other type fails here with a
         // ClassCastException before anything is sent.
         TelemetryService telemetryService = (TelemetryService) ((TelemetryServiceClient) client).getService();
-        telemetryService.logTelemetry(data);
+        telemetryService.logTelemetry(record);
         ((ResultSource) source).setResult(null);
     }
 }
