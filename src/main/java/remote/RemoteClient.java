@@ -11,8 +11,6 @@ import common.ConnectionSettings;
 
 /** The sign-in client: made from the connection settings and the options bundle taken from them. */
 public class RemoteClient implements ServiceApi.Client {
-    public static final int LIMIT = 0;
-
     private final Context context;
     private final Looper looper;
     private final boolean requiresSignIn;

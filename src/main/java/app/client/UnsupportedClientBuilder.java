@@ -6,7 +6,6 @@ import android.os.Looper;
 import api.ApiConnection;
 import api.ServiceApi;
 import common.ConnectionSettings;
-import remote.RemoteClient;
 
 final class UnsupportedClientBuilder extends ServiceApi.ClientFactory {
 
@@ -21,7 +20,6 @@ final class UnsupportedClientBuilder extends ServiceApi.ClientFactory {
     // Every call ends in an exception: ClassCastException for other option types, otherwise
     // NullPointerException from throw null.
     ExtendedClientOptions opts = (ExtendedClientOptions) options;
-    int limit = RemoteClient.LIMIT;
     // Building this client is not supported.
     throw null;
   }
