@@ -61,9 +61,9 @@ public class FetchTasksTest {
         assertEquals("C1:00:00:00:00:02", tags.getJSONObject(1).getString("deviceId"));
         assertEquals(2, AppPrefs.getInt(AppPrefs.KEY_TAG_COUNT));
         RecordKeyStore keys = new RecordKeyStore(ctx);
-        assertEquals(42, keys.getRecordKey("C1:00:00:00:00:01").rssi);
+        assertEquals(42, keys.getRecordKey("C1:00:00:00:00:01").counter);
         assertEquals(1700000000L, keys.getRecordKey("C1:00:00:00:00:01").timestamp);
-        assertEquals(0, keys.getRecordKey("C1:00:00:00:00:02").rssi);
+        assertEquals(0, keys.getRecordKey("C1:00:00:00:00:02").counter);
         assertEquals("CnID  0000123456\nShipID    SHP-77\n2 Crates", read("shipment_info/shipment_info.txt"));
         assertEquals("2", read("shipment_info/WhiteList.txt"));
         assertEquals("CrID       BOX-1\nTagID     crate-1\n", read("tag_info/Tag1.txt"));
@@ -82,7 +82,7 @@ public class FetchTasksTest {
         assertEquals("sub-key-acme", stub.received("/gw-whitelist").get(1).header("Ocp-Apim-Subscription-Key"));
         assertEquals("crate-1", new JSONArray(AppPrefs.getString(AppPrefs.TAGS_KEY)).getJSONObject(0).getString("clientId"));
         assertEquals(1, AppPrefs.getInt(AppPrefs.KEY_TAG_COUNT));
-        assertEquals(42, new RecordKeyStore(ctx).getRecordKey("C1:00:00:00:00:01").rssi);
+        assertEquals(42, new RecordKeyStore(ctx).getRecordKey("C1:00:00:00:00:01").counter);
         assertEquals("FX Mode", read("shipment_info/shipment_info.txt"));
     }
 
@@ -95,7 +95,7 @@ public class FetchTasksTest {
 
         assertEquals("POST", stub.received("/restservice/v1/d2c/gwmdlogin").get(0).method);
         RecordKeyStore keys = new RecordKeyStore(ctx);
-        assertEquals(7, keys.getRecordKey("D1:00:00:00:00:01").rssi);
+        assertEquals(7, keys.getRecordKey("D1:00:00:00:00:01").counter);
         assertEquals(1700000100L, keys.getRecordKey("D1:00:00:00:00:01").timestamp);
         assertNull(keys.getRecordKey("D1:00:00:00:00:09"));
         assertTrue(stub.received("/gw-whitelist").isEmpty());

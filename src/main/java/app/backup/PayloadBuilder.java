@@ -19,7 +19,7 @@ import app.metrics.CounterRecord;
 import app.metrics.DoorRecord;
 import app.metrics.EventRecord;
 import app.metrics.FileRecord;
-import app.metrics.GeoRecord;
+import app.metrics.TagLog;
 import app.metrics.InternalTempRecord;
 import app.metrics.IotPacket;
 import app.metrics.JsonRecord;
@@ -194,9 +194,9 @@ public class PayloadBuilder {
             JSONArray tags = new JSONArray(AppPrefs.getString(context, AppPrefs.TAGS_KEY));
             JSONArray rows = new JSONArray();
             for (int i = 0; i < tags.length(); i++) {
-                GeoRecord log = db.getTagLog(tags.getJSONObject(i).getString("deviceId"));
+                TagLog log = db.getTagLog(tags.getJSONObject(i).getString("deviceId"));
                 if (log != null)
-                    rows.put(row("nodeId", log.cellId, "lastCounter", log.rssi, "uploadTimestamp", log.timestamp, "tagUploadFlag", log.batteryLevel));
+                    rows.put(row("nodeId", log.nodeId, "lastCounter", log.counter, "uploadTimestamp", log.timestamp, "tagUploadFlag", log.uploadFlag));
             }
             if (rows.length() > 0) {
                 JSONObject message = new JSONObject();

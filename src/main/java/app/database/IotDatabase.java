@@ -19,7 +19,7 @@ import app.metrics.AlarmEventRecord;
 import app.metrics.SensorRecord;
 import app.metrics.ShTagRecord;
 import app.metrics.FileRecord;
-import app.metrics.GeoRecord;
+import app.metrics.TagLog;
 import app.metrics.UploadRecord;
 import app.metrics.AccountProfile;
 import app.metrics.OrderRecord;
@@ -2078,8 +2078,8 @@ public class IotDatabase {
      * Returns the log row for tagId. Returns null when no row matches or the query fails with an
      * SQLException.
      */
-    public GeoRecord getTagLog(String tagId) {
-        GeoRecord tagLog = null;
+    public TagLog getTagLog(String tagId) {
+        TagLog tagLog = null;
         Cursor cursor = null;
 
         String countQuery = "SELECT * FROM tagLogData WHERE nodeId = ?";
@@ -2090,11 +2090,11 @@ public class IotDatabase {
             // Only the first matching row is read. The field mapping matches the columns
             // saveTagLog writes.
             if (cursor.moveToFirst()) { //record exists
-                tagLog = new GeoRecord();
-                tagLog.cellId = cursor.getString(cursor.getColumnIndex("nodeId"));
-                tagLog.rssi = cursor.getInt(cursor.getColumnIndex("lastCounter"));
+                tagLog = new TagLog();
+                tagLog.nodeId = cursor.getString(cursor.getColumnIndex("nodeId"));
+                tagLog.counter = cursor.getInt(cursor.getColumnIndex("lastCounter"));
                 tagLog.timestamp = cursor.getLong(cursor.getColumnIndex("uploadTimestamp"));
-                tagLog.batteryLevel = cursor.getInt(cursor.getColumnIndex("tagUploadFlag"));
+                tagLog.uploadFlag = cursor.getInt(cursor.getColumnIndex("tagUploadFlag"));
 
             }
 

@@ -2,12 +2,12 @@ package app.database;
 
 import android.content.Context;
 
-import app.metrics.GeoRecord;
+import app.metrics.TagLog;
 
 /**
  * Keeps, per tag, the last record key synced and the epoch time of that record, in IotDatabase's
  * tagLogData (one row per tag address). getRecordKey gives the row back as IotDatabase.getTagLog
- * does: the key in rssi, the epoch time in timestamp, the address in cellId.
+ * does: the key in counter, the epoch time in timestamp, the address in nodeId.
  */
 public class RecordKeyStore {
 
@@ -46,7 +46,7 @@ public class RecordKeyStore {
     /**
      * Null when no key is stored for the address.
      */
-    public GeoRecord getRecordKey(String address) {
+    public TagLog getRecordKey(String address) {
         return database.getTagLog(address);
     }
 }

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.metrics.GeoRecord;
+import app.metrics.TagLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordKeyStoreTest {
@@ -31,12 +31,12 @@ public class RecordKeyStoreTest {
         RecordKeyStore store = new RecordKeyStore(ctx);
         store.saveRecordKey("AA:00:00:00:00:01", 77L, 41, 1767322245L, 1);
 
-        GeoRecord log = new IotDatabase(ctx).getTagLog("AA:00:00:00:00:01");
-        assertEquals("AA:00:00:00:00:01", log.cellId);
-        assertEquals(41, log.rssi);
+        TagLog log = new IotDatabase(ctx).getTagLog("AA:00:00:00:00:01");
+        assertEquals("AA:00:00:00:00:01", log.nodeId);
+        assertEquals(41, log.counter);
         assertEquals(1767322245L, log.timestamp);
-        assertEquals(1, log.batteryLevel);
-        assertEquals(41, store.getRecordKey("AA:00:00:00:00:01").rssi);
+        assertEquals(1, log.uploadFlag);
+        assertEquals(41, store.getRecordKey("AA:00:00:00:00:01").counter);
         assertNull(store.getRecordKey("AA:00:00:00:00:02"));
     }
 }

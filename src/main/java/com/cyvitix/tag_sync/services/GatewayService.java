@@ -45,7 +45,7 @@ import app.metrics.DoorActivityData;
 import app.metrics.DoorRecord;
 import app.metrics.EventRecord;
 import app.metrics.FileRecord;
-import app.metrics.GeoRecord;
+import app.metrics.TagLog;
 import app.metrics.InternalTempRecord;
 import app.metrics.JsonRecord;
 import app.metrics.LocationData;
@@ -269,14 +269,14 @@ public class GatewayService extends Service {
               public void call() {
                   try {
                           // The start index sent to the tag is the key stored for this MAC plus
-                          // one, cut to 16 bits. The stored key comes back in the rssi field of
-                          // the GeoRecord from recordKeyStore. Example: a stored 41 sends 42. With
+                          // one, cut to 16 bits. The stored key comes back in the counter field of
+                          // the TagLog from recordKeyStore. Example: a stored 41 sends 42. With
                           // no stored key, 0, or a stored -1 (which the mask turns into 65535),
                           // the index sent is 1.
                           Integer recKeyId = 0;
 
                       if (recordKeyStore.getRecordKey(deviceId) != null) {
-                          recKeyId = recordKeyStore.getRecordKey(deviceId).rssi;
+                          recKeyId = recordKeyStore.getRecordKey(deviceId).counter;
                           Log.d("BluetoothRecKey", recKeyId + " " + deviceId);
                       }
 
@@ -1613,12 +1613,12 @@ public class GatewayService extends Service {
                 bluetoothState = 0;
 
                 // initTagState discards any earlier state for this MAC. Saved progress is then
-                // restored from recordKeyStore, whose rssi field carries the record key.
+                // restored from recordKeyStore, whose counter field carries the record key.
                 initTagState(advMac);
 
                 if (recordKeyStore.getRecordKey(advMac) != null) {
-                  GeoRecord lastCounter = recordKeyStore.getRecordKey(advMac);
-                  tagStates.get(advMac).lastRecordKey = lastCounter.rssi;
+                  TagLog lastCounter = recordKeyStore.getRecordKey(advMac);
+                  tagStates.get(advMac).lastRecordKey = lastCounter.counter;
                   tagStates.get(advMac).lastEpochTime = lastCounter.timestamp;
                 }
 
@@ -1717,8 +1717,8 @@ public class GatewayService extends Service {
                 bluetoothState = 0;
 
                 if (recordKeyStore.getRecordKey(advMac) != null) {
-                  GeoRecord lastCounter = recordKeyStore.getRecordKey(advMac);
-                  tagStates.get(advMac).lastRecordKey = lastCounter.rssi;
+                  TagLog lastCounter = recordKeyStore.getRecordKey(advMac);
+                  tagStates.get(advMac).lastRecordKey = lastCounter.counter;
                   tagStates.get(advMac).lastEpochTime = lastCounter.timestamp;
                 }
 
@@ -1827,8 +1827,8 @@ public class GatewayService extends Service {
                 initTagState(advMac);
 
                 if (recordKeyStore.getRecordKey(advMac) != null) {
-                  GeoRecord lastCounter = recordKeyStore.getRecordKey(advMac);
-                  tagStates.get(advMac).lastRecordKey = lastCounter.rssi;
+                  TagLog lastCounter = recordKeyStore.getRecordKey(advMac);
+                  tagStates.get(advMac).lastRecordKey = lastCounter.counter;
                   tagStates.get(advMac).lastEpochTime = lastCounter.timestamp;
                 }
 
@@ -1930,8 +1930,8 @@ public class GatewayService extends Service {
                   bluetoothState = 0;
 
                   if (recordKeyStore.getRecordKey(advMac) != null) {
-                    GeoRecord lastCounter = recordKeyStore.getRecordKey(advMac);
-                    tagStates.get(advMac).lastRecordKey = lastCounter.rssi;
+                    TagLog lastCounter = recordKeyStore.getRecordKey(advMac);
+                    tagStates.get(advMac).lastRecordKey = lastCounter.counter;
                     tagStates.get(advMac).lastEpochTime = lastCounter.timestamp;
                   }
 
@@ -2034,9 +2034,9 @@ public class GatewayService extends Service {
                       bluetoothState = 0;
 
                       if (recordKeyStore.getRecordKey(advMac) != null) {
-                        GeoRecord lastCounter = recordKeyStore.getRecordKey(advMac);
-                        Log.d("lastCounter", advMac +" "+ lastCounter.rssi + lastCounter.cellId);
-                        tagStates.get(advMac).lastRecordKey = lastCounter.rssi;
+                        TagLog lastCounter = recordKeyStore.getRecordKey(advMac);
+                        Log.d("lastCounter", advMac +" "+ lastCounter.counter + lastCounter.nodeId);
+                        tagStates.get(advMac).lastRecordKey = lastCounter.counter;
                         tagStates.get(advMac).lastEpochTime = lastCounter.timestamp;
                       }
 
@@ -2086,8 +2086,8 @@ public class GatewayService extends Service {
                       initTagState(advMac);
 
                       if (recordKeyStore.getRecordKey(advMac) != null) {
-                        GeoRecord lastCounter = recordKeyStore.getRecordKey(advMac);
-                        tagStates.get(advMac).lastRecordKey = lastCounter.rssi;
+                        TagLog lastCounter = recordKeyStore.getRecordKey(advMac);
+                        tagStates.get(advMac).lastRecordKey = lastCounter.counter;
                         tagStates.get(advMac).lastEpochTime = lastCounter.timestamp;
                       }
 

@@ -49,7 +49,7 @@ import geofence.GeofenceRegion;
 import geofence.GeofenceServices;
 import app.metrics.DeviceMetrics;
 import app.metrics.GeoPoint;
-import app.metrics.GeoRecord;
+import app.metrics.TagLog;
 import app.metrics.IotPacket;
 import app.metrics.LocationData;
 import app.metrics.MTagScanData;
@@ -1206,12 +1206,12 @@ public class SbmService extends Service {
                             // when no attempt is pending, and only with the adapter ON.
                             if (AppPrefs.connectedSbmAddress != null && AppPrefs.connectedSbmAddress.equals(address) && !connecting.get() && bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                                 addTagRecord(address);
-                                GeoRecord tagLog = uploadManager.getTagLog(address);
-                                // The counter is taken from the stored tag log's rssi field when
+                                TagLog tagLog = uploadManager.getTagLog(address);
+                                // The counter is taken from the stored tag log's counter field when
                                 // such a log exists.
                                 if (tagLog != null) {
-                                    tagRecords.get(address).counter = tagLog.rssi;
-                                    Log.d("mTagCounter", address + " " + tagLog.rssi);
+                                    tagRecords.get(address).counter = tagLog.counter;
+                                    Log.d("mTagCounter", address + " " + tagLog.counter);
                                 }
                                 tagAssigned = true;
                                 tagRecords.get(address).state = 4;

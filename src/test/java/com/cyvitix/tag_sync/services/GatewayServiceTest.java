@@ -183,7 +183,7 @@ public class GatewayServiceTest {
 
         notifyTx(gatt, END);
         assertTrue(shadowOf(gatt).isClosed());
-        assertEquals(41, new RecordKeyStore(app).getRecordKey(MAC).rssi);
+        assertEquals(41, new RecordKeyStore(app).getRecordKey(MAC).counter);
         // The end of the sync uploads the stored rows; offline, they wait in the backup.
         assertTrue(new IotDatabase(app).getBackupPostMessages().stream()
                 .anyMatch(m -> m.getPayload().contains("mTagScanData") && m.getPayload().contains(MAC)));

@@ -243,7 +243,7 @@ public class LoginActivity extends AppCompatActivity {
                         db.saveTagLog(macId, assetId, 0, 0, 0);
                     } else {
                         db.saveTagLog(macId, assetId, Integer.parseInt(counter), Long.parseLong(unixTime), 0);
-                        Log.d("macIdCounter", "" + db.getTagLog(macId).rssi);
+                        Log.d("macIdCounter", "" + db.getTagLog(macId).counter);
                     }
                 }
             } catch (Exception e) {

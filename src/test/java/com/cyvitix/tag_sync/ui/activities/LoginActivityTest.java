@@ -98,9 +98,9 @@ public class LoginActivityTest {
         assertTrue(posted.body.contains("\"pwd\":\"s3cret\""));
 
         IotDatabase db = new IotDatabase(context);
-        assertEquals(42, db.getTagLog("C1:00:00:00:00:01").rssi);
+        assertEquals(42, db.getTagLog("C1:00:00:00:00:01").counter);
         assertEquals(1700000000L, db.getTagLog("C1:00:00:00:00:01").timestamp);
-        assertEquals(0, db.getTagLog("C1:00:00:00:00:02").rssi);
+        assertEquals(0, db.getTagLog("C1:00:00:00:00:02").counter);
 
         assertEquals(cloud.address(), AppPrefs.getString(AppPrefs.CUSTOMER_ADDRESS_KEY));
         assertEquals("alice", AppPrefs.getString(AppPrefs.USERNAME_KEY));

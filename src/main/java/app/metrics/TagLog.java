@@ -4,16 +4,18 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
+ * A row of tagLogData: the tag (nodeId), its last record key (lastCounter), the epoch time of that
+ * record (uploadTimestamp) and its upload flag (tagUploadFlag).
  * Has a Parcel constructor and CREATOR but does not implement Parcelable, so it cannot be used
  * where a Parcelable is required.
  */
-public class GeoRecord {
+public class TagLog {
 
-    public String cellId;
+    public String nodeId;
     public String lac;
-    public int rssi;
+    public int counter;
     public long timestamp;
-    public int batteryLevel;
+    public int uploadFlag;
     public int batteryTemp;
     public int batteryHealth;
     public String ssid;
@@ -22,18 +24,18 @@ public class GeoRecord {
     public String imei;
 
 
-    public GeoRecord() {}
+    public TagLog() {}
 
     /**
      * Whatever produces this parcel must use exactly this order: two strings, int, long, three
      * ints, four strings.
      */
-    public GeoRecord(Parcel in) {
-        cellId = in.readString();
+    public TagLog(Parcel in) {
+        nodeId = in.readString();
         lac = in.readString();
-        rssi = in.readInt();
+        counter = in.readInt();
         timestamp = in.readLong();
-        batteryLevel = in.readInt();
+        uploadFlag = in.readInt();
         batteryTemp = in.readInt();
         batteryHealth = in.readInt();
         ssid = in.readString();
@@ -43,22 +45,22 @@ public class GeoRecord {
     }
 
 
-    public int getBatteryLevel() {
-        return batteryLevel;
+    public int getUploadFlag() {
+        return uploadFlag;
     }
 
 
-    public void setRssi(int rssi) {
-        this.rssi = rssi;
+    public void setCounter(int counter) {
+        this.counter = counter;
     }
 
-    public void setCellId(String cellId) {
-        this.cellId = cellId;
+    public void setNodeId(String nodeId) {
+        this.nodeId = nodeId;
     }
 
 
-    public void setBatteryLevel(int batteryLevel) {
-        this.batteryLevel = batteryLevel;
+    public void setUploadFlag(int uploadFlag) {
+        this.uploadFlag = uploadFlag;
     }
 
     public void setTimestamp(long timestamp) {
@@ -66,12 +68,12 @@ public class GeoRecord {
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
-        public GeoRecord createFromParcel(Parcel in) {
-            return new GeoRecord(in);
+        public TagLog createFromParcel(Parcel in) {
+            return new TagLog(in);
         }
 
-        public GeoRecord[] newArray(int size) {
-            return new GeoRecord[size];
+        public TagLog[] newArray(int size) {
+            return new TagLog[size];
         }
     };
 }
