@@ -18,7 +18,7 @@ import app.metrics.AlarmEventRecord;
 import app.metrics.CounterRecord;
 import app.metrics.DoorRecord;
 import app.metrics.EventRecord;
-import app.metrics.FileRecord;
+import app.metrics.TempRecord;
 import app.metrics.TagLog;
 import app.metrics.InternalTempRecord;
 import app.metrics.IotPacket;
@@ -114,7 +114,7 @@ public class PayloadBuilder {
             add(payloads, metrics, "probeData", rows);
 
             rows = new JSONArray();
-            for (FileRecord r : db.getTempRecords())
+            for (TempRecord r : db.getTempRecords())
                 rows.put(row("nodeId", r.getTitle(), "Temp", r.getArtist(), "NdTs", r.getAlbum(), "NdBat", r.getGenre(), "Hum", r.getChecksum(), "NdRssi", r.getPath(), "recKey", r.getDuration()));
             add(payloads, metrics, "tempData", rows);
 

@@ -18,7 +18,7 @@ import app.metrics.ActionRecord;
 import app.metrics.AlarmEventRecord;
 import app.metrics.SensorRecord;
 import app.metrics.ShTagRecord;
-import app.metrics.FileRecord;
+import app.metrics.TempRecord;
 import app.metrics.TagLog;
 import app.metrics.UploadRecord;
 import app.metrics.AccountProfile;
@@ -1922,8 +1922,8 @@ public class IotDatabase {
     /**
      * Drains tempData under the rules described at getBmpRecords.
      */
-    public List<FileRecord> getTempRecords() {
-        List<FileRecord> tempsRecords = new ArrayList<FileRecord>();
+    public List<TempRecord> getTempRecords() {
+        List<TempRecord> tempsRecords = new ArrayList<TempRecord>();
         Cursor mCursor = null;
         try {
             String tempsRecordQuery = "SELECT  * FROM tempData";
@@ -1933,7 +1933,7 @@ public class IotDatabase {
 
             if (mCursor.moveToFirst()) {
                 do {
-                    FileRecord mTempSongRecord = new FileRecord();
+                    TempRecord mTempSongRecord = new TempRecord();
                     mTempSongRecord.setTitle((mCursor.getString(mCursor.getColumnIndex("nodeId"))));
                     mTempSongRecord.setArtist((mCursor.getString(mCursor.getColumnIndex("Temp"))));
                     mTempSongRecord.setAlbum((mCursor.getString(mCursor.getColumnIndex("NdTs"))));
@@ -2045,7 +2045,7 @@ public class IotDatabase {
     /**
      * Writes to tempData, which getTempRecords drains.
      */
-    public void saveTempRecord(FileRecord mTempSong, Context context) {
+    public void saveTempRecord(TempRecord mTempSong, Context context) {
         try {
 
             ContentValues values = new ContentValues();

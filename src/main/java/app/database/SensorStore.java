@@ -12,7 +12,7 @@ import java.util.List;
 
 import prefs.AppPrefs;
 import app.config.MTagColumns;
-import app.metrics.FileRecord;
+import app.metrics.TempRecord;
 import app.metrics.LocationData;
 import app.metrics.MTagScanData;
 
@@ -103,11 +103,11 @@ public class SensorStore
         }
     }
     /**
-     * Writes one tempData row from a FileRecord, using this getter-to-column mapping.
+     * Writes one tempData row from a TempRecord, using this getter-to-column mapping.
      * getLatestTemp reads the columns back through the same mapping, so the two must change
      * together.
      */
-    public void insertTemp(FileRecord sensor, Context context) {
+    public void insertTemp(TempRecord sensor, Context context) {
         try {
             ContentValues values = new ContentValues();
             values.put("nodeId", sensor.getTitle());
@@ -189,13 +189,13 @@ public class SensorStore
 
 
     /**
-     * Returns the newest tempData row for nodeId, mapped back into FileRecord the way insertTemp
-     * wrote it. With no match it returns an empty FileRecord, never null.
+     * Returns the newest tempData row for nodeId, mapped back into TempRecord the way insertTemp
+     * wrote it. With no match it returns an empty TempRecord, never null.
      */
-    public FileRecord getLatestTemp(String nodeId )
+    public TempRecord getLatestTemp(String nodeId )
     {
-        List<FileRecord> records = new ArrayList<>();
-        FileRecord tagValue = new FileRecord();
+        List<TempRecord> records = new ArrayList<>();
+        TempRecord tagValue = new TempRecord();
 
         String selectQuery =	"SELECT  * FROM tempData WHERE " +
                 "nodeId = ?" +

@@ -9,7 +9,7 @@ import app.metrics.AlarmEventRecord;
 import app.metrics.CounterRecord;
 import app.metrics.DoorRecord;
 import app.metrics.EventRecord;
-import app.metrics.FileRecord;
+import app.metrics.TempRecord;
 import app.metrics.InternalTempRecord;
 import app.metrics.MotionRecord;
 import app.metrics.MxExceptionRecord;
@@ -385,8 +385,8 @@ public class PacketParser {
      * This has the same layout as parseInternalTempRecord: temperature in hundredths and a signed
      * battery byte at index-5.
      */
-    public FileRecord parseFileRecord(int index, long baseTs, long deltaTs) {
-        FileRecord fileRecord = new FileRecord();
+    public TempRecord parseTempRecord(int index, long baseTs, long deltaTs) {
+        TempRecord fileRecord = new TempRecord();
         try {
             String fRecord = AppUtils.bytesToHex(data);
             float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.metrics.AlarmEventRecord;
-import app.metrics.FileRecord;
+import app.metrics.TempRecord;
 import app.metrics.InternalTempRecord;
 import app.metrics.JsonRecord;
 import app.metrics.MTagScanData;
@@ -190,7 +190,7 @@ public class IotDatabaseTest {
         PacketParser parser = new PacketParser(packet, new HashMap<>(), "AA:00:00:00:00:04");
         // as GatewayService's save tasks store them
         db.saveInternalTempRecord(parser.parseInternalTempRecord(6, base, 42), ctx);
-        db.saveTempRecord(parser.parseFileRecord(6, base, 43), ctx);
+        db.saveTempRecord(parser.parseTempRecord(6, base, 43), ctx);
         db.saveEmonRecord(parser.parseSessionInfo(14, base, 44), ctx);
         db.saveMxExceptionRecord(parser.parseMxExceptionRecord(20, base, 45), ctx);
 
@@ -200,7 +200,7 @@ public class IotDatabaseTest {
         assertEquals("90.0", temp.getBattery());
         assertEquals("2026-01-02 02:51:00", temp.getTimestamp());
         assertEquals(42, temp.getRecKey());
-        FileRecord file = db.getTempRecords().get(0);
+        TempRecord file = db.getTempRecords().get(0);
         assertEquals("AA:00:00:00:00:04", file.getTitle());
         assertEquals("22.01", file.getArtist());
         assertEquals(43, file.getDuration());

@@ -20,7 +20,7 @@ import android.os.Looper;
 
 import app.database.IotDatabase;
 import app.database.SensorStore;
-import app.metrics.FileRecord;
+import app.metrics.TempRecord;
 import app.metrics.MTagScanData;
 import app.metrics.ShTagRecord;
 import broadcast.LocalBroadcast;
@@ -283,7 +283,7 @@ public class CommandReceiverTest {
     }
 
     private void storeTemp(String ts, String temp, String hum) {
-        FileRecord r = new FileRecord();
+        TempRecord r = new TempRecord();
         r.setDeviceId("AA:BB:CC:DD:EE:03");
         r.setTimestamp(ts);
         r.setTemperature(temp);

@@ -44,7 +44,7 @@ import app.metrics.DeviceMetrics;
 import app.metrics.DoorActivityData;
 import app.metrics.DoorRecord;
 import app.metrics.EventRecord;
-import app.metrics.FileRecord;
+import app.metrics.TempRecord;
 import app.metrics.TagLog;
 import app.metrics.InternalTempRecord;
 import app.metrics.JsonRecord;
@@ -623,7 +623,7 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 6) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              FileRecord counter = obj.parseFileRecord(offsetFind, epochTime,recordKeyTag);
+                              TempRecord counter = obj.parseTempRecord(offsetFind, epochTime,recordKeyTag);
                               new SaveKeyRecordTask(counter).execute();
                             }
                           }
@@ -907,7 +907,7 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 7) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            FileRecord counter = obj.parseFileRecord(offsetFind - 1  , epochTime,recordKeyTag);
+                            TempRecord counter = obj.parseTempRecord(offsetFind - 1  , epochTime,recordKeyTag);
                             new SaveKeyRecordTask(counter).execute();
                           }
                         }
@@ -3332,10 +3332,10 @@ public class GatewayService extends Service {
      */
     public class SaveKeyRecordTask extends AsyncTask<Void, Void, Void> {
 
-        public FileRecord value;
+        public TempRecord value;
         public Context context = getApplicationContext();
 
-        public SaveKeyRecordTask(FileRecord m) {
+        public SaveKeyRecordTask(TempRecord m) {
 
             this.value = m;
 

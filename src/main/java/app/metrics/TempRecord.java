@@ -4,10 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
+ * A row of tempData. The store reads and writes its columns through these accessors: title is the
+ * tag (nodeId), artist the temperature (Temp), album the time (NdTs), genre the battery (NdBat),
+ * checksum the humidity (Hum), path the signal (NdRssi) and duration the record key (recKey).
  * Has a Parcel constructor and CREATOR but does not implement Parcelable and has no writeToParcel
  * of its own.
  */
-public class FileRecord {
+public class TempRecord {
 
     public String tagId;
     public String artist;
@@ -23,13 +26,13 @@ public class FileRecord {
 
     public String uri;
 
-    public FileRecord() {}
+    public TempRecord() {}
 
     /**
      * Any writer must match this order: five strings, an int, three longs, then uri before
      * checksum, although checksum is declared earlier.
      */
-    public FileRecord(Parcel in) {
+    public TempRecord(Parcel in) {
         tagId = in.readString();
         artist = in.readString();
         album = in.readString();
@@ -127,12 +130,12 @@ public class FileRecord {
      * the whole layout contract.
      */
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
-        public FileRecord createFromParcel(Parcel in) {
-            return new FileRecord(in);
+        public TempRecord createFromParcel(Parcel in) {
+            return new TempRecord(in);
         }
 
-        public FileRecord[] newArray(int size) {
-            return new FileRecord[size];
+        public TempRecord[] newArray(int size) {
+            return new TempRecord[size];
         }
     };
 
