@@ -35,7 +35,7 @@ import app.metrics.OrderRecord;
 import app.metrics.OrderSummary;
 import app.metrics.ReadingSummary;
 import app.metrics.SensorRecord;
-import app.metrics.SessionInfo;
+import app.metrics.EmonRecord;
 import app.metrics.ShTagRecord;
 import app.metrics.UploadRecord;
 import app.tagbox.AppUtils;
@@ -153,7 +153,7 @@ public class PayloadBuilder {
             add(payloads, metrics, "hopScanData", rows);
 
             rows = new JSONArray();
-            for (SessionInfo r : db.getEmonRecords())
+            for (EmonRecord r : db.getEmonRecords())
                 rows.put(row("nodeId", r.getSessionId(), "NdTs", r.getDeviceModel(), "ClAmp1", r.getNetworkType(), "ClAmp2", r.getSignalLevel(), "ClAmp3", r.getRegion(), "recKey", r.getStartTime()));
             add(payloads, metrics, "emonData", rows);
 

@@ -29,7 +29,7 @@ import app.metrics.LocRecord;
 import app.metrics.InternalTempRecord;
 import app.metrics.DoorRecord;
 import app.metrics.DoorActivityData;
-import app.metrics.SessionInfo;
+import app.metrics.EmonRecord;
 import app.metrics.LocationData;
 import app.metrics.MTagScanData;
 import app.metrics.MTagRawRecord;
@@ -459,8 +459,8 @@ public class IotDatabase {
     /**
      * Drains emonData under the rules described at getBmpRecords.
      */
-    public List<SessionInfo> getEmonRecords() {
-        List<SessionInfo> emonRecords = new ArrayList<SessionInfo>();
+    public List<EmonRecord> getEmonRecords() {
+        List<EmonRecord> emonRecords = new ArrayList<EmonRecord>();
         Cursor mCursor = null;
         try {
             String emonRecordsQuery = "SELECT  * FROM emonData";
@@ -470,7 +470,7 @@ public class IotDatabase {
 
             if (mCursor.moveToFirst()) {
                 do {
-                    SessionInfo mEmonRecord = new SessionInfo();
+                    EmonRecord mEmonRecord = new EmonRecord();
                     mEmonRecord.setSessionId((mCursor.getString(mCursor.getColumnIndex("nodeId"))));
                     mEmonRecord.setDeviceModel((mCursor.getString(mCursor.getColumnIndex("NdTs"))));
                     mEmonRecord.setNetworkType((mCursor.getString(mCursor.getColumnIndex("ClAmp1"))));
@@ -842,7 +842,7 @@ public class IotDatabase {
 
     }
 
-    public void saveEmonRecord(SessionInfo mSessionRecord, Context context) {
+    public void saveEmonRecord(EmonRecord mSessionRecord, Context context) {
 
 
         try {

@@ -14,7 +14,7 @@ import app.metrics.InternalTempRecord;
 import app.metrics.MotionRecord;
 import app.metrics.MxExceptionRecord;
 import app.metrics.MxShockRecord;
-import app.metrics.SessionInfo;
+import app.metrics.EmonRecord;
 import app.metrics.TagState;
 
 import app.tagbox.AppUtils;
@@ -69,8 +69,8 @@ public class PacketParser {
      * peak, then low peak. For example, 52 08 gives 21000, stored as 21.0. The index must be at
      * least 8.
      */
-    public SessionInfo parseSessionInfo(int index, long baseTs, long deltaTs) {
-        SessionInfo sessionInfo = new SessionInfo();
+    public EmonRecord parseEmonRecord(int index, long baseTs, long deltaTs) {
+        EmonRecord sessionInfo = new EmonRecord();
         try {
             String macRecord = AppUtils.bytesToHex(data);
             float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));

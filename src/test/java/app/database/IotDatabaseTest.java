@@ -25,7 +25,7 @@ import app.metrics.JsonRecord;
 import app.metrics.MTagScanData;
 import app.metrics.MxExceptionRecord;
 import app.metrics.SensorRecord;
-import app.metrics.SessionInfo;
+import app.metrics.EmonRecord;
 import app.nrf.PacketParser;
 
 @RunWith(RobolectricTestRunner.class)
@@ -191,7 +191,7 @@ public class IotDatabaseTest {
         // as GatewayService's save tasks store them
         db.saveInternalTempRecord(parser.parseInternalTempRecord(6, base, 42), ctx);
         db.saveTempRecord(parser.parseTempRecord(6, base, 43), ctx);
-        db.saveEmonRecord(parser.parseSessionInfo(14, base, 44), ctx);
+        db.saveEmonRecord(parser.parseEmonRecord(14, base, 44), ctx);
         db.saveMxExceptionRecord(parser.parseMxExceptionRecord(20, base, 45), ctx);
 
         InternalTempRecord temp = db.getInternalTempRecords().get(0);
@@ -204,7 +204,7 @@ public class IotDatabaseTest {
         assertEquals("AA:00:00:00:00:04", file.getTitle());
         assertEquals("22.01", file.getArtist());
         assertEquals(43, file.getDuration());
-        SessionInfo emon = db.getEmonRecords().get(0);
+        EmonRecord emon = db.getEmonRecords().get(0);
         assertEquals("AA:00:00:00:00:04", emon.getSessionId());
         assertEquals("21.0", emon.getNetworkType());
         assertEquals("23.0", emon.getSignalLevel());

@@ -56,7 +56,7 @@ import app.metrics.MotionRecord;
 import app.metrics.MxExceptionRecord;
 import app.metrics.MxShockRecord;
 import app.metrics.SensorRecord;
-import app.metrics.SessionInfo;
+import app.metrics.EmonRecord;
 import app.metrics.ShTagRecord;
 import app.metrics.TagRecord;
 import app.metrics.TagState;
@@ -716,7 +716,7 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 9) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              SessionInfo counter = obj.parseSessionInfo(offsetFind, epochTime,recordKeyTag);
+                              EmonRecord counter = obj.parseEmonRecord(offsetFind, epochTime,recordKeyTag);
                               new SaveFlagTask(counter).execute();
                             }
 
@@ -986,7 +986,7 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 10) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            SessionInfo counter = obj.parseSessionInfo(offsetFind-1, epochTime,recordKeyTag);
+                            EmonRecord counter = obj.parseEmonRecord(offsetFind-1, epochTime,recordKeyTag);
                             new SaveFlagTask(counter).execute();
                           }
 
@@ -3412,10 +3412,10 @@ public class GatewayService extends Service {
 
     public class SaveFlagTask extends AsyncTask<Void, Void, Void> {
 
-        public SessionInfo value;
+        public EmonRecord value;
         public Context context = getApplicationContext();
 
-        public SaveFlagTask(SessionInfo m) {
+        public SaveFlagTask(EmonRecord m) {
 
             this.value = m;
 

@@ -4,10 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable session record. writeToParcel and the Parcel constructor must list the same fields in
+ * A row of emonData. The store reads and writes its columns through these accessors: sessionId is
+ * the tag (nodeId), deviceModel the time (NdTs), osVersion the signal (NdRssi), networkType,
+ * signalLevel and region the current, high peak and low peak readings (ClAmp1, ClAmp2, ClAmp3),
+ * and startTime the record key (recKey).
+ * Parcelable: writeToParcel and the Parcel constructor must list the same fields in
  * the same order and types. A mismatch at one position misreads every field after it.
  */
-public class SessionInfo implements Parcelable {
+public class EmonRecord implements Parcelable {
 
     public String sessionId;
     public String userName;
@@ -23,13 +27,13 @@ public class SessionInfo implements Parcelable {
     public long duration;
     public int retryCount;
 
-    public SessionInfo() {}
+    public EmonRecord() {}
 
     /**
      * Reads in writeToParcel order, not declaration order. retryCount comes right after osVersion
      * and before the three longs, and the four network strings come last.
      */
-    public SessionInfo(Parcel in) {
+    public EmonRecord(Parcel in) {
         sessionId = in.readString();
         userName = in.readString();
         deviceModel = in.readString();
@@ -159,13 +163,13 @@ public class SessionInfo implements Parcelable {
      */
     public static final Creator CREATOR = new Creator() {
         @Override
-        public SessionInfo createFromParcel(Parcel in) {
-            return new SessionInfo(in);
+        public EmonRecord createFromParcel(Parcel in) {
+            return new EmonRecord(in);
         }
 
         @Override
-        public SessionInfo[] newArray(int size) {
-            return new SessionInfo[size];
+        public EmonRecord[] newArray(int size) {
+            return new EmonRecord[size];
         }
     };
 }
