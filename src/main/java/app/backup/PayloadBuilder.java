@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.config.MTagColumns;
 import app.database.IotDatabase;
-import app.metrics.AccountProfile;
+import app.metrics.GyroRecord;
 import app.metrics.ActionRecord;
 import app.metrics.AlarmEventRecord;
 import app.metrics.CounterRecord;
@@ -158,7 +158,7 @@ public class PayloadBuilder {
             add(payloads, metrics, "emonData", rows);
 
             rows = new JSONArray();
-            for (AccountProfile r : db.getGyroRecords())
+            for (GyroRecord r : db.getGyroRecords())
                 rows.put(row("nodeId", r.getAccountId(), "NdTs", r.getDisplayName(), "GyroX", r.getPhone(), "GyroY", r.getCountry(), "GyroZ", r.getTimezone(), "recKey", r.getLastLogin()));
             add(payloads, metrics, "gyroData", rows);
 

@@ -21,7 +21,7 @@ import app.metrics.ShTagRecord;
 import app.metrics.TempRecord;
 import app.metrics.TagLog;
 import app.metrics.UploadRecord;
-import app.metrics.AccountProfile;
+import app.metrics.GyroRecord;
 import app.metrics.OrderRecord;
 import app.metrics.OrderSummary;
 import app.metrics.ReadingSummary;
@@ -497,8 +497,8 @@ public class IotDatabase {
     /**
      * Drains gyroData under the rules described at getBmpRecords.
      */
-    public List<AccountProfile> getGyroRecords() {
-        List<AccountProfile> gyroRecords = new ArrayList<AccountProfile>();
+    public List<GyroRecord> getGyroRecords() {
+        List<GyroRecord> gyroRecords = new ArrayList<GyroRecord>();
 
         Cursor mCursor = null;
         try {
@@ -508,7 +508,7 @@ public class IotDatabase {
 
             if (mCursor.moveToFirst()) {
                 do {
-                    AccountProfile mGyroRecord = new AccountProfile();
+                    GyroRecord mGyroRecord = new GyroRecord();
                     mGyroRecord.setAccountId((mCursor.getString(mCursor.getColumnIndex("nodeId"))));
                     mGyroRecord.setDisplayName((mCursor.getString(mCursor.getColumnIndex("NdTs"))));
                     mGyroRecord.setPhone((mCursor.getString(mCursor.getColumnIndex("GyroX"))));

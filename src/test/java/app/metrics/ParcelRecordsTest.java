@@ -15,7 +15,7 @@ public class ParcelRecordsTest {
 
     @Test
     public void recordsClaimNoFileDescriptors() {
-        Parcelable[] records = {new AccountProfile(), new LocRecord(), new EmonRecord(), new OrderRecord(),
+        Parcelable[] records = {new GyroRecord(), new LocRecord(), new EmonRecord(), new OrderRecord(),
                 new OrderSummary(), new ReadingSummary(), new UploadRecord()};
         for (Parcelable record : records) {
             assertEquals(record.getClass().getSimpleName(), 0, record.describeContents());

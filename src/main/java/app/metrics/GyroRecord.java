@@ -4,10 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable account record. Write and read cover the same eleven fields in one order: three
+ * A row of gyroData. The store reads its columns through these accessors: accountId is the tag
+ * (nodeId), displayName the time (NdTs), phone, country and timezone the gyroscope's x, y and z
+ * (GyroX, GyroY, GyroZ), and lastLogin the record key (recKey).
+ * Parcelable; write and read cover the same eleven fields in one order: three
  * strings, loginCount, three longs, then four strings.
  */
-public class AccountProfile implements Parcelable {
+public class GyroRecord implements Parcelable {
 
     public String accountId;
     public String displayName;
@@ -21,13 +24,13 @@ public class AccountProfile implements Parcelable {
     public String country;
     public String timezone;
 
-    public AccountProfile() {}
+    public GyroRecord() {}
 
     /**
      * Must mirror writeToParcel exactly. Inserting a field in only one of the two shifts every
      * field after it.
      */
-    public AccountProfile(Parcel in) {
+    public GyroRecord(Parcel in) {
         accountId = in.readString();
         displayName = in.readString();
         email = in.readString();
@@ -126,13 +129,13 @@ public class AccountProfile implements Parcelable {
 
     public static final Creator CREATOR = new Creator() {
         @Override
-        public AccountProfile createFromParcel(Parcel in) {
-            return new AccountProfile(in);
+        public GyroRecord createFromParcel(Parcel in) {
+            return new GyroRecord(in);
         }
 
         @Override
-        public AccountProfile[] newArray(int size) {
-            return new AccountProfile[size];
+        public GyroRecord[] newArray(int size) {
+            return new GyroRecord[size];
         }
     };
 
