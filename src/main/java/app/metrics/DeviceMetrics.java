@@ -151,11 +151,11 @@ public class DeviceMetrics {
 
         // 2 is BATTERY_STATUS_CHARGING and 5 is BATTERY_STATUS_FULL, so a full battery also counts
         // as charging.
-        if (status == 2) {
+        if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
             isCharging = true;
         }
 
-        if (status == 5) {
+        if (status == BatteryManager.BATTERY_STATUS_FULL) {
             isCharging = true;
         }
         return new Pair<>(isCharging, (int) batteryNorm);
@@ -286,7 +286,7 @@ public class DeviceMetrics {
     public static MetricsSnapshot collectMetrics(Context context) {
 
         Pair<Boolean, Integer> batteryLevelAndCharge = batteryLevelAndCharging(context);
-        Pair<Integer, Integer> voltageAndBatteryChargePercent = batteryVoltageAndCharge(context);
+        Pair<Integer, Integer> voltageAndCurrent = batteryVoltageAndCharge(context);
 
         MetricsSnapshot metricsSnapshot = new MetricsSnapshot();
 
@@ -298,7 +298,7 @@ public class DeviceMetrics {
                 .getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
 
         int counter = batteryChargeCounter(context);
-        metricsSnapshot.setVoltage(voltageAndBatteryChargePercent.first);
+        metricsSnapshot.setVoltage(voltageAndCurrent.first);
 
 
         PackageInfo pInfo = null;
