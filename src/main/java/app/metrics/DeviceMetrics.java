@@ -145,7 +145,6 @@ public class DeviceMetrics {
 
         double batteryNorm = ((double) level * 100) / (double) scale;
         batteryNorm = Math.floor(batteryNorm);
-        int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
 
         int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 
