@@ -67,25 +67,25 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private boolean checkPermissions() {
-        int permissionLocation = ContextCompat.checkSelfPermission(this,
+        int readStoragePermission = ContextCompat.checkSelfPermission(this,
                                     Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        int storagePermission = ContextCompat.checkSelfPermission(this,
+        int writeStoragePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        int readStoragePermission = ContextCompat.checkSelfPermission(this,
+        int locationPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
 
-        if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
+        if (locationPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
-        if (permissionLocation != PackageManager.PERMISSION_GRANTED) {
+        if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
+        if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (!listPermissionsNeeded.isEmpty()) {
