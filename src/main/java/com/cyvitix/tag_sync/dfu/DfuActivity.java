@@ -55,8 +55,8 @@ public class DfuActivity extends AppCompatActivity {
     public static final int PERIOD = 18000;
 
 
-    private final static String DfuMAP = "DfuMap";
-    private final static String DfuMAPMAC = "tag_map";
+    private final static String DFU_PREFS = "DfuMap";
+    private final static String TAG_MAP_KEY = "tag_map";
 
     private String dfuAddress;
     private String dfuName;
@@ -282,7 +282,7 @@ public class DfuActivity extends AppCompatActivity {
 
         Map<String,Boolean> tagMap = new HashMap<>();
 
-        SharedPreferences map = getApplicationContext().getSharedPreferences(DfuMAP,0);
+        SharedPreferences dfuPrefs = getApplicationContext().getSharedPreferences(DFU_PREFS, Context.MODE_PRIVATE);
         JSONObject jsonData = new JSONObject();
 
         new AppPrefs(this);
@@ -290,15 +290,14 @@ public class DfuActivity extends AppCompatActivity {
         JSONObject netInfo = getNetworkInfoJson(getApplicationContext());
         Pair<Boolean,Integer> batteryPair = DfuActivity.getBatteryStatus(getApplicationContext());
 
-        if(map!=null) {
+        if(dfuPrefs!=null) {
             try {
                 jsonData.put("GwId", gwId);
                 jsonData.put("GwTs", AppUtils.timestampOrEmpty());
                 jsonData.put("GwBat", batteryPair.second);
 
                 // An absent key falls back to "{}", giving an empty DfuData.
-                String s = map.getString(DfuMAPMAC, new JSONObject().toString());
-                JSONObject jsonMap = new JSONObject(s);
+                JSONObject jsonMap = new JSONObject(dfuPrefs.getString(TAG_MAP_KEY, new JSONObject().toString()));
 
                 JSONObject data = new JSONObject();
 
@@ -330,12 +329,11 @@ public class DfuActivity extends AppCompatActivity {
     private HashMap<String,Boolean> loadTagMap(){
         Map<String,Boolean> tagMap = new HashMap<>();
 
-        SharedPreferences map = getApplicationContext().getSharedPreferences(DfuMAP,0);
+        SharedPreferences dfuPrefs = getApplicationContext().getSharedPreferences(DFU_PREFS, Context.MODE_PRIVATE);
 
-        if(map!=null) {
+        if(dfuPrefs!=null) {
             try {
-                String s = map.getString(DfuMAPMAC, new JSONObject().toString());
-                JSONObject jsonMap = new JSONObject(s);
+                JSONObject jsonMap = new JSONObject(dfuPrefs.getString(TAG_MAP_KEY, new JSONObject().toString()));
 
                 Log.d("jsonMap", jsonMap+"");
 
@@ -361,17 +359,17 @@ public class DfuActivity extends AppCompatActivity {
         LocalBroadcast.getInstance(this).registerReceiver(advertisementReceiver, filter);
     }
     private void saveTagMap(HashMap<String,Boolean> tagMap){
-        SharedPreferences map = getApplicationContext().getSharedPreferences(DfuMAP,0);
+        SharedPreferences dfuPrefs = getApplicationContext().getSharedPreferences(DFU_PREFS, Context.MODE_PRIVATE);
 
-        if(map!=null) {
+        if(dfuPrefs!=null) {
             // Each address becomes a key with its true/false state, the same format loadTagMap and
             // getGatewayJson read back.
             String outputJson = (new JSONObject(tagMap)).toString();
-            SharedPreferences.Editor editor = map.edit();
+            SharedPreferences.Editor editor = dfuPrefs.edit();
             // The removal is committed on its own, before the new value is written. If the second
             // commit is lost, the key is absent and readers get an empty map.
-            editor.remove(DfuMAPMAC).commit();
-            editor.putString(DfuMAPMAC,  outputJson);
+            editor.remove(TAG_MAP_KEY).commit();
+            editor.putString(TAG_MAP_KEY,  outputJson);
             editor.commit(); }
     }
 
