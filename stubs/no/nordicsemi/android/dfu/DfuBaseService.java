@@ -51,7 +51,7 @@ public abstract class DfuBaseService extends Service {
     static final String EXTRA_AVG_SPEED_B_PER_MS = "no.nordicsemi.android.dfu.extra.EXTRA_AVG_SPEED_B_PER_MS";
     static final String EXTRA_PART_CURRENT = "no.nordicsemi.android.dfu.extra.EXTRA_PART_CURRENT";
     static final String EXTRA_PARTS_TOTAL = "no.nordicsemi.android.dfu.extra.EXTRA_PARTS_TOTAL";
-    static final int TYPE_AUTO = 0x00;
+    public static final int TYPE_AUTO = 0x00;
     static final int PROGRESS_CONNECTING = -1;
     static final int PROGRESS_STARTING = -2;
     static final int PROGRESS_COMPLETED = -6;

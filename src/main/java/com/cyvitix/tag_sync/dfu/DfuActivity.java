@@ -40,6 +40,7 @@ import java.util.Map;
 
 import prefs.AppPrefs;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -455,7 +456,7 @@ public class DfuActivity extends AppCompatActivity {
 
 
         // fileType is always 0 in onCreate, so the zip branch is the one taken.
-        if (fileType == 0) {
+        if (fileType == DfuBaseService.TYPE_AUTO) {
             Log.d("break3","check"+dfuAddress+dfuName+firmwarePath+scope);
             starter.setZip(fileStreamUri, firmwarePath);
 
@@ -486,7 +487,7 @@ public class DfuActivity extends AppCompatActivity {
 
         setContentView(AppLayouts.activityLayout);
 
-        fileType = 0;
+        fileType = DfuBaseService.TYPE_AUTO;
 
 
 
