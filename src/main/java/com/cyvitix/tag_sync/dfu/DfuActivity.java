@@ -192,9 +192,8 @@ public class DfuActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            long time = PERIOD;
             boolean clear = true;
-            Log.d("checkPeriod", time+"");
+            Log.d("checkPeriod", PERIOD+"");
             AppPrefs prefs = new AppPrefs(getApplicationContext());
 
 
@@ -280,8 +279,6 @@ public class DfuActivity extends AppCompatActivity {
      * If any put throws, the fields already added are still returned.
      */
     private JSONObject getGatewayJson(){
-
-        Map<String,Boolean> tagMap = new HashMap<>();
 
         SharedPreferences dfuPrefs = getApplicationContext().getSharedPreferences(DFU_PREFS, Context.MODE_PRIVATE);
         JSONObject jsonData = new JSONObject();
