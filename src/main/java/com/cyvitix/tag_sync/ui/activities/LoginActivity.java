@@ -321,14 +321,14 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(AppLayouts.LOGIN);
         new AppStateHelper(this);
-        usernameField = (EditText) findViewById(AppIds.USERNAME);
-        customerField = (EditText) findViewById(AppIds.CUSTOMER);
+        usernameField = findViewById(AppIds.USERNAME);
+        customerField = findViewById(AppIds.CUSTOMER);
         new AppPrefs(this);
         String customer = AppPrefs.getString(AppPrefs.CUSTOMER_KEY);
         if (!TextUtils.isEmpty(customer)) {
             customerField.setText(customer);
         }
-        passwordField = (EditText) findViewById(AppIds.PASSWORD);
+        passwordField = findViewById(AppIds.PASSWORD);
         String username = AppPrefs.getString(AppPrefs.USERNAME_KEY);
         if (!TextUtils.isEmpty(username)) {
             usernameField.setText(username);
@@ -348,7 +348,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        Button mSignInButton = (Button) findViewById(AppIds.LOGIN_BUTTON);
+        Button mSignInButton = findViewById(AppIds.LOGIN_BUTTON);
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

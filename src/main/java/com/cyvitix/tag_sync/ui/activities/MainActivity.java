@@ -117,10 +117,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        viewPager = (ViewPager)findViewById(AppIds.VIEW_PAGER);
-        toolbar = (Toolbar)findViewById(AppIds.TOOLBAR);
-        gatewaySwitch = (Switch)findViewById(AppIds.GATEWAY_SWITCH);
-        deviceStatusView = (CompoundCtrlTvTv)findViewById(AppIds.DEVICE_STATUS);
+        viewPager = findViewById(AppIds.VIEW_PAGER);
+        toolbar = findViewById(AppIds.TOOLBAR);
+        gatewaySwitch = findViewById(AppIds.GATEWAY_SWITCH);
+        deviceStatusView = findViewById(AppIds.DEVICE_STATUS);
     }
 
     public void startGateway() {

@@ -38,7 +38,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(AppLayouts.SETTINGS);
-        settingsList = (LinearLayout) findViewById(AppIds.SETTINGS_LIST);
+        settingsList = findViewById(AppIds.SETTINGS_LIST);
 
         new AppPrefs(this);
         addField(AppPrefs.KEY_GATEWAY_ID, AppPrefs.getString(AppPrefs.KEY_GATEWAY_ID), InputType.TYPE_CLASS_TEXT);
@@ -54,7 +54,7 @@ public class SettingsActivity extends AppCompatActivity {
             settingsList.addView(checkBox);
         }
 
-        Button saveButton = (Button) findViewById(AppIds.SAVE_BUTTON);
+        Button saveButton = findViewById(AppIds.SAVE_BUTTON);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
