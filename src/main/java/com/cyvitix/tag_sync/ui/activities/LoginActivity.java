@@ -348,8 +348,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        Button mSignInButton = findViewById(AppIds.LOGIN_BUTTON);
-        mSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button signInButton = findViewById(AppIds.LOGIN_BUTTON);
+        signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptLogin();
