@@ -231,8 +231,8 @@ public class LoginActivity extends AppCompatActivity {
 
         private void saveTags(JSONArray tags) {
             try {
-                for (int iterator=0; iterator<tags.length(); iterator++) {
-                    JSONObject tag = tags.getJSONObject(iterator);
+                for (int i=0; i<tags.length(); i++) {
+                    JSONObject tag = tags.getJSONObject(i);
                     String macId = tag.getString("deviceId");
                     String counter = tag.getString("recordKey");
                     String unixTime = tag.getString("unixTimestamp");
