@@ -598,7 +598,7 @@ public class GatewayService extends Service {
                       String lengthString = AppUtils.bytesToHex(new byte[]{rxBytes[offsetFind]});
                       int recordLength = Integer.parseInt(lengthString, 16);
 
-                      PacketParser obj = new PacketParser(rxBytes,tagStates,deviceId);
+                      PacketParser parser = new PacketParser(rxBytes,tagStates,deviceId);
                       int entry = recordLength / 16;
                       int entryTag = recordLength - (entry * 16);
                       switch (entry) {
@@ -611,8 +611,8 @@ public class GatewayService extends Service {
                             // 1, at index 0 or above. A header whose length differs from the
                             // expected one is not parsed but is still stepped over by its length.
                             if (offsetFind - entryTag + 1 >= 0) {
-                              InternalTempRecord counter = obj.parseInternalTempRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveCounterTask(counter).execute();
+                              InternalTempRecord record = parser.parseInternalTempRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveInternalTempTask(record).execute();
                             }
                           }
                           offsetFind = (offsetFind - entryTag);
@@ -623,8 +623,8 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 6) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              FileRecord counter = obj.parseFileRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveKeyRecordTask(counter).execute();
+                              FileRecord record = parser.parseFileRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveFileRecordTask(record).execute();
                             }
                           }
                           offsetFind = (offsetFind - entryTag);
@@ -635,8 +635,8 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 14) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              MxShockRecord counter = obj.parseMxShockRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveStateTask(counter).execute();
+                              MxShockRecord record = parser.parseMxShockRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveMxShockTask(record).execute();
                             }
                           }
                           offsetFind = (offsetFind - entryTag);
@@ -647,8 +647,8 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 6) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              DoorRecord counter = obj.parseDoorRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveEventTask(counter).execute();
+                              DoorRecord record = parser.parseDoorRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveDoorRecordTask(record).execute();
                             }
                           }
                           offsetFind = (offsetFind - entryTag);
@@ -659,8 +659,8 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 7) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              AlarmEventRecord counter = obj.parseAlarmEventRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveMotionTask(counter).execute();
+                              AlarmEventRecord record = parser.parseAlarmEventRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveAlarmEventTask(record).execute();
                             }
                           }
                           offsetFind = (offsetFind - entryTag);
@@ -672,8 +672,8 @@ public class GatewayService extends Service {
                           if (entryTag == 5) {
 
                             if (offsetFind - entryTag + 1 >= 0) {
-                              CounterRecord counter = obj.parseCounterRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveSensorRecordTask(counter).execute();
+                              CounterRecord record = parser.parseCounterRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveCounterRecordTask(record).execute();
 
                             }
 
@@ -688,8 +688,8 @@ public class GatewayService extends Service {
                           if (entryTag == 14) {
 
                             if (offsetFind - entryTag + 1 >= 0) {
-                              MxShockRecord counter = obj.parseFineMxShockRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveStateTask(counter).execute();
+                              MxShockRecord record = parser.parseFineMxShockRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveMxShockTask(record).execute();
 
                             }
                           }
@@ -702,8 +702,8 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 5) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              MotionRecord counter = obj.parseMotionRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveLightTask(counter).execute();
+                              MotionRecord record = parser.parseMotionRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveMotionRecordTask(record).execute();
 
                             }
                           }
@@ -716,8 +716,8 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 9) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              SessionInfo counter = obj.parseSessionInfo(offsetFind, epochTime,recordKeyTag);
-                              new SaveFlagTask(counter).execute();
+                              SessionInfo record = parser.parseSessionInfo(offsetFind, epochTime,recordKeyTag);
+                              new SaveSessionInfoTask(record).execute();
                             }
 
                           }
@@ -729,8 +729,8 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 7) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              MxExceptionRecord counter = obj.parseMxExceptionRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveStatusTask(counter).execute();
+                              MxExceptionRecord record = parser.parseMxExceptionRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveMxExceptionTask(record).execute();
 
                             }
                           }
@@ -875,7 +875,7 @@ public class GatewayService extends Service {
                     String recordName = AppUtils.bytesToHex(new byte[]{rxBytes[offsetFind - 1]});
                     int recordNameValue = Integer.parseInt(recordName, 16);
 
-                    PacketParser obj = new PacketParser(rxBytes,tagStates,deviceId);
+                    PacketParser parser = new PacketParser(rxBytes,tagStates,deviceId);
 
                     // A zero length ends the walk. offsetFind becomes -1 and stays -1 after
                     // subtracting 0, but the switch below still runs once on this byte pair.
@@ -896,8 +896,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 7) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            InternalTempRecord counter = obj.parseInternalTempRecord(offsetFind -1 , epochTime,recordKeyTag);
-                            new SaveCounterTask(counter).execute();
+                            InternalTempRecord record = parser.parseInternalTempRecord(offsetFind -1 , epochTime,recordKeyTag);
+                            new SaveInternalTempTask(record).execute();
                           }
                         }
                         break;
@@ -907,8 +907,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 7) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            FileRecord counter = obj.parseFileRecord(offsetFind - 1  , epochTime,recordKeyTag);
-                            new SaveKeyRecordTask(counter).execute();
+                            FileRecord record = parser.parseFileRecord(offsetFind - 1  , epochTime,recordKeyTag);
+                            new SaveFileRecordTask(record).execute();
                           }
                         }
                         break;
@@ -918,8 +918,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 15) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            MxShockRecord counter = obj.parseMxShockRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveStateTask(counter).execute();
+                            MxShockRecord record = parser.parseMxShockRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveMxShockTask(record).execute();
                           }
                         }
                         break;
@@ -931,8 +931,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 7) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            DoorRecord counter = obj.parseDoorRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveEventTask(counter).execute();
+                            DoorRecord record = parser.parseDoorRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveDoorRecordTask(record).execute();
                           }
                         }
                         break;
@@ -942,8 +942,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 8) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            AlarmEventRecord counter = obj.parseAlarmEventRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveMotionTask(counter).execute();
+                            AlarmEventRecord record = parser.parseAlarmEventRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveAlarmEventTask(record).execute();
                           }
                         }
                         break;
@@ -953,8 +953,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 6) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            CounterRecord counter = obj.parseCounterRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveSensorRecordTask(counter).execute();
+                            CounterRecord record = parser.parseCounterRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveCounterRecordTask(record).execute();
                           }
                         }
                         break;
@@ -964,8 +964,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 15) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            MxShockRecord counter = obj.parseFineMxShockRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveStateTask(counter).execute();
+                            MxShockRecord record = parser.parseFineMxShockRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveMxShockTask(record).execute();
                           }
                         }
                         break;
@@ -975,8 +975,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 6) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            MotionRecord counter = obj.parseMotionRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveLightTask(counter).execute();
+                            MotionRecord record = parser.parseMotionRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveMotionRecordTask(record).execute();
                           }
                         }
                         break;
@@ -986,8 +986,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 10) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            SessionInfo counter = obj.parseSessionInfo(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveFlagTask(counter).execute();
+                            SessionInfo record = parser.parseSessionInfo(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveSessionInfoTask(record).execute();
                           }
 
                         }
@@ -999,8 +999,8 @@ public class GatewayService extends Service {
 
                         entryCount = entryCount + 1;
                         if (offsetFind - recordLength + 1 >= 0 && msgHalf > 14) {
-                          EventRecord counter = obj.parseEventRecord(offsetFind-1, epochTime,recordKeyTag, recordLength);
-                          new SaveAlarmTask(counter).execute();
+                          EventRecord record = parser.parseEventRecord(offsetFind-1, epochTime,recordKeyTag, recordLength);
+                          new SaveEventRecordTask(record).execute();
                         }
 
                         break;
@@ -1011,8 +1011,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 8) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            MxExceptionRecord counter = obj.parseMxExceptionRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveStatusTask(counter).execute();
+                            MxExceptionRecord record = parser.parseMxExceptionRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveMxExceptionTask(record).execute();
                           }
                         }
 
@@ -3276,12 +3276,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveLightTask extends AsyncTask<Void, Void, Void> {
+    public class SaveMotionRecordTask extends AsyncTask<Void, Void, Void> {
 
         public MotionRecord value;
         public Context context = getApplicationContext();
 
-        public SaveLightTask(MotionRecord m) {
+        public SaveMotionRecordTask(MotionRecord m) {
 
             this.value = m;
 
@@ -3300,12 +3300,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveSensorRecordTask extends AsyncTask<Void, Void, Void> {
+    public class SaveCounterRecordTask extends AsyncTask<Void, Void, Void> {
 
         public CounterRecord value;
         public Context context = getApplicationContext();
 
-        public SaveSensorRecordTask(CounterRecord m) {
+        public SaveCounterRecordTask(CounterRecord m) {
 
             this.value = m;
 
@@ -3330,12 +3330,12 @@ public class GatewayService extends Service {
      * Besides the database insert, this also writes to sensorDataSink and reads back its latest
      * entry for value.tagId.
      */
-    public class SaveKeyRecordTask extends AsyncTask<Void, Void, Void> {
+    public class SaveFileRecordTask extends AsyncTask<Void, Void, Void> {
 
         public FileRecord value;
         public Context context = getApplicationContext();
 
-        public SaveKeyRecordTask(FileRecord m) {
+        public SaveFileRecordTask(FileRecord m) {
 
             this.value = m;
 
@@ -3359,12 +3359,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveCounterTask extends AsyncTask<Void, Void, Void> {
+    public class SaveInternalTempTask extends AsyncTask<Void, Void, Void> {
 
         public InternalTempRecord value;
         public Context context = getApplicationContext();
 
-        public SaveCounterTask(InternalTempRecord m) {
+        public SaveInternalTempTask(InternalTempRecord m) {
 
             this.value = m;
 
@@ -3410,12 +3410,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveFlagTask extends AsyncTask<Void, Void, Void> {
+    public class SaveSessionInfoTask extends AsyncTask<Void, Void, Void> {
 
         public SessionInfo value;
         public Context context = getApplicationContext();
 
-        public SaveFlagTask(SessionInfo m) {
+        public SaveSessionInfoTask(SessionInfo m) {
 
             this.value = m;
 
@@ -3434,12 +3434,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveMotionTask extends AsyncTask<Void, Void, Void> {
+    public class SaveAlarmEventTask extends AsyncTask<Void, Void, Void> {
 
         public AlarmEventRecord value;
         public Context context = getApplicationContext();
 
-        public SaveMotionTask(AlarmEventRecord m) {
+        public SaveAlarmEventTask(AlarmEventRecord m) {
 
             this.value = m;
 
@@ -3460,12 +3460,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveAlarmTask extends AsyncTask<Void, Void, Void> {
+    public class SaveEventRecordTask extends AsyncTask<Void, Void, Void> {
 
         public EventRecord value;
         public Context context = getApplicationContext();
 
-        public SaveAlarmTask(EventRecord m) {
+        public SaveEventRecordTask(EventRecord m) {
 
             this.value = m;
 
@@ -3486,12 +3486,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveStatusTask extends AsyncTask<Void, Void, Void> {
+    public class SaveMxExceptionTask extends AsyncTask<Void, Void, Void> {
 
         public MxExceptionRecord value;
         public Context context = getApplicationContext();
 
-        public SaveStatusTask(MxExceptionRecord m) {
+        public SaveMxExceptionTask(MxExceptionRecord m) {
 
             this.value = m;
 
@@ -3510,12 +3510,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveEventTask extends AsyncTask<Void, Void, Void> {
+    public class SaveDoorRecordTask extends AsyncTask<Void, Void, Void> {
 
         public DoorRecord value;
         public Context context = getApplicationContext();
 
-        public SaveEventTask(DoorRecord m) {
+        public SaveDoorRecordTask(DoorRecord m) {
 
             this.value = m;
 
@@ -3534,12 +3534,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveStateTask extends AsyncTask<Void, Void, Void> {
+    public class SaveMxShockTask extends AsyncTask<Void, Void, Void> {
 
         public MxShockRecord value;
         public Context context = getApplicationContext();
 
-        public SaveStateTask(MxShockRecord m) {
+        public SaveMxShockTask(MxShockRecord m) {
 
             this.value = m;
 
