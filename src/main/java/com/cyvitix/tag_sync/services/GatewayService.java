@@ -1118,32 +1118,32 @@ public class GatewayService extends Service {
               }
               float solarValue = solarByte * 0.015625f;
 
-              // Bytes 12-15 are the tag-clock value used in the epoch calculation. Bytes 18-19,
-              // held in timestamp, serve as the record key rather than as a time.
-              String highestAddress = AppUtils.bytesToHex(
+              // Bytes 12-15 are the tag-clock value used in the epoch calculation. Bytes 18-19
+              // are the record key, not a time.
+              String tagTimeHex = AppUtils.bytesToHex(
                 Arrays.copyOfRange(rxBytes, 12, 16));
-              long highestAddrInt = Long.parseLong(highestAddress, 16);
+              long recordTagTime = Long.parseLong(tagTimeHex, 16);
 
               float temp = rxBytes[16] * 0.015625f;
               float mag = rxBytes[17] * 0.015625f;
 
-              String timetox = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 18, 20));
-              long timestamp = Integer.parseInt(timetox, 16);
+              String recordKeyHex = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 18, 20));
+              long recordKey = Integer.parseInt(recordKeyHex, 16);
               // A key of 0 is dropped before any state changes.
-              if (timestamp == 0L) {
+              if (recordKey == 0L) {
                 return;
               }
 
               // Epoch Time Calculation
               long epochTime;
 
-              if (tagStates.get(deviceId).tagTime - highestAddrInt > 0) {
+              if (tagStates.get(deviceId).tagTime - recordTagTime > 0) {
                 epochTime = tagStates.get(deviceId).referenceTime
-                    - (tagStates.get(deviceId).tagTime - highestAddrInt);
+                    - (tagStates.get(deviceId).tagTime - recordTagTime);
 
-              } else if (tagStates.get(deviceId).tagTime - highestAddrInt < 0) {
+              } else if (tagStates.get(deviceId).tagTime - recordTagTime < 0) {
 
-                epochTime = tagStates.get(deviceId).referenceTime + (highestAddrInt
+                epochTime = tagStates.get(deviceId).referenceTime + (recordTagTime
                     - tagStates.get(deviceId).tagTime);
 
               } else {
@@ -1151,7 +1151,7 @@ public class GatewayService extends Service {
               }
 
               // As in the other modes, progress is one below the packet's key.
-              tagStates.get(deviceId).lastRecordKey = (int) timestamp - 1;
+              tagStates.get(deviceId).lastRecordKey = (int) recordKey - 1;
               tagStates.get(deviceId).lastEpochTime = (long) epochTime;
 
               ShTagRecord rec = new ShTagRecord();
@@ -1174,7 +1174,7 @@ public class GatewayService extends Service {
               rec.setTemperature("" + temp);
               rec.setMagnetic("" + mag);
 
-              rec.setRecordKey(timestamp);
+              rec.setRecordKey(recordKey);
 
               rec.setTimestamp(AppUtils.formatEpochSeconds(epochTime));
 
@@ -1234,36 +1234,36 @@ public class GatewayService extends Service {
               }
               float solarValue = solarByte * 0.064f;
 
-              String highestAddress = AppUtils.bytesToHex(
+              String tagTimeHex = AppUtils.bytesToHex(
                 Arrays.copyOfRange(rxBytes, 12, 16));
-              long highestAddrInt = Long.parseLong(highestAddress, 16);
+              long recordTagTime = Long.parseLong(tagTimeHex, 16);
 
               float temp = rxBytes[16] * 0.064f;
               float mag = rxBytes[17] * 0.064f;
 
-              String timetox = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 18, 20));
-              long timestamp = Integer.parseInt(timetox, 16);
-              if (timestamp == 0L) {
+              String recordKeyHex = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 18, 20));
+              long recordKey = Integer.parseInt(recordKeyHex, 16);
+              if (recordKey == 0L) {
                 return;
               }
 
               // Epoch Time Calculation
               long epochTime;
 
-              if (tagStates.get(deviceId).tagTime - highestAddrInt > 0) {
+              if (tagStates.get(deviceId).tagTime - recordTagTime > 0) {
                 epochTime = tagStates.get(deviceId).referenceTime
-                    - (tagStates.get(deviceId).tagTime - highestAddrInt);
+                    - (tagStates.get(deviceId).tagTime - recordTagTime);
 
-              } else if (tagStates.get(deviceId).tagTime - highestAddrInt < 0) {
+              } else if (tagStates.get(deviceId).tagTime - recordTagTime < 0) {
 
-                epochTime = tagStates.get(deviceId).referenceTime + (highestAddrInt
+                epochTime = tagStates.get(deviceId).referenceTime + (recordTagTime
                     - tagStates.get(deviceId).tagTime);
 
               } else {
                 epochTime = tagStates.get(deviceId).referenceTime;
               }
 
-              tagStates.get(deviceId).lastRecordKey = (int) timestamp - 1;
+              tagStates.get(deviceId).lastRecordKey = (int) recordKey - 1;
               tagStates.get(deviceId).lastEpochTime = (long) epochTime;
 
               ShTagRecord rec = new ShTagRecord();
@@ -1286,7 +1286,7 @@ public class GatewayService extends Service {
               rec.setTemperature("" + temp);
               rec.setMagnetic("" + mag);
 
-              rec.setRecordKey(timestamp);
+              rec.setRecordKey(recordKey);
 
               rec.setTimestamp(AppUtils.formatEpochSeconds(epochTime));
 
