@@ -145,10 +145,10 @@ public class GatewayService extends Service {
   private long firstScanTime;
   private String gatewayId;
   private boolean smsPermissionOn;
-  private int alarmStartMinute = 0;
+  private int alarmHour = 0;
   private int alarmMinuteOfDay = 0;
 
-  private int alarmEndMinute = 0;
+  private int alarmMinute = 0;
   private int alarmTotal = 0;
   private int alarmCount = 0;
   private int alarmSlots = 12;
@@ -176,9 +176,9 @@ public class GatewayService extends Service {
   private boolean scanEnabled = true;
   private int runMode;
   private final IBinder binder = new LocalBinder();
-  private AppStateHelper sensorManagerRef;
+  private AppStateHelper locationCollector;
   private int connectionStatus = 21;
-  private BroadcastReceiver restartReceiver;
+  private BroadcastReceiver commandReceiver;
   private NrfUartService uartService = null;
   private String logTag = "GatewayService";
   private double latitude = 0.0;
@@ -367,15 +367,15 @@ public class GatewayService extends Service {
                 float vpeak = (float) rxBytes[10];
                 float pir = (float) rxBytes[11];
 
-                String entries1tox = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 0, 4));
-                String entries5tox = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 4, 8));
+                String firstBlockHex = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 0, 4));
+                String secondBlockHex = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 4, 8));
                 // Type 1 keeps only bytes 8-11, type 2 keeps bytes 4-11, and type 3 keeps all
                 // twelve. A filled first block always means type 3, whatever bytes 4-7 hold.
                 int entriesType;
 
                 // An all-ones block marks an empty slot, so the packet holds one, two or three entries
-                if (entries1tox.equals("ffffffff")) {
-                  if (entries5tox.equals("ffffffff")) {
+                if (firstBlockHex.equals("ffffffff")) {
+                  if (secondBlockHex.equals("ffffffff")) {
                     entriesType = 1;
 
                   }
@@ -394,10 +394,10 @@ public class GatewayService extends Service {
                 float offset = Shorts
                     .fromByteArray(Arrays.copyOfRange(rxBytes, 12, 14));
 
-                String timetox = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 14, 18));
+                String timestr = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 14, 18));
                 // Four bytes are parsed as hex into a long, so values up to 0xFFFFFFFF stay
                 // positive.
-                long timestamp = Long.parseLong(timetox, 16);
+                long timestamp = Long.parseLong(timestr, 16);
 
                 String recordIndex = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 18, 20));
                 int recordKeyTag = Integer.parseInt(recordIndex, 16);
@@ -2315,7 +2315,7 @@ public class GatewayService extends Service {
    * Reposts every two minutes before starting a whitelist fetch, so an exception in the fetch does
    * not break the cycle. Exceptions are discarded.
    */
-  private Runnable locationTask =
+  private Runnable whitelistRefreshTask =
       new Runnable() {
         @Override
         public void run() {
@@ -2390,7 +2390,7 @@ public class GatewayService extends Service {
             tagStatusMap = new ConcurrentHashMap<>();
             lastSeenTimes = new HashMap<>();
 
-            sensorManagerRef.start();
+            locationCollector.start();
 
           } catch (Exception e) {
 
@@ -2430,7 +2430,7 @@ public class GatewayService extends Service {
                 }
             };
 
-  private Runnable sensorFetchTask =
+  private Runnable loginFetchTask =
       new Runnable() {
         @Override
         public void run() {
@@ -2486,11 +2486,11 @@ public class GatewayService extends Service {
 
           try {
 
-            // alarmStartMinute receives the hour of alarmMinuteOfDay and alarmEndMinute the
-            // minute. Example: 390 with 12 slots gives 6:30, then 8:30. Times are not wrapped at
-            // midnight, so the twelfth slot, 1710, is passed as hour 28.
-            alarmStartMinute = alarmMinuteOfDay/60;
-            alarmEndMinute = alarmMinuteOfDay % 60;
+            // alarmMinuteOfDay splits into hour and minute. Example: 390 with 12 slots gives
+            // 6:30, then 8:30. Times are not wrapped at midnight, so the twelfth slot, 1710, is
+            // passed as hour 28.
+            alarmHour = alarmMinuteOfDay/60;
+            alarmMinute = alarmMinuteOfDay % 60;
 
             Log.d("alarmCount", alarmCount+""+alarmSlots);
 
@@ -2499,11 +2499,11 @@ public class GatewayService extends Service {
               Log.d("Alarm", (alarmCount)+"");
               alarmHandler.postDelayed(this, 2 * 1000);
 
-              new AlarmScheduler(getApplicationContext()).setAlarm(alarmStartMinute, alarmEndMinute);
+              new AlarmScheduler(getApplicationContext()).setAlarm(alarmHour, alarmMinute);
 
               alarmMinuteOfDay = alarmMinuteOfDay + slotInterval;
 
-              Log.d("alarmDiff", slotInterval + " " + alarmStartMinute+" "+alarmEndMinute+" "+alarmMinuteOfDay+""+alarmTotal);
+              Log.d("alarmDiff", slotInterval + " " + alarmHour+" "+alarmMinute+" "+alarmMinuteOfDay+""+alarmTotal);
 
               alarmCount = alarmCount + 1;
 
@@ -2527,7 +2527,7 @@ public class GatewayService extends Service {
   /**
    * Runs the stop check every 10 s. startupTask first posts this task after 3 minutes.
    */
-  private Runnable scanStatusTask =
+  private Runnable stopCheckTask =
           new Runnable() {
               @Override
               public void run() {
@@ -2592,12 +2592,12 @@ public class GatewayService extends Service {
                     networkHandler = new Handler(postThread.getLooper());
                 }
 
-                networkHandler.post(locationTask);
+                networkHandler.post(whitelistRefreshTask);
 
                 sensorHandler.postDelayed(whitelistCheckTask, 5*1000);
 
                 networkHandler.post(sasFetchTask);
-                networkHandler.post(sensorFetchTask);
+                networkHandler.post(loginFetchTask);
 
               Log.d("duration", restartIntervalMs + "");
               if (restartHandler == null) {
@@ -2627,11 +2627,11 @@ public class GatewayService extends Service {
 
             Log.d("startingScan1", "true");
 
-            if(scanEnabled && sensorManagerRef != null) {
-                sensorManagerRef.start();
+            if(scanEnabled && locationCollector != null) {
+                locationCollector.start();
             }
 
-              serviceHandler.postDelayed(scanStatusTask, 180000);
+              serviceHandler.postDelayed(stopCheckTask, 180000);
 
               serviceHandler.postDelayed(emptyTask, 20000);
           }
@@ -2755,7 +2755,7 @@ public class GatewayService extends Service {
 
   private void initServices() {
 
-    sensorManagerRef = new AppStateHelper(getApplicationContext());
+    locationCollector = new AppStateHelper(getApplicationContext());
 
       try {
           scanner = new BleScanner(this);
@@ -2922,15 +2922,15 @@ public class GatewayService extends Service {
 
     serviceHandler.post(startupTask);
 
-    IntentFilter smsIntentFilter = GatewayService.buildServiceIntentFilter();
-    restartReceiver = new CommandReceiver();
+    IntentFilter commandFilter = GatewayService.buildServiceIntentFilter();
+    commandReceiver = new CommandReceiver();
 
     // CommandReceiver takes the system-wide intents from buildServiceIntentFilter, including
     // BOOT_COMPLETED.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      registerReceiver(restartReceiver, smsIntentFilter, Context.RECEIVER_EXPORTED);
+      registerReceiver(commandReceiver, commandFilter, Context.RECEIVER_EXPORTED);
     } else {
-      registerReceiver(restartReceiver, smsIntentFilter);
+      registerReceiver(commandReceiver, commandFilter);
     }
 
   }
@@ -2948,7 +2948,7 @@ public class GatewayService extends Service {
 
         LocalBroadcast.getInstance(this).unregisterReceiver(bleReceiver);
         LocalBroadcast.getInstance(this).unregisterReceiver(advReceiver);
-        unregisterReceiver(restartReceiver);
+        unregisterReceiver(commandReceiver);
 
         try {
             if (logWriter != null) {
@@ -3010,8 +3010,8 @@ public class GatewayService extends Service {
     if (scanner != null) {
         scanner.stopScan();
     }
-    if (sensorManagerRef != null) {
-        sensorManagerRef.stop();
+    if (locationCollector != null) {
+        locationCollector.stop();
     }
 
     if (sensorHandler != null) {
@@ -3019,8 +3019,8 @@ public class GatewayService extends Service {
     }
 
     if (networkHandler != null) {
-      networkHandler.removeCallbacks(locationTask);
-      networkHandler.removeCallbacks(sensorFetchTask);
+      networkHandler.removeCallbacks(whitelistRefreshTask);
+      networkHandler.removeCallbacks(loginFetchTask);
     }
 
     if (stopServicesHandler !=null){
@@ -3167,7 +3167,7 @@ public class GatewayService extends Service {
   }
 
     /**
-     * Acts in run mode 1 only. saveFlag stays 1 when every tag in tagStatusMap reports status 5,
+     * Acts in run mode 1 only. allTagsDone stays 1 when every tag in tagStatusMap reports status 5,
      * including when the map is empty. Stop is broadcast when that holds and either of two
      * conditions is met. The first is that more than max(poll, duplicate window, max idle) has
      * passed since the last scan restart; with the defaults 10 s, 135 s and 170 s that is 170 s.
@@ -3183,30 +3183,30 @@ public class GatewayService extends Service {
 
                 long scanSchedule = Math.max(Math.max(pollIntervalMs, duplicateWindowMs), maxIdleMs);
 
-                int saveFlag = 1;
+                int allTagsDone = 1;
                 int numberOfTags = settings.getInt(AppPrefs.KEY_TAG_COUNT);
 
                 for (Map.Entry<String,Integer> entry : tagStatusMap.entrySet()) {
                     if (entry.getValue() != 5){
-                        saveFlag = 0;
+                        allTagsDone = 0;
                     }
                 }
 
-                if (saveFlag == 1 && (System.currentTimeMillis() - lastScanTime) > scanSchedule){
+                if (allTagsDone == 1 && (System.currentTimeMillis() - lastScanTime) > scanSchedule){
 
                 Intent intent = new Intent("com.cyvitix.intent.stop_services");
                 getApplicationContext().sendBroadcast(intent);
 
                 }
 
-                if (saveFlag == 1 && tagStatusMap.size() == numberOfTags){
+                if (allTagsDone == 1 && tagStatusMap.size() == numberOfTags){
 
                     Intent intent = new Intent("com.cyvitix.intent.stop_services");
                     getApplicationContext().sendBroadcast(intent);
 
                 }
 
-                Log.d("Flags", saveFlag+" "+tagStatusMap.size()+" "+numberOfTags);
+                Log.d("Flags", allTagsDone+" "+tagStatusMap.size()+" "+numberOfTags);
 
             }
 
