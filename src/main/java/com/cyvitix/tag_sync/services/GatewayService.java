@@ -3042,8 +3042,6 @@ public class GatewayService extends Service {
 
     try {
 
-      TagRecord2 state = tagStates.get(deviceAdv);
-
       MetricsSnapshot metrics = DeviceMetrics.collectMetrics(getApplicationContext());
       metrics.setGatewayId(AppPrefs.getString(AppPrefs.KEY_GATEWAY_ID));
 
@@ -3068,8 +3066,6 @@ public class GatewayService extends Service {
     if (deviceConn) {
 
       try {
-
-        TagRecord2 state =  tagStates.get(deviceAdv);
 
         Handler queueHandler =
             new Handler(serviceHandler.getLooper());
