@@ -103,9 +103,9 @@ public class SbmService extends Service {
     private PendingIntent geofencePendingIntent;
 
     private CloudUploader iotUploader;
-    private IotDatabase uploadManager;
+    private IotDatabase dataStore;
 
-    private AppStateHelper sensorCollector;
+    private AppStateHelper locationCollector;
     private Handler uploadHandler;
     private Handler restartHandler;
     private Handler advCheckHandler;
@@ -340,9 +340,9 @@ public class SbmService extends Service {
         manualDisconnectHandler = new Handler(handlerThread.getLooper());
         tagLastSeen = new HashMap<>();
         iotUploader = new CloudUploader(this);
-        uploadManager = new IotDatabase(this);
-        sensorCollector = new AppStateHelper(this);
-        sensorCollector.start();
+        dataStore = new IotDatabase(this);
+        locationCollector = new AppStateHelper(this);
+        locationCollector.start();
         tagRecords = new HashMap<>();
         // Posts to restartHandler, so handlerThread must already be started and the handlers
         // created above.
@@ -423,7 +423,7 @@ public class SbmService extends Service {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mNotificationManager.cancelAll();
 
-        sensorCollector.stop();
+        locationCollector.stop();
         Log.d("Taglink", "onDestroy");
         if (bleScanner != null) {
             Log.d("stoppingBleScan:", "true");
@@ -465,7 +465,7 @@ public class SbmService extends Service {
             Log.e("nRFUART", ignored.toString());
         }
         // The UART binding is released before the UART service is told to disconnect and stop.
-        unbindService(mServiceConnection);
+        unbindService(uartConnection);
 
         if (uartService != null) {
             uartService.disconnect();
@@ -485,7 +485,7 @@ public class SbmService extends Service {
     }
 
     // Service connection to the SBM UART library
-    private ServiceConnection mServiceConnection = new ServiceConnection() {
+    private ServiceConnection uartConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             uartService = ((SbmNrfUartService.LocalBinder) rawBinder).getService();
@@ -1059,11 +1059,11 @@ public class SbmService extends Service {
                     }
                 }
 
-                String add2 = intent.getStringExtra("mac");
+                String mac = intent.getStringExtra("mac");
                 lastMtagSeen = System.currentTimeMillis() / 1000;
                 long lastSeen = lastMtagSeen;
                 long epoch = System.currentTimeMillis() / 1000;
-                updateLocation(add2);
+                updateLocation(mac);
             }
             if ("RestartScan".equals(intent.getAction())) {
                 long epoch = System.currentTimeMillis() / 1000;
@@ -1143,10 +1143,10 @@ public class SbmService extends Service {
                         // Only temperature readings above 20.0 are kept per address, in the
                         // sample's rssi field.
                         if (Float.parseFloat(resultObject.getTemperature()) > 20.0F) {
-                            RssiSample sensor2 = new RssiSample();
-                            sensor2.setRssi(Float.parseFloat(resultObject.getTemperature()));
-                            sensor2.setPayload(resultObject.getPayload());
-                            sensorDataByAddress.put(resultObject.address, sensor2);
+                            RssiSample sample = new RssiSample();
+                            sample.setRssi(Float.parseFloat(resultObject.getTemperature()));
+                            sample.setPayload(resultObject.getPayload());
+                            sensorDataByAddress.put(resultObject.address, sample);
                         }
                     }
                     tagPayload.sequence = "" + resultObject.getSequence();
@@ -1175,11 +1175,11 @@ public class SbmService extends Service {
                             // ParseException skips the last-seen update for this advert.
                             long diff = iotFormat.parse(resultObject.timestamp).getTime() - date.getTime();
                             if (diff > 135000) {
-                                uploadManager.saveMTagScanRecord(tagPayload, context);
+                                dataStore.saveMTagScanRecord(tagPayload, context);
                                 tagLastSeen.put(address, iotFormat.parse(resultObject.timestamp));
                             }
                         } else {
-                            uploadManager.saveMTagScanRecord(tagPayload, context);
+                            dataStore.saveMTagScanRecord(tagPayload, context);
                             tagLastSeen.put(address, iotFormat.parse(resultObject.timestamp));
                         }
                     } catch (ParseException e) {
@@ -1206,7 +1206,7 @@ public class SbmService extends Service {
                             // when no attempt is pending, and only with the adapter ON.
                             if (AppPrefs.connectedSbmAddress != null && AppPrefs.connectedSbmAddress.equals(address) && !connecting.get() && bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
                                 addTagRecord(address);
-                                GeoRecord tagLog = uploadManager.getTagLog(address);
+                                GeoRecord tagLog = dataStore.getTagLog(address);
                                 // The counter is taken from the stored tag log's rssi field when
                                 // such a log exists.
                                 if (tagLog != null) {
@@ -1280,7 +1280,7 @@ public class SbmService extends Service {
      */
     private void bindUartAndRegister() {
         Intent bindIntent = new Intent(this, SbmNrfUartService.class);
-        bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        bindService(bindIntent, uartConnection, Context.BIND_AUTO_CREATE);
         LocalBroadcast.getInstance(this).registerReceiver(gattReceiver, SbmService.createGattIntentFilter());
     }
 
@@ -1475,10 +1475,10 @@ public class SbmService extends Service {
         // True when the point lies inside the circle widened by the fix accuracy. With radius 100
         // and accuracy 20, a distance of 110 counts as inside. That case broadcasts breach value 0
         // and stores geofence=true.
-        boolean breached = results[0] < (radius + accuracy) ? true : false;
+        boolean inside = results[0] < (radius + accuracy) ? true : false;
         // Fixes with accuracy of 500 m or worse send nothing and leave the stored flag unchanged,
         // but the computed result is still returned.
-        if (breached && accuracy < 500.0) {
+        if (inside && accuracy < 500.0) {
             Intent broadcastTag2 = new Intent("intent_breach_geofence");
             broadcastTag2.putExtra("value", 0);
             LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(broadcastTag2);
@@ -1491,30 +1491,30 @@ public class SbmService extends Service {
                 preferences.putBoolean("geofence", false);
             }
         }
-        return breached;
+        return inside;
     }
 
     public void broadcastGeofenceStatus() {
-        long keyFobValidity = preferences.getLong(AppPrefs.KEY_GEOFENCE_VALIDITY);
+        long geofenceValidity = preferences.getLong(AppPrefs.KEY_GEOFENCE_VALIDITY);
         // Remaining time is the stored validity minus the current time in milliseconds. A result
         // of exactly 0, or a stored validity of 0, matches neither branch below.
-        long keyFobValidity2 = keyFobValidity - (System.currentTimeMillis());
+        long validityLeftMs = geofenceValidity - (System.currentTimeMillis());
         if (preferences.hasKey(AppPrefs.KEY_GEOFENCE_VALIDITY)) {
-            if (keyFobValidity2 > 0 && keyFobValidity != 0) {
+            if (validityLeftMs > 0 && geofenceValidity != 0) {
                 Intent broadcastTag = new Intent("intent_status_geofence");
                 // The bike takes the remaining time in minutes.
-                broadcastTag.putExtra("value", keyFobValidity2 / 60000);
+                broadcastTag.putExtra("value", validityLeftMs / 60000);
                 LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(broadcastTag);
                 Intent broadcastTag2 = new Intent("intent_validity_geofence");
                 broadcastTag2.putExtra("value", 0);
                 LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(broadcastTag2);
-            } else if (keyFobValidity2 < 0 && keyFobValidity != 0) {
+            } else if (validityLeftMs < 0 && geofenceValidity != 0) {
                 Intent broadcastTag = new Intent("intent_status_geofence");
                 broadcastTag.putExtra("value", 0);
                 LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(broadcastTag);
-                Intent broadcastTag22 = new Intent("BikeStartStopStatus");
-                broadcastTag22.putExtra("value", 0);
-                LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(broadcastTag22);
+                Intent stopIntent = new Intent("BikeStartStopStatus");
+                stopIntent.putExtra("value", 0);
+                LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(stopIntent);
                 Intent broadcastTag2 = new Intent("intent_validity_geofence");
                 broadcastTag2.putExtra("value", 1);
                 LocalBroadcast.getInstance(getApplicationContext()).sendBroadcast(broadcastTag2);
@@ -1861,12 +1861,12 @@ public class SbmService extends Service {
         @Override
         protected Void doInBackground(Void... params) {
             IotPacket tagPayload = new IotPacket();
-            String location3 = locationStore.getBikeMetrics(address);
+            String bikeMetrics = locationStore.getBikeMetrics(address);
 
             try {
 
-                if (location3 != null && location3.length() > 0) {
-                    JSONObject jsonObj = new JSONObject(location3);
+                if (bikeMetrics != null && bikeMetrics.length() > 0) {
+                    JSONObject jsonObj = new JSONObject(bikeMetrics);
                     // A missing timestamp key throws here, which leaves the location unset rather
                     // than empty.
                     jsonObj.getString("timestamp");
@@ -1899,7 +1899,7 @@ public class SbmService extends Service {
             tagPayload.setBikeState(bikeState);
             tagPayload.setRssi(rssi);
             tagPayload.setTimestamp(AppUtils.timestampOrEmpty());
-            uploadManager.saveSbmRecord(tagPayload);
+            dataStore.saveSbmRecord(tagPayload);
             return null;
         }
 
