@@ -369,7 +369,6 @@ public class SbmService extends Service {
             String latitude2 = AppPrefs.getStoredString(AppPrefs.KEY_GEOFENCE_LAT);
             String longitude2 = AppPrefs.getStoredString(AppPrefs.KEY_GEOFENCE_LNG);
             String radius2 = AppPrefs.getStoredString(AppPrefs.KEY_GEOFENCE_RADIUS);
-            long durationMinutes2 = (preferences.getLong(AppPrefs.KEY_GEOFENCE_VALIDITY) - System.currentTimeMillis()) / 60000;
 
             geofences = new ArrayList<>();
             // The restored geofence uses a fixed expiration of 600000000 ms rather than the stored
@@ -796,9 +795,6 @@ public class SbmService extends Service {
             }
             if ("connect_sbm".equals(intent.getAction())) {
                 String tagname = intent.getStringExtra("sbmTag");
-                String clientID = intent.getStringExtra("sbmClientID");
-                String encryptionKey = intent.getStringExtra("encryptionKeyPrimary");
-                int bluetoothState = bluetoothAdapter.getState();
                 // The bike's adverts are matched against this address in MtagAdv.
                 AppPrefs.connectedSbmAddress = tagname;
             }
@@ -1061,8 +1057,6 @@ public class SbmService extends Service {
 
                 String mac = intent.getStringExtra("mac");
                 lastMtagSeen = System.currentTimeMillis() / 1000;
-                long lastSeen = lastMtagSeen;
-                long epoch = System.currentTimeMillis() / 1000;
                 updateLocation(mac);
             }
             if ("RestartScan".equals(intent.getAction())) {
@@ -1475,7 +1469,7 @@ public class SbmService extends Service {
         // True when the point lies inside the circle widened by the fix accuracy. With radius 100
         // and accuracy 20, a distance of 110 counts as inside. That case broadcasts breach value 0
         // and stores geofence=true.
-        boolean inside = results[0] < (radius + accuracy) ? true : false;
+        boolean inside = results[0] < (radius + accuracy);
         // Fixes with accuracy of 500 m or worse send nothing and leave the stored flag unchanged,
         // but the computed result is still returned.
         if (inside && accuracy < 500.0) {
@@ -1779,10 +1773,9 @@ public class SbmService extends Service {
         TagRecord2 record = new TagRecord2();
         record.payload = null;
         record.tick = null;
-        Integer zero = 0;
-        record.counter = zero;
-        record.retryCount = zero;
-        record.state = zero;
+        record.counter = 0;
+        record.retryCount = 0;
+        record.state = 0;
         record.address = address;
         tagRecords.put(address, record);
     }
