@@ -32,13 +32,13 @@ public class ServiceUtils {
     public static boolean startServiceIfNotRunning(Context context, String clientId, Class serviceClass) {
         if (!isServiceRunning(context, serviceClass)) {
             new AppPrefs(context).put(AppPrefs.clientIdKey, clientId);
-            Intent sbm = new Intent(context, serviceClass);
+            Intent serviceIntent = new Intent(context, serviceClass);
             // From Android O, a service started from the background must be started with
             // startForegroundService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(sbm);
+                context.startForegroundService(serviceIntent);
             } else {
-                context.startService(sbm);
+                context.startService(serviceIntent);
             }
             Log.d("Service", "StartedInitiated");
             return true;
@@ -48,8 +48,8 @@ public class ServiceUtils {
 
 
     public static void stopService(Context context, Class serviceClass) {
-        Intent sbm = new Intent(context, serviceClass);
-        context.stopService(sbm);
+        Intent serviceIntent = new Intent(context, serviceClass);
+        context.stopService(serviceIntent);
     }
 
 }
