@@ -20,7 +20,7 @@ public class IntentServiceRestartServices extends IntentService {
             stopService(stopIntent);
 
             Intent startIntent = new Intent(this.getApplicationContext(), GatewayService.class);
-            this.startService(new Intent(startIntent));
+            this.startService(startIntent);
         } else {
             Log.d("startingStoppedGateway", "true");
             Intent startIntent = new Intent(this, GatewayService.class);
