@@ -1096,7 +1096,7 @@ public class GatewayService extends Service {
               // Indexing rxBytes directly gives a signed byte (-128 to 127). Bytes 2, 9, 10 and 11
               // are parsed from hex and read 0 to 255. 0.015625 is 1/64, so a raw 64 gives 1.0,
               // and tx gives 6.25. Bytes 9-11 also apply ×6.25/4, so a raw 0xFF gives about 6.23.
-              float battStatus = rxBytes[3];
+              float batteryLevel = rxBytes[3];
               int batStatus = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[2]}), 16);
               float batTime = rxBytes[1] * 0.015625f;
               float motions = rxBytes[5] * 0.015625f;
@@ -1106,7 +1106,7 @@ public class GatewayService extends Service {
               float alarms = rxBytes[7] * 0.015625f;
               float chargingLeft = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[11]}), 16) * 0.015625f * 6.25f / 4f;
               float dischargingLeft = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[10]}), 16) * 0.015625f * 6.25f / 4f;
-              float timeRat = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[9]}), 16) * 0.015625f * 6.25f / 4f;
+              float timeRate = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[9]}), 16) * 0.015625f * 6.25f / 4f;
               byte solarByte = rxBytes[8];
               int packetType;
               // Java's % gives -1 for odd negative bytes, which also falls to the else branch.
@@ -1159,14 +1159,14 @@ public class GatewayService extends Service {
               rec.setTx("" + tx);
               rec.setTy("" + ty);
               rec.setTz("" + tz);
-              rec.setTimeRate("" + timeRat);
+              rec.setTimeRate("" + timeRate);
               rec.setDischarging("" + dischargingLeft);
               rec.setCharging("" + chargingLeft);
 
               rec.setBatteryStatus("" + batStatus);
               rec.setPacketType("" + packetType);
 
-              rec.setBatteryLevel("" + battStatus);
+              rec.setBatteryLevel("" + batteryLevel);
               rec.setMotions("" + motions);
               rec.setAlarms("" + alarms);
               rec.setBatteryTime("" + batTime);
@@ -1214,7 +1214,7 @@ public class GatewayService extends Service {
 
               // Same layout as syncMode 3, with 0.064 in place of 1/64. Example: a raw 100 in byte
               // 4 gives tx = 100 × 0.064 × 10 / 4 = 16.0.
-              float battStatus = rxBytes[3];
+              float batteryLevel = rxBytes[3];
               int batStatus = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[2]}), 16);
               float batTime = rxBytes[1] * 0.064f;
               float motions = rxBytes[5] * 0.064f;
@@ -1224,7 +1224,7 @@ public class GatewayService extends Service {
               float alarms = rxBytes[7] * 0.064f;
               float chargingLeft = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[11]}), 16) * 0.064f * 10f / 4f;
               float dischargingLeft = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[10]}), 16) * 0.064f * 10f / 4f;
-              float timeRat = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[9]}), 16) * 0.064f * 10f / 4f;
+              float timeRate = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[9]}), 16) * 0.064f * 10f / 4f;
               byte solarByte = rxBytes[8];
               int packetType;
               if (solarByte % 2 == 0) {
@@ -1271,14 +1271,14 @@ public class GatewayService extends Service {
               rec.setTx("" + tx);
               rec.setTy("" + ty);
               rec.setTz("" + tz);
-              rec.setTimeRate("" + timeRat);
+              rec.setTimeRate("" + timeRate);
               rec.setDischarging("" + dischargingLeft);
               rec.setCharging("" + chargingLeft);
 
               rec.setBatteryStatus("" + batStatus);
               rec.setPacketType("" + packetType);
 
-              rec.setBatteryLevel("" + battStatus);
+              rec.setBatteryLevel("" + batteryLevel);
               rec.setMotions("" + motions);
               rec.setAlarms("" + alarms);
               rec.setBatteryTime("" + batTime);
