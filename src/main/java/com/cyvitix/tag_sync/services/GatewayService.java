@@ -100,7 +100,7 @@ public class GatewayService extends Service {
   private RecordKeyStore recordKeyStore;
   private FileWriter logWriter;
   private Handler serviceHandler;
-  private Handler sensorHandler;
+  private Handler uploadHandler;
   private Handler restartHandler;
   private Handler networkHandler;
   private Handler stopServicesHandler;
@@ -2252,9 +2252,9 @@ public class GatewayService extends Service {
               }
             }
 
-            sensorHandler.postDelayed(this, heartbeatIntervalMs);
+            uploadHandler.postDelayed(this, heartbeatIntervalMs);
           } catch (Exception e) {
-            sensorHandler.postDelayed(this, heartbeatIntervalMs);
+            uploadHandler.postDelayed(this, heartbeatIntervalMs);
             Log.d(logTag, e.toString());
           }
         }
@@ -2301,7 +2301,7 @@ public class GatewayService extends Service {
               }
 
             } else {
-              sensorHandler.postDelayed(this, 60000);
+              uploadHandler.postDelayed(this, 60000);
             }
 
           } catch (Exception e) {
@@ -2581,12 +2581,12 @@ public class GatewayService extends Service {
 
             if (gatewayEnabled) {
 
-                if (sensorHandler == null) {
-                    sensorHandler = new Handler(postThread.getLooper());
+                if (uploadHandler == null) {
+                    uploadHandler = new Handler(postThread.getLooper());
                 }
-              sensorHandler.postDelayed(watchdogTask, 62000);
-              sensorHandler.post(dataUploadTask);
-                sensorHandler.postDelayed(gatewayInfoTask, 30000);
+              uploadHandler.postDelayed(watchdogTask, 62000);
+              uploadHandler.post(dataUploadTask);
+                uploadHandler.postDelayed(gatewayInfoTask, 30000);
 
                 if (networkHandler == null) {
                     networkHandler = new Handler(postThread.getLooper());
@@ -2594,7 +2594,7 @@ public class GatewayService extends Service {
 
                 networkHandler.post(whitelistRefreshTask);
 
-                sensorHandler.postDelayed(whitelistCheckTask, 5*1000);
+                uploadHandler.postDelayed(whitelistCheckTask, 5*1000);
 
                 networkHandler.post(sasFetchTask);
                 networkHandler.post(loginFetchTask);
@@ -3014,8 +3014,8 @@ public class GatewayService extends Service {
         locationCollector.stop();
     }
 
-    if (sensorHandler != null) {
-      sensorHandler.removeCallbacks(dataUploadTask);
+    if (uploadHandler != null) {
+      uploadHandler.removeCallbacks(dataUploadTask);
     }
 
     if (networkHandler != null) {
