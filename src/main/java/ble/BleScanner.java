@@ -325,7 +325,7 @@ public class BleScanner {
      * enablingBluetooth records that this call itself turned the adapter on. Scanning starts after
      * 1000 ms if the adapter is on by then; otherwise stateReceiver starts it when the adapter is on.
      */
-    public void startScan2() {
+    public void startScan() {
         enablingBluetooth = false;
         if (!receiverRegistered) {
             context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -370,12 +370,12 @@ public class BleScanner {
                 }
                 if (adapter.getState() == BluetoothAdapter.STATE_ON) {
                     Log.d(" bluetooth switch", "on");
-                    // If startScan2 enabled the adapter itself and its delayed task has not run
-                    // yet, that task handles the start, so no second startScan2 is queued.
+                    // If startScan enabled the adapter itself and its delayed task has not run
+                    // yet, that task handles the start, so no second startScan is queued.
                     if (!enablingBluetooth) {
                         Log.d("enabling bluetooth", "true");
                         enablingBluetooth = false;
-                        startScan2();
+                        startScan();
                     }
                 }
                 // Keeps the static state in step with the adapter after every change.

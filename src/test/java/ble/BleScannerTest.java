@@ -43,7 +43,7 @@ public class BleScannerTest {
     @Test
     public void stopRightAfterStartCancelsThePendingStart() {
         BleScanner scanner = new BleScanner(app);
-        scanner.startScan2();
+        scanner.startScan();
         scanner.stopScan();
         runFor(2000);
         assertTrue(activeScans().isEmpty());
@@ -52,7 +52,7 @@ public class BleScannerTest {
     @Test
     public void bluetoothBackOnStartsTheScanAgain() {
         BleScanner scanner = new BleScanner(app);
-        scanner.startScan2();
+        scanner.startScan();
         runFor(1000);
         assertEquals(1, activeScans().size());
 
@@ -66,7 +66,7 @@ public class BleScannerTest {
     public void adapterSlowToTurnOnStartsTheScanWhenItIsOn() {
         shadowOf(adapter).setEnabled(false);
         BleScanner scanner = new BleScanner(app);
-        scanner.startScan2();
+        scanner.startScan();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_TURNING_ON);
         runFor(1000);
         switchBluetooth(BluetoothAdapter.STATE_ON);

@@ -1444,7 +1444,7 @@ public class GatewayService extends Service {
             }
 
             // Pauses scanning for 60 s. The scan stops, the current connection closes, and pending
-            // payloads are saved and flushed. Then scanStopped clears and startScan2 runs again.
+            // payloads are saved and flushed. Then scanStopped clears and startScan runs again.
             if ("StopScan".equals(intent.getAction())) {
 
               Log.d("stoppingScan", "true");
@@ -1501,13 +1501,13 @@ public class GatewayService extends Service {
                       try {
                           scanner = new BleScanner(getApplicationContext());
                           Log.d("scan", "02");
-                          scanner.startScan2();
+                          scanner.startScan();
                       } catch (Exception e) {
                           e.printStackTrace();
                       }
                   } else {
                       Log.d("scan", "01");
-                      scanner.startScan2();
+                      scanner.startScan();
                         
                   }
 
@@ -2379,7 +2379,7 @@ public class GatewayService extends Service {
 
             stopRequested = false;
               scanner = new BleScanner(getApplicationContext());
-              scanner.startScan2();
+              scanner.startScan();
 
             Log.d("restarting Scan", "true");
 
@@ -2765,7 +2765,7 @@ public class GatewayService extends Service {
       }
 
 
-    scanner.startScan2();
+    scanner.startScan();
 
 
   }
