@@ -63,7 +63,7 @@ public class BleScanner {
     HandlerThread callbackThread;
 
 
-    private Handler mainHandler;
+    private Handler resultHandler;
 
     public BleScanner(Context context) {
         this.context = context;
@@ -86,7 +86,7 @@ public class BleScanner {
 
         // Both handlers use the same looper, so the delayed start tasks and the posted scan
         // results run one at a time.
-        mainHandler = new Handler(callbackThread.getLooper());
+        resultHandler = new Handler(callbackThread.getLooper());
 
         // Every branch gives the same result: low latency before M and balanced from M up.
         // Batching support does not change the choice.
@@ -197,10 +197,10 @@ public class BleScanner {
         String value = null;
         JSONArray filters = null;
         new AppPrefs(context);
-        String emptyStr = AppPrefs.getString(context, "whitelist");
-        if (emptyStr != "" && emptyStr != null && emptyStr != "") {
+        String whitelistJson = AppPrefs.getString(context, "whitelist");
+        if (whitelistJson != "" && whitelistJson != null && whitelistJson != "") {
             try {
-                filters = new JSONArray(emptyStr);
+                filters = new JSONArray(whitelistJson);
                 ScanFilter filter;
                 ScanFilter.Builder builder;
                 if (filters.length() > 0) {
@@ -283,7 +283,7 @@ public class BleScanner {
 
         @Override
         public void onBatchScanResults(final List<ScanResult> results) {
-            mainHandler.post(new Runnable() {
+            resultHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     for (ScanResult result : results) {
@@ -307,7 +307,7 @@ public class BleScanner {
         public void onScanResult(final int callbackType, final ScanResult result) {
             Log.i("ScanResult - Results", result.toString());
 
-            mainHandler.post(new Runnable() {
+            resultHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     new ParseScanResultTask(result, context).execute();
