@@ -44,7 +44,7 @@ public class BleScanManager {
     private List<String> ignoredDevices = null;
     private List<String> knownDevices = null;
 
-    private static int bluetoothState = 10;
+    private static int bluetoothState = BluetoothAdapter.STATE_OFF;
 
     HandlerThread callbackThread;
     private Handler callbackHandler;
@@ -60,7 +60,7 @@ public class BleScanManager {
         @Override
         public void run() {
             try {
-                if(Build.VERSION.SDK_INT >= 26 && getBluetoothAdapter().isEnabled()) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getBluetoothAdapter().isEnabled()) {
                     BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                     adapter = bluetoothManager.getAdapter();
                     scanner = adapter.getBluetoothLeScanner();
@@ -157,7 +157,7 @@ public class BleScanManager {
 
         ScanSettings.Builder scanSettingsBuilder=null;
         if(!adapter.isOffloadedScanBatchingSupported()) {
-            if(Build.VERSION.SDK_INT < 23){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 scanSettingsBuilder=new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED);
             }
             else {
@@ -167,7 +167,7 @@ public class BleScanManager {
                         .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
             }
         } else {
-            if(Build.VERSION.SDK_INT < 23){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 scanSettingsBuilder=new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED);
             }
             else {
@@ -274,7 +274,7 @@ public class BleScanManager {
             }
         } else {
             if(scanRunning){
-                if(Build.VERSION.SDK_INT >= 26){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     scanner.stopScan(createStopIntent());
                 } else
                      scanner.stopScan(getScanCallback());
@@ -292,7 +292,7 @@ public class BleScanManager {
         intent.putExtra("o-scan", true);
         Log.d("SBM BLECODE", "01");
         int mFlag = 0;
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         } else {
             mFlag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -307,7 +307,7 @@ public class BleScanManager {
         Log.d("SBM STOP", "02");
         int mFlag = 0;
         // The same flags as createScanIntent, so it is the scan's own PendingIntent.
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         } else {
             mFlag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -351,7 +351,7 @@ public class BleScanManager {
             if (scanner != null) {
                 if (scanRunning) {
                     Log.d("stoppingBle", "true " + adapter.getScanMode()+"");
-                    if (Build.VERSION.SDK_INT >= 26 && adapter.isEnabled()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && adapter.isEnabled()) {
                         scanner.stopScan(createStopIntent());
                         scanRunning = false;
                         scanner=null;
