@@ -34,7 +34,7 @@ public class BleScanManager {
 
     boolean scanStarted = false;
     private boolean autoRestart = true;
-    private boolean bluetoothFlag = false;
+    private boolean bluetoothDisabled = false;
 
 
     private boolean scanRunning = false;
@@ -87,16 +87,15 @@ public class BleScanManager {
             String action = intent.getAction();
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 if(getBluetoothAdapter().getState() == BluetoothAdapter.STATE_OFF){
-                    Log.d("bluetooth flagM", bluetoothFlag + "");
+                    Log.d("bluetooth flagM", bluetoothDisabled + "");
 
-                    if(!isBluetoothFlag()) {
+                    if(!isBluetoothDisabled()) {
                         Log.d("enabling bluetooth", "true");
                         stopBleScan();
 
                         startScanAfterEnable();
                     }
                 }
-                int bleState = getBluetoothAdapter().getState();
                 setBluetoothState(getBluetoothAdapter().getState());
             }
         }
@@ -143,7 +142,7 @@ public class BleScanManager {
         this.context = context;
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = bluetoothManager.getAdapter();
-        bluetoothFlag = false;
+        bluetoothDisabled = false;
 
         deviceList = new ArrayList<String>();
 
@@ -186,13 +185,12 @@ public class BleScanManager {
     private void initDefaults(){
     }
 
-    static void setBluetoothState(int state1){
-        int a =state1;
-        bluetoothState=a;
+    static void setBluetoothState(int state){
+        bluetoothState=state;
     }
 
-    static boolean isBluetoothFlag(BleScanManager bleScanManager){
-        return  bleScanManager.isBluetoothFlag();
+    static boolean isBluetoothDisabled(BleScanManager bleScanManager){
+        return  bleScanManager.isBluetoothDisabled();
     }
     static void applyScanning(BleScanManager bleScanManager, boolean b ){
         bleScanManager.setScanning(b);
@@ -257,8 +255,8 @@ public class BleScanManager {
     private void setScanRunning(boolean scanRunning){
         this.scanRunning=scanRunning;
     }
-    private boolean isBluetoothFlag(){
-        return bluetoothFlag;
+    private boolean isBluetoothDisabled(){
+        return bluetoothDisabled;
     }
 
 
@@ -322,16 +320,14 @@ public class BleScanManager {
 
         ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder();
 
-        ScanFilter.Builder scanFilterBuilder3=new ScanFilter.Builder();
+        scanFilterBuilder.setServiceUuid(ParcelUuid.fromString("0000ab2d-0000-1000-8000-00805f9b34fb"));
 
-        scanFilterBuilder3.setServiceUuid(ParcelUuid.fromString("0000ab2d-0000-1000-8000-00805f9b34fb"));
-
-        ScanFilter scanFilter = scanFilterBuilder3.build();
+        ScanFilter scanFilter = scanFilterBuilder.build();
         scanFilters.add(scanFilter);
     }
 
     public void startScanAfterEnable(){
-        bluetoothFlag=false;
+        bluetoothDisabled=false;
         if(adapter.isEnabled()){
             callbackHandler.postDelayed(new Runnable() {
                 @Override
