@@ -59,10 +59,10 @@ public class BleScanner {
         scanPeriodMs = appPrefs.getLong(AppPrefs.SCAN_PERIOD);
 
         // The stored value is in seconds. For example, 10 becomes 10000 ms.
-        scanPeriodMs = (long) (scanPeriodMs * 1000);
+        scanPeriodMs = scanPeriodMs * 1000;
         restartDelayMs = appPrefs.getLong(AppPrefs.RESTART_DELAY);
 
-        restartDelayMs = (long) restartDelayMs * 1000;
+        restartDelayMs = restartDelayMs * 1000;
 
         String tempString = AppPrefs.getString(AppPrefs.ALLOWED_NAMES);
         // An empty preference gives a one-element list holding "".
@@ -123,7 +123,7 @@ public class BleScanner {
             whitelist = new ArrayList<String>();
         }
 
-        AppPrefs appPrefs= new AppPrefs((Context)context);
+        AppPrefs appPrefs= new AppPrefs(context);
         String devicesJson = AppPrefs.getString(AppPrefs.DEVICE_WHITELIST);
 
         Log.d("whitelist",devicesJson);
@@ -294,8 +294,8 @@ public class BleScanner {
     public class ScanResultTask extends AsyncTask<Void, Void, Void> {
         public ScanResult scanResult;
 
-        public ScanResultTask(ScanResult useS) {
-            scanResult = useS;
+        public ScanResultTask(ScanResult scanResult) {
+            this.scanResult = scanResult;
         }
 
         @Override
@@ -317,7 +317,7 @@ public class BleScanner {
 
             final int rssi = result.getRssi();
             // Holds the device address and is sent as the "Address" extra.
-            final String name = dev.getAddress();
+            final String address = dev.getAddress();
             int flag = 0;
             if (result.getScanRecord() != null) {
                 flag = result.getScanRecord().getAdvertiseFlags();
@@ -326,7 +326,7 @@ public class BleScanner {
             String advName = result.getScanRecord().getDeviceName();
             Log.d("dfuTag", advName + " " + flag);
 
-            broadcastDevice(name, advName);
+            broadcastDevice(address, advName);
         } catch (Exception e) {
             Log.d("exception", e.toString());
         }
