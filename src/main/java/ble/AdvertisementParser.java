@@ -1,6 +1,7 @@
 package ble;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +57,7 @@ public class AdvertisementParser {
                 byte[] data = Arrays.copyOfRange(raw, i + 1, i + length);
                 // Substring test over the four hex digits of the first two data bytes. Structures
                 // shorter than the twelve bytes that parseA8Record reads directly don't count.
-                if (type == 0x16 && data.length >= 12 && AppUtils.bytesToHex(Arrays.copyOfRange(data, 0, 2)).toLowerCase().contains("a8")) {
+                if (type == ScanRecord.DATA_TYPE_SERVICE_DATA_16_BIT && data.length >= 12 && AppUtils.bytesToHex(Arrays.copyOfRange(data, 0, 2)).toLowerCase().contains("a8")) {
                     AppUtils.bytesToHex(Arrays.copyOfRange(data, 2, 4));
                     hasFrame = true;
                 }
@@ -92,7 +93,7 @@ public class AdvertisementParser {
 
                 byte[] data = Arrays.copyOfRange(raw, i + 1, i + length);
 
-                if (type == 0x16 && data.length >= 12 && AppUtils.bytesToHex(Arrays.copyOfRange(data, 0, 2)).toLowerCase().contains("ac")) {
+                if (type == ScanRecord.DATA_TYPE_SERVICE_DATA_16_BIT && data.length >= 12 && AppUtils.bytesToHex(Arrays.copyOfRange(data, 0, 2)).toLowerCase().contains("ac")) {
                     AppUtils.bytesToHex(Arrays.copyOfRange(data, 2, 4));
 
                     hasFrame = true;
@@ -138,7 +139,7 @@ public class AdvertisementParser {
                 }
                 data = Arrays.copyOfRange(raw, i + 1, i + length);
 
-                if (frameType == 0x16) {
+                if (frameType == ScanRecord.DATA_TYPE_SERVICE_DATA_16_BIT) {
                     String testHex = AppUtils.bytesToHex(Arrays.copyOfRange(data, 0, 2));
                     byte testbeaconMode = data[0];
 
@@ -239,7 +240,7 @@ public class AdvertisementParser {
                 }
                 data = Arrays.copyOfRange(raw, i + 1, i + length);
 
-                if (frameType == 0x16) {
+                if (frameType == ScanRecord.DATA_TYPE_SERVICE_DATA_16_BIT) {
                     String testHex = AppUtils.bytesToHex(Arrays.copyOfRange(data, 0, 2));
                     byte testbeaconMode = data[0];
 
@@ -314,17 +315,17 @@ public class AdvertisementParser {
      */
     void sendMtagBroadcast(MTagScanData tag) {
 
-        Intent mintent = new Intent("MtagAdv");
+        Intent intent = new Intent("MtagAdv");
 
-        mintent.putExtra("MtagSensorExtra", tag);
-        LocalBroadcast.getInstance(context).sendBroadcast(mintent);
+        intent.putExtra("MtagSensorExtra", tag);
+        LocalBroadcast.getInstance(context).sendBroadcast(intent);
     }
 
     void sendMxlTagBroadcast(MTagScanData tag) {
 
-        Intent mintent = new Intent("MXLtagAdv");
-        mintent.putExtra("MtagSensorExtra", tag);
-        LocalBroadcast.getInstance(context).sendBroadcast(mintent);
+        Intent intent = new Intent("MXLtagAdv");
+        intent.putExtra("MtagSensorExtra", tag);
+        LocalBroadcast.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -339,12 +340,12 @@ public class AdvertisementParser {
             int rssi = result.getRssi();
             String address = btDev.getAddress();
             String deviceName = null;
-            byte[] manufacturers = null;
+            byte[] scanRecordBytes = null;
 
             if (result.getScanRecord() != null) {
                 result.getScanRecord().getAdvertiseFlags();
                 deviceName = result.getScanRecord().getDeviceName();
-                manufacturers = result.getScanRecord().getBytes();
+                scanRecordBytes = result.getScanRecord().getBytes();
             } else {
                 Log.d("addressNull", address);
             }
@@ -369,9 +370,9 @@ public class AdvertisementParser {
             }
 
 // MTAG
-            if (this.hasA8Frame(manufacturers)) {
+            if (this.hasA8Frame(scanRecordBytes)) {
                 String scanTime = AppUtils.timestampOrEmpty();
-                MTagScanData tag = parseA8Record(manufacturers, address);
+                MTagScanData tag = parseA8Record(scanRecordBytes, address);
 
                 tag.setAddress(btDev.getAddress());
                 tag.flags = result.getScanRecord().getAdvertiseFlags();
@@ -392,10 +393,10 @@ public class AdvertisementParser {
             } else
 // MXL TAG
 
-            if (this.hasAcFrame(manufacturers)) {
+            if (this.hasAcFrame(scanRecordBytes)) {
                 // Checked only when no "a8" frame was found, so an "a8" frame always wins.
                 String scanTime = AppUtils.timestampOrEmpty();
-                MTagScanData tag = parseAcRecord(manufacturers, address);
+                MTagScanData tag = parseAcRecord(scanRecordBytes, address);
 
                 tag.setAddress(btDev.getAddress());
                 tag.setScanTime(scanTime);
