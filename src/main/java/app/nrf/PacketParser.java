@@ -46,15 +46,14 @@ public class PacketParser {
     public AlarmEventRecord parseAlarmEventRecord(int index, long baseTs, long deltaTs) {
         AlarmEventRecord alarmEventRecord = new AlarmEventRecord();
         try {
-            String macRecord = AppUtils.bytesToHex(data);
             // copyOfRange pads with zeros when index passes data.length. Only a start below zero
             // or past the end throws.
-            float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             float tempFloat = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2)) / 100f;
             long rollContactState = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 6, index - 4)), 16) * 2;
             alarmEventRecord.setDeviceId(deviceId);
             alarmEventRecord.setTemperature(Float.toString(tempFloat));
-            alarmEventRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) qFdataBytes));
+            alarmEventRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
             alarmEventRecord.setDeltaTs(deltaTs);
             alarmEventRecord.setRollContactState(Long.toString(rollContactState));
             return alarmEventRecord;
@@ -72,13 +71,12 @@ public class PacketParser {
     public SessionInfo parseSessionInfo(int index, long baseTs, long deltaTs) {
         SessionInfo sessionInfo = new SessionInfo();
         try {
-            String macRecord = AppUtils.bytesToHex(data);
-            float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             float tempInt = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 4, index - 2)), 16)/(float)1000;
             float highPeakTemp = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 6, index - 4)), 16)/(float)1000;
             float lowPeakTemp = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 8, index - 6)), 16)/(float)1000;
             sessionInfo.setDeviceId(deviceId);
-            sessionInfo.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) qFdataBytes));
+            sessionInfo.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
             sessionInfo.setDeltaTs(deltaTs);
             sessionInfo.setHighPeakTemp(""+highPeakTemp);
             sessionInfo.setTemperature(""+tempInt);
@@ -96,15 +94,14 @@ public class PacketParser {
     public InternalTempRecord parseInternalTempRecord(int index, long baseTs, long deltaTs) {
         InternalTempRecord internalTempRecord = new InternalTempRecord();
         try {
-            String macRecord = AppUtils.bytesToHex(data);
-            float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             float tem = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
             float tempInt = tem / 100;
             float battery = data[index-5];
             internalTempRecord.setDeviceId(deviceId);
             internalTempRecord.setTemperature(Float.toString(tempInt));
             internalTempRecord.setBattery(Float.toString(battery));
-            internalTempRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) qFdataBytes));
+            internalTempRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
             internalTempRecord.setDeltaTs(deltaTs);
             return internalTempRecord;
         } catch (Exception e) {
@@ -116,8 +113,7 @@ public class PacketParser {
     public DoorRecord parseDoorRecord(int index, long baseTs, long deltaTs) {
         DoorRecord doorRecord = new DoorRecord();
         try {
-            String dRecord = AppUtils.bytesToHex(data);
-            float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             // Battery is read unsigned through hex, so 0xFF gives 255, unlike the signed byte read
             // in parseInternalTempRecord.
             float battery = Integer.parseInt(AppUtils.bytesToHex(Arrays.copyOfRange(data, index-5,index-4)), 16);
@@ -132,7 +128,7 @@ public class PacketParser {
             doorRecord.setBattery(Float.toString(battery));
             doorRecord.setExponent(exponent+"");
             doorRecord.setLight(Double.toString(light));
-            doorRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) qFdataBytes));
+            doorRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
             doorRecord.setDeltaTs(deltaTs);
             return doorRecord;
         } catch (Exception e) {
@@ -151,7 +147,6 @@ public class PacketParser {
     public MxShockRecord parseMxShockRecord(int index, long baseTs, long deltaTs) {
         MxShockRecord mxShockRecord = new MxShockRecord();
         try {
-            String eventRecord = AppUtils.bytesToHex(data);
             float multiplier=10;
             int xyRms = Integer.parseInt(AppUtils.bytesToHex(new byte[]{data[index - 3]}), 16);
             // 0.064 * 10 is 0.64 per step, and xyPeak is a quarter of that. For example, 0x19 (25)
@@ -159,7 +154,7 @@ public class PacketParser {
             float xyTemp = xyRms * (float)0.064 * multiplier;
             float xyPeak = xyTemp/4;
             int zPk = Integer.parseInt(AppUtils.bytesToHex(new byte[]{data[index - 4]}), 16);
-            float q = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             float zRms = data[index-9]*(float)0.064;
             float xRms = data[index-8]*(float)0.064;
             float xPeak = data[index-10]*(float)0.064;
@@ -173,7 +168,7 @@ public class PacketParser {
             float yPeak = data[index-11]*(float)0.064;
             float zRmsPeak = data[index-12]*(float)0.064;
             float yRmsPeak = data[index-13]*(float)0.064;
-            long timestamp = baseTs + (long) q;
+            long timestamp = baseTs + (long) timeOffset;
 
 
             mxShockRecord.setDeviceId(deviceId);
@@ -201,12 +196,11 @@ public class PacketParser {
     public MxExceptionRecord parseMxExceptionRecord(int index, long baseTs, long deltaTs) {
         MxExceptionRecord mxExceptionRecord = new MxExceptionRecord();
         try {
-            String eventRecord = AppUtils.bytesToHex(data);
-            float q = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             // Four bytes are read big-endian and unsigned into a long. 0xFFFFFFFF still fits
             // without overflow.
             long exceptionType = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 6, index - 2)), 16);
-            long timestamp = baseTs + (long) q;
+            long timestamp = baseTs + (long) timeOffset;
             mxExceptionRecord.setDeviceId(deviceId);
             mxExceptionRecord.setTimestamp(AppUtils.formatEpochSeconds(timestamp));
             mxExceptionRecord.setDeltaTs(deltaTs);
@@ -220,14 +214,13 @@ public class PacketParser {
     public MotionRecord parseMotionRecord(int index, long baseTs, long deltaTs) {
         MotionRecord motionRecord = new MotionRecord();
         try {
-            String dRecord = AppUtils.bytesToHex(data);
-            float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             long tempInt = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
             // The threshold is in hundredths, so 250 gives 2.5.
             float threshxy = (float)tempInt/100;
             motionRecord.setDeviceId(deviceId);
             motionRecord.setThreshold(Float.toString(threshxy));
-            motionRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) qFdataBytes));
+            motionRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
             motionRecord.setDeltaTs(deltaTs);
             return motionRecord;
         } catch (Exception e) {
@@ -239,15 +232,14 @@ public class PacketParser {
     public CounterRecord parseCounterRecord(int index, long baseTs, long deltaTs) {
         CounterRecord counterRecord = new CounterRecord();
         try {
-            String macRecord = AppUtils.bytesToHex(data);
-            float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             long dRec = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
             // The count is in hundredths, so 250 gives 2.5, not a whole count.
             float count = (float)dRec/100;
 
             counterRecord.setDeviceId(deviceId);
             counterRecord.setCount(Float.toString(count));
-            counterRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) qFdataBytes));
+            counterRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
             counterRecord.setDeltaTs(deltaTs);
             return counterRecord;
         } catch (Exception e) {
@@ -269,7 +261,7 @@ public class PacketParser {
             float multiplier=(float)0.064;
             float divider=4;
 
-            float timeStampA = Shorts.fromByteArray(Arrays.copyOfRange(data, packetLength - 2, packetLength));
+            float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, packetLength - 2, packetLength));
 
             eventRecord1=AppUtils.bytesToHex(data);
 
@@ -303,7 +295,7 @@ public class PacketParser {
 
             // Hex text from the record start up to and including the flag byte
             String twentyTwoBitsdata = eventRecord1.substring(dataStart * 2, flagIndex * 2 + 2);
-            long timestamp = seconds + (long) timeStampA;
+            long timestamp = seconds + (long) timeOffset;
             eventRecord.setDeviceId(deviceId);
             eventRecord.setTimestamp(AppUtils.formatEpochSeconds(timestamp));
             eventRecord.setFractions(fractions);
@@ -337,7 +329,6 @@ public class PacketParser {
     public MxShockRecord parseFineMxShockRecord(int index, long baseTs, long deltaTs) {
         MxShockRecord mxShockRecord = new MxShockRecord();
         try {
-            String eventRecord = AppUtils.bytesToHex(data);
             float multiplier=(float)0.015625;
             int xyRms = Integer.parseInt(AppUtils.bytesToHex(new byte[]{data[index - 3]}), 16);
             // 0.015625 * 6.25 is 0.09765625 per step. For example, 0x40 (64) gives 6.25, and
@@ -345,7 +336,7 @@ public class PacketParser {
             float xyTemp = xyRms *multiplier* 6.25f;
             float xyPeak = xyTemp/4;
             int zPk = Integer.parseInt(AppUtils.bytesToHex(new byte[]{data[index - 4]}), 16);
-            float q = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             float zRms = data[index-9]*(float)0.015625;
             float xRms = data[index-8]*(float)0.015625;
             float xPeak = data[index-10]*(float)0.015625;
@@ -356,7 +347,7 @@ public class PacketParser {
             float yPeak = data[index-11]*(float)0.015625;
             float zRmsPeak = data[index-12]*(float)0.015625;
             float yRmsPeak = data[index-13]*(float)0.015625;
-            long timestamp = baseTs + (long) q;
+            long timestamp = baseTs + (long) timeOffset;
 
 
             mxShockRecord.setDeviceId(deviceId);
@@ -388,15 +379,14 @@ public class PacketParser {
     public FileRecord parseFileRecord(int index, long baseTs, long deltaTs) {
         FileRecord fileRecord = new FileRecord();
         try {
-            String fRecord = AppUtils.bytesToHex(data);
-            float qFdataBytes = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
+            float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             float temp = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
             float battery = data[index-5];
             float tempInt = temp / 100;
             fileRecord.setDeviceId(deviceId);
             fileRecord.setTemperature(Float.toString(tempInt));
             fileRecord.setBattery(Float.toString(battery));
-            fileRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) qFdataBytes));
+            fileRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
             fileRecord.setDeltaTs(deltaTs);
             return fileRecord;
         } catch (Exception e) {
