@@ -36,14 +36,14 @@ public class GattManager {
 
     private BluetoothGatt gatt;
 
-    private int connectionState = 0;
+    private int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 
     /**
      * The id is stored before registration so broadcasts from this instance always carry it.
      */
-    public GattManager(String uuid) {
-        deviceId = uuid;
-        instances.put(uuid, this);
+    public GattManager(String deviceId) {
+        this.deviceId = deviceId;
+        instances.put(deviceId, this);
     }
 
 
@@ -79,11 +79,11 @@ public class GattManager {
                         // Unlike the other broadcasts, this one carries the callback's real
                         // status, so receivers can tell why the link dropped.
                         broadcastActionWithStatus("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED", status);
-                    } else if (status == 143) {
+                    } else if (status == BluetoothGatt.GATT_CONNECTION_CONGESTED) {
                         Log.d("gattStatus", "ConnectionCongested.");
                         Log.e("BluetoothNrf", "ConnectionCongested.");
 
-                    } else if (status == 257) {
+                    } else if (status == BluetoothGatt.GATT_FAILURE) {
                         Log.e("BluetoothNrf", "ConnectionFailure.");
                         Log.d("gattStatus", "ConnectionFailure.");
                     }
@@ -99,7 +99,7 @@ public class GattManager {
                         Log.w("BluetoothNrf", "mBluetoothGatt = " + GattManager.this.gatt);
                         broadcastAction("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED");
 
-                    } else if (status == 257) {
+                    } else if (status == BluetoothGatt.GATT_FAILURE) {
                         Log.e("BluetoothNrf", "gatt failure");
                         broadcastAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
                     } else {
@@ -183,8 +183,8 @@ public class GattManager {
         return gattCallback;
     }
 
-    public void setGatt(BluetoothGatt mBluetoothGatt) {
-        this.gatt = mBluetoothGatt;
+    public void setGatt(BluetoothGatt gatt) {
+        this.gatt = gatt;
     }
 
     public void setContext(Context context) {
