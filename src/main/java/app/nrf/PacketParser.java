@@ -72,14 +72,14 @@ public class PacketParser {
         SessionInfo sessionInfo = new SessionInfo();
         try {
             float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
-            float tempInt = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 4, index - 2)), 16)/(float)1000;
+            float temperature = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 4, index - 2)), 16)/(float)1000;
             float highPeakTemp = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 6, index - 4)), 16)/(float)1000;
             float lowPeakTemp = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 8, index - 6)), 16)/(float)1000;
             sessionInfo.setDeviceId(deviceId);
             sessionInfo.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
             sessionInfo.setDeltaTs(deltaTs);
             sessionInfo.setHighPeakTemp(""+highPeakTemp);
-            sessionInfo.setTemperature(""+tempInt);
+            sessionInfo.setTemperature(""+temperature);
             sessionInfo.setLowPeakTemp(""+lowPeakTemp);
             return sessionInfo;
         } catch (Exception e) {
@@ -95,11 +95,11 @@ public class PacketParser {
         InternalTempRecord internalTempRecord = new InternalTempRecord();
         try {
             float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
-            float tem = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
-            float tempInt = tem / 100;
+            float rawTemp = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
+            float temperature = rawTemp / 100;
             float battery = data[index-5];
             internalTempRecord.setDeviceId(deviceId);
-            internalTempRecord.setTemperature(Float.toString(tempInt));
+            internalTempRecord.setTemperature(Float.toString(temperature));
             internalTempRecord.setBattery(Float.toString(battery));
             internalTempRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
             internalTempRecord.setDeltaTs(deltaTs);
@@ -117,12 +117,12 @@ public class PacketParser {
             // Battery is read unsigned through hex, so 0xFF gives 255, unlike the signed byte read
             // in parseInternalTempRecord.
             float battery = Integer.parseInt(AppUtils.bytesToHex(Arrays.copyOfRange(data, index-5,index-4)), 16);
-            long tempInt = Integer.parseInt(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 4, index - 2)), 16);
+            long lightWord = Integer.parseInt(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 4, index - 2)), 16);
             // The upper three bits are the exponent and the lower thirteen the mantissa. For
             // example, 0x4064 (16484) gives an exponent of 2 and a remainder of 100, so light is
             // 100 * 4 / 100 = 4.0.
-            double exponent=tempInt/8192;
-            double intensity_excluding_exponent= tempInt % 8192;
+            double exponent=lightWord/8192;
+            double intensity_excluding_exponent= lightWord % 8192;
             double light=intensity_excluding_exponent*Math.pow(2,exponent)/100;
             doorRecord.setDeviceId(deviceId);
             doorRecord.setBattery(Float.toString(battery));
@@ -215,9 +215,9 @@ public class PacketParser {
         MotionRecord motionRecord = new MotionRecord();
         try {
             float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
-            long tempInt = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
+            long rawThreshold = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
             // The threshold is in hundredths, so 250 gives 2.5.
-            float threshxy = (float)tempInt/100;
+            float threshxy = (float)rawThreshold/100;
             motionRecord.setDeviceId(deviceId);
             motionRecord.setThreshold(Float.toString(threshxy));
             motionRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
@@ -233,9 +233,9 @@ public class PacketParser {
         CounterRecord counterRecord = new CounterRecord();
         try {
             float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
-            long dRec = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
+            long rawCount = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
             // The count is in hundredths, so 250 gives 2.5, not a whole count.
-            float count = (float)dRec/100;
+            float count = (float)rawCount/100;
 
             counterRecord.setDeviceId(deviceId);
             counterRecord.setCount(Float.toString(count));
@@ -257,13 +257,13 @@ public class PacketParser {
     public EventRecord parseEventRecord(int packetLength, long seconds, long fractions, int length) {
         EventRecord eventRecord = new EventRecord();
         try {
-            String eventRecord1;
+            String packetHex;
             float multiplier=(float)0.064;
             float divider=4;
 
             float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, packetLength - 2, packetLength));
 
-            eventRecord1=AppUtils.bytesToHex(data);
+            packetHex=AppUtils.bytesToHex(data);
 
             // Read unsigned, then scaled by 0.064 / 4, so 0x19 gives 0.4.
             int yPeakTemp=Integer.parseInt(AppUtils.bytesToHex(new byte[]{data[packetLength-3]}), 16);
@@ -294,7 +294,7 @@ public class PacketParser {
             int flagValue = Integer.parseInt(AppUtils.bytesToHex(new byte[]{data[flagIndex]}), 16);
 
             // Hex text from the record start up to and including the flag byte
-            String twentyTwoBitsdata = eventRecord1.substring(dataStart * 2, flagIndex * 2 + 2);
+            String twentyTwoBitsdata = packetHex.substring(dataStart * 2, flagIndex * 2 + 2);
             long timestamp = seconds + (long) timeOffset;
             eventRecord.setDeviceId(deviceId);
             eventRecord.setTimestamp(AppUtils.formatEpochSeconds(timestamp));
@@ -380,11 +380,11 @@ public class PacketParser {
         FileRecord fileRecord = new FileRecord();
         try {
             float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
-            float temp = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
+            float rawTemp = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
             float battery = data[index-5];
-            float tempInt = temp / 100;
+            float temperature = rawTemp / 100;
             fileRecord.setDeviceId(deviceId);
-            fileRecord.setTemperature(Float.toString(tempInt));
+            fileRecord.setTemperature(Float.toString(temperature));
             fileRecord.setBattery(Float.toString(battery));
             fileRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
             fileRecord.setDeltaTs(deltaTs);
