@@ -139,8 +139,8 @@ public class BleScanner {
                 Log.d("size",""+devicesArray.length());
                 List<MacAddress> deviceList=new ArrayList<>();
                 for(int i=0;i<devicesArray.length();i++){
-                 JSONObject job=   devicesArray.getJSONObject(i);
-                 String macAddress=job.getString("deviceId");
+                 JSONObject device=   devicesArray.getJSONObject(i);
+                 String macAddress=device.getString("deviceId");
                  ScanFilter.Builder builder = new ScanFilter.Builder();
 
                     // The builder is reused. filterOne is built before the address changes, so it
