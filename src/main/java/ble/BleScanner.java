@@ -206,7 +206,7 @@ public class BleScanner {
                 if (filters.length() > 0) {
                     builder = new ScanFilter.Builder();
 
-                    builder.setServiceUuid(ParcelUuid.fromString("0000b80d-0000-1000-8000-00805f9b34fb"));
+                    builder.setServiceUuid(new ParcelUuid(SERVICE_UUID));
                     filter = builder.build();
                     this.scanFilters.add(filter);
 
