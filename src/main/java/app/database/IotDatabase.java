@@ -940,10 +940,10 @@ public class IotDatabase {
         List<OrderSummary> mxRecords = new ArrayList<OrderSummary>();
         Cursor mCursor = null;
         try {
-            String locRecordsQuery = "SELECT  * FROM MXHop";
+            String mxHopRecordsQuery = "SELECT  * FROM MXHop";
 
             beginDrain();
-            mCursor = db.rawQuery(locRecordsQuery, null);
+            mCursor = db.rawQuery(mxHopRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
                 do {
@@ -1243,10 +1243,10 @@ public class IotDatabase {
         List<OrderRecord> mxRecords = new ArrayList<OrderRecord>();
         Cursor mCursor = null;
         try {
-            String locRecordsQuery = "SELECT  * FROM MXZone";
+            String mxZoneRecordsQuery = "SELECT  * FROM MXZone";
 
             beginDrain();
-            mCursor = db.rawQuery(locRecordsQuery, null);
+            mCursor = db.rawQuery(mxZoneRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
                 do {
@@ -1966,12 +1966,12 @@ public class IotDatabase {
 
         // nodeId has no unique constraint. LIMIT 1 picks whichever matching row the query returns
         // first.
-        String countQuery = "SELECT * FROM tagLogData WHERE nodeId = ? LIMIT 1";
+        String tagLogQuery = "SELECT * FROM tagLogData WHERE nodeId = ? LIMIT 1";
 
         // The query runs outside the try, so its exceptions, including one from a null db, reach
         // the caller. String.valueOf turns a null tagId into the text "null", which matches a row
         // holding that text, not a NULL nodeId.
-        cursor = db.rawQuery(countQuery, new String[]{String.valueOf(tagId)});
+        cursor = db.rawQuery(tagLogQuery, new String[]{String.valueOf(tagId)});
 
         try {
             if (cursor.moveToFirst()) { //record exists - update
@@ -2014,10 +2014,10 @@ public class IotDatabase {
         List<UploadRecord> zmodRecords = new ArrayList<UploadRecord>();
         Cursor mCursor = null;
         try {
-            String geoRecordsQuery = "SELECT  * FROM zmodData";
+            String zmodRecordsQuery = "SELECT  * FROM zmodData";
 
             beginDrain();
-            mCursor = db.rawQuery(geoRecordsQuery, null);
+            mCursor = db.rawQuery(zmodRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
                 do {
@@ -2082,10 +2082,10 @@ public class IotDatabase {
         GeoRecord tagLog = null;
         Cursor cursor = null;
 
-        String countQuery = "SELECT * FROM tagLogData WHERE nodeId = ?";
+        String tagLogQuery = "SELECT * FROM tagLogData WHERE nodeId = ?";
 
         try {
-            cursor = db.rawQuery(countQuery, new String[]{String.valueOf(tagId)});
+            cursor = db.rawQuery(tagLogQuery, new String[]{String.valueOf(tagId)});
 
             // Only the first matching row is read. The field mapping matches the columns
             // saveTagLog writes.
