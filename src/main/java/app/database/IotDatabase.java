@@ -1961,7 +1961,7 @@ public class IotDatabase {
      * Keeps one log row per nodeId: it updates the row found for tagId, or inserts one.
      * friendlyName is written only on insert, so later calls never change it.
      */
-    public void saveTagLog(String tagId, String tagHouse, long reading, long timestamp, int buttonCount) {
+    public void saveTagLog(String tagId, String friendlyName, long lastCounter, long timestamp, int uploadFlag) {
         Cursor cursor = null;
 
         // nodeId has no unique constraint. LIMIT 1 picks whichever matching row the query returns
@@ -1978,9 +1978,9 @@ public class IotDatabase {
                 long id = cursor.getLong(cursor.getColumnIndex("id"));
 
                 ContentValues values = new ContentValues();
-                values.put("lastCounter", reading);
+                values.put("lastCounter", lastCounter);
                 values.put("uploadTimestamp", timestamp);
-                values.put("tagUploadFlag", buttonCount);
+                values.put("tagUploadFlag", uploadFlag);
 
                 // The id comes from the row just read, so the where clause holds only digits.
                 db.update("tagLogData", values, "id=" + id, null);
@@ -1988,10 +1988,10 @@ public class IotDatabase {
 
                 ContentValues values = new ContentValues();
                 values.put("nodeId", tagId);
-                values.put("friendlyName", tagHouse);
-                values.put("lastCounter", reading);
+                values.put("friendlyName", friendlyName);
+                values.put("lastCounter", lastCounter);
                 values.put("uploadTimestamp", timestamp);
-                values.put("tagUploadFlag", buttonCount);
+                values.put("tagUploadFlag", uploadFlag);
                 db.insert("tagLogData", null, values);
             }
 
