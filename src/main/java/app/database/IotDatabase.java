@@ -1455,7 +1455,7 @@ public class IotDatabase {
      * Writes to mxTempData, which getMxTempRecords drains. saveTempRecord writes to tempData
      * instead.
      */
-    public void saveTempRecord2(MotionRecord mTempRecord, Context context) {
+    public void saveMxTempRecord(MotionRecord mTempRecord, Context context) {
         try {
 
             ContentValues values = new ContentValues();

@@ -3287,7 +3287,7 @@ public class GatewayService extends Service {
         protected Void doInBackground(Void... arg0) {
 
             try {
-                dataStore.saveTempRecord2(value, context);
+                dataStore.saveMxTempRecord(value, context);
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
             }
