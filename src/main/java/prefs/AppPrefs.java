@@ -24,7 +24,6 @@ public class AppPrefs {
 
     // Gateway id: one key.
     public static final String KEY_GATEWAY_ID = "gateway_id";
-    public static final String GATEWAY_ID = KEY_GATEWAY_ID;
     public static final String GATEWAY_ID_KEY = KEY_GATEWAY_ID;
 
     // Login screen.
@@ -90,9 +89,8 @@ public class AppPrefs {
     public static final String ALARM_RESET_KEY = "alarm_reset";
     public static final String NEXT_ALARM_KEY = "next_alarm";
 
-    // Firmware update: one flag for "enabled" and "active".
+    // Firmware update.
     public static final String DFU_ENABLED_KEY = "dfu_enabled";
-    public static final String DFU_ACTIVE = DFU_ENABLED_KEY;
     public static final String FIRMWARE_FILE_NAME = "firmware_file_name";
 
     // BLE scanner (app.ble.BleScanner); periods in seconds, names separated by ';'.
@@ -193,10 +191,6 @@ public class AppPrefs {
 
     public static String getStoredString(Context context, String key) {
         return getString(context, key);
-    }
-
-    public static String getValue(String key) {
-        return getString(key);
     }
 
     public static int getInt(String key) {

@@ -2454,7 +2454,7 @@ public class IotDatabase {
                 // The file name comes from the stored setting, and null or "" selects
                 // "iotNetworkData". The setting is read only while instance is null, so changing
                 // it later has no effect in this process.
-                String fileName = AppPrefs.getValue(AppPrefs.DB_NAME_KEY);
+                String fileName = AppPrefs.getString(AppPrefs.DB_NAME_KEY);
                 if (fileName == null || fileName.equals("")) {
                     // Passing the application context keeps the long-lived helper from holding an
                     // Activity or Service.
