@@ -7,6 +7,4 @@ public class MTagColumns {
 
     /** The tag's tick counter (node tick) carried by each tag record. */
     public static final String COUNTER_COLUMN = "NdTk";
-
-    public static final String NDTK = COUNTER_COLUMN;
 }

@@ -395,14 +395,14 @@ public class SensorStore
         private void createMTagScanDataTable(SQLiteDatabase db)
         {
             // IF NOT EXISTS leaves an existing table untouched. A changed column, such as the name
-            // from MTagColumns.NDTK, reaches existing files only through a version bump.
+            // from MTagColumns.COUNTER_COLUMN, reaches existing files only through a version bump.
             db.execSQL("CREATE TABLE IF NOT EXISTS mTagScanData("
                     + "id INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + "nodeId TEXT,"
                     + "Temp TEXT,"
                     + "NdTs TEXT,"
                     + "recKey INTEGER,"
-                    + MTagColumns.NDTK + " INTEGER,"
+                    + MTagColumns.COUNTER_COLUMN + " INTEGER,"
                     + "Long REAL,"
                     + "Lat REAL,"
                     + "NdBat TEXT,"
