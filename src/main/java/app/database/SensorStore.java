@@ -86,16 +86,14 @@ public class SensorStore
 
             // A null handle is reopened through the helper singleton. The field is replaced as
             // well, so later calls use the reopened handle.
-            SQLiteDatabase db2 = db;
-            if(db2==null)
+            if(db==null)
             {
                 log.error("exceptionMtag Recreating DB");
                 helper = SensorDbHelper.getInstance(context);
                 db = helper.getWritableDatabase();
-                db2 = db;
             }
 
-            db2.insert("mTagScanData", null, values);
+            db.insert("mTagScanData", null, values);
         }catch (Exception e){
             Log.e("ExceptionMtag", e.toString() + " mtag");
             log.error("exceptionMtag"+ e.toString());
@@ -121,16 +119,14 @@ public class SensorStore
 
             // A null handle is reopened the same way as in insertMTagScan, and the reopened handle
             // is kept in the field.
-            SQLiteDatabase db2 = db;
-            if(db2==null)
+            if(db==null)
             {
                 log.error("exceptionMtag Recreating DB");
                 helper = SensorDbHelper.getInstance(context);
                 db = helper.getWritableDatabase();
-                db2 = db;
             }
 
-            db2.insert("tempData", null, values);
+            db.insert("tempData", null, values);
         }catch (Exception e){
             Log.e("ExceptionMtag", e.toString() + " temp");
             log.error("exceptionMtag"+ e.toString());

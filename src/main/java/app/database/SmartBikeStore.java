@@ -49,16 +49,14 @@ public class SmartBikeStore
             values.put("bikeLastState", Integer.valueOf(sensor.getLastState()));
             values.put("lastSeen", sensor.getLastSeen());
             values.put("metrics", sensor.getMetrics());
-            SQLiteDatabase db2 = db;
             // A null handle is reopened through the singleton and stored back into the field.
-            if(db2==null)
+            if(db==null)
             {
                 Log.e("error","recreating db");
                 helper = SmartBikeStore.SmartBikeDbHelper.getInstance(context);
                 db = helper.getWritableDatabase();
-                db2 = db;
             }
-            db2.insert("smartBikeData", null, values);
+            db.insert("smartBikeData", null, values);
         }
 
         catch (Exception e) {
