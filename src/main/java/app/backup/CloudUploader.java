@@ -125,22 +125,22 @@ public class CloudUploader {
     /* fetch SAS token*/
     public String fetchSasToken( String apiManagerKey) {
 
-        JSONObject rObj = new JSONObject();
-        String rKeyAuthResult = "";
+        JSONObject requestJson = new JSONObject();
+        String sasToken = "";
 
         String deviceId = Settings.Secure.getString(appContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
 
         try {
-            rObj.put("deviceId", deviceId);
+            requestJson.put("deviceId", deviceId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         RequestBody reqBody = RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"),
-                rObj + "");
+                requestJson + "");
 
 
         try (Response response = httpClient.newCall(new Request.Builder()
@@ -159,22 +159,22 @@ public class CloudUploader {
                 String auth = response.header("tbx-sas-token");
                 prefs.putString("sasSDK", auth);
 
-                String resultX = auth.substring(25);
-                String strPar[] = resultX.split("&");
-                String strSub[] = null;
+                String tokenBody = auth.substring(25);
+                String tokenFields[] = tokenBody.split("&");
+                String resourceParts[] = null;
                 if(auth.contains("/")) {
-                    strSub = strPar[0].split("/");
+                    resourceParts = tokenFields[0].split("/");
                 } else {
-                    strSub = strPar[0].split("%2F");
+                    resourceParts = tokenFields[0].split("%2F");
                 }
 
 
                  /* save credentials */
                 prefs = new AppPrefs(appContext);
-                saveCredentials(appContext, auth, strSub[2], strSub[0], prefs);
+                saveCredentials(appContext, auth, resourceParts[2], resourceParts[0], prefs);
                 prefs.putBoolean("sas_is_done", true);
                 prefs.putBoolean(AppPrefs.KEY_SAS_TOKEN_EXPIRED, false);
-                rKeyAuthResult = auth;
+                sasToken = auth;
                 Log.d("responseSas",response.code()+" ");
 
             }
@@ -182,10 +182,10 @@ public class CloudUploader {
                 Log.d("responseSas",response.code()+" ");
             }
         } catch (Exception e){
-            rKeyAuthResult = "";
+            sasToken = "";
             Log.d("rKey exception", e.toString());
         }
-        return  rKeyAuthResult;
+        return  sasToken;
     }
 
     /* send backed-up messages */
@@ -348,7 +348,7 @@ public class CloudUploader {
         }
 
     public boolean sendMessage(JSONObject messageS) {
-        boolean rKeyAuthResult = false;
+        boolean sent = false;
 
 
 
@@ -382,7 +382,7 @@ public class CloudUploader {
                 .build()).execute()) {
 
             if (response.code() == 204) {
-                rKeyAuthResult = true;
+                sent = true;
             } else {
                 if (response.code() == 401) {  //SAS token expired
                     prefs.putBoolean(AppPrefs.KEY_SAS_TOKEN_EXPIRED, true);
@@ -394,13 +394,13 @@ public class CloudUploader {
                 saveBackup(backupRecord);
             }
         } catch (Exception e){
-            rKeyAuthResult = false;
+            sent = false;
             JsonRecord backupRecord = new JsonRecord(messageS.toString());
             saveBackup(backupRecord);
             Log.d("rKeyDATA exception", e.toString());
         }
 
-       return  rKeyAuthResult;
+       return  sent;
     }
 
 
@@ -486,11 +486,11 @@ public class CloudUploader {
     }
 
     /*save credentials */
-    public void saveCredentials(Context context, String key1, String hl, String hn, AppPrefs prefs) {
+    public void saveCredentials(Context context, String sasToken, String deviceId, String hostName, AppPrefs prefs) {
 
-        prefs.putString(AppPrefs.KEY_EVENTS_HOST, AndroidIdCipher.encrypt(context, hn)) ;
-        prefs.putString(AppPrefs.KEY_AUTH_TOKEN, AndroidIdCipher.encrypt(context, key1));
-        prefs.putString(AppPrefs.KEY_DEVICE_ID, hl);
+        prefs.putString(AppPrefs.KEY_EVENTS_HOST, AndroidIdCipher.encrypt(context, hostName)) ;
+        prefs.putString(AppPrefs.KEY_AUTH_TOKEN, AndroidIdCipher.encrypt(context, sasToken));
+        prefs.putString(AppPrefs.KEY_DEVICE_ID, deviceId);
 
 
 
