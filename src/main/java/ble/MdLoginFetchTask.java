@@ -53,8 +53,8 @@ public class MdLoginFetchTask extends AsyncTask<Void, Void, Integer> {
         OkHttpClient client = HttpClientHolder.getInstance().getClient();
         RequestBody body = RequestBody.create(MediaType.parse("text/plain"), object.toString());
         String ip= AndroidIdCipher.decrypt(context, AppPrefs.getString(AppPrefs.KEY_GATEWAY_IP));
-        String u_id= "http://"+ ip + "/restservice/v1/d2c/gwmdlogin";
-        Request request = new Request.Builder().url(u_id).method("POST", body).post(body).build();
+        String url= "http://"+ ip + "/restservice/v1/d2c/gwmdlogin";
+        Request request = new Request.Builder().url(url).method("POST", body).post(body).build();
         try {
             // the result only counts once the response has been closed
             int fetched = 1;
@@ -88,11 +88,11 @@ public class MdLoginFetchTask extends AsyncTask<Void, Void, Integer> {
                     String deviceId = keyObject.getString("deviceId");
                     String recordKey = keyObject.getString("recordKey");
                     String timestamp = keyObject.getString("unixTimestamp");
-                    String do_id = keyObject.getString("clientId");
+                    String clientId = keyObject.getString("clientId");
                     if(recordKey.equals("null") || timestamp.equals("null"))
-                        rkStore.insertMdRecordKey(deviceId, do_id, 0, 0,0);
+                        rkStore.insertMdRecordKey(deviceId, clientId, 0, 0,0);
                     else
-                        rkStore.insertMdRecordKey(deviceId, do_id, Integer.parseInt(recordKey), Long.parseLong(timestamp),0);
+                        rkStore.insertMdRecordKey(deviceId, clientId, Integer.parseInt(recordKey), Long.parseLong(timestamp),0);
                 }catch(Exception ex){
                     Log.d("RecordKeyTagLog", ex.toString());
                 }

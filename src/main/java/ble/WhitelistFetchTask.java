@@ -38,8 +38,8 @@ public class WhitelistFetchTask extends AsyncTask<Void, Void, Integer> {
             result = fetchWhitelistForGateway();
         } else {
             AppPrefs appPrefs = new AppPrefs(context);
-            String qrCode = appPrefs.getString(AppPrefs.KEY_SUBSCRIPTION_KEY);
-            result = fetchWhitelistWithKey(qrCode);
+            String subscriptionKey = appPrefs.getString(AppPrefs.KEY_SUBSCRIPTION_KEY);
+            result = fetchWhitelistWithKey(subscriptionKey);
         }
 
         return result;
@@ -88,10 +88,10 @@ public class WhitelistFetchTask extends AsyncTask<Void, Void, Integer> {
 
     private int fetchWhitelistForGateway() {
         int response = 1;
-        String gw_id = AppPrefs.getString(AppPrefs.KEY_GATEWAY_ID);
+        String gatewayId = AppPrefs.getString(AppPrefs.KEY_GATEWAY_ID);
         JSONObject object = new JSONObject();
         try {
-            object.put("gw_id", gw_id);
+            object.put("gw_id", gatewayId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -129,7 +129,7 @@ public class WhitelistFetchTask extends AsyncTask<Void, Void, Integer> {
         } catch (Exception e) {
             Log.d("recordKeyFetch error", e.toString());
             // without a stored whitelist any failure counts as failed
-            if(AppPrefs.getStoredString(context, "whitelist").equals(""))
+            if(AppPrefs.getStoredString(context, AppPrefs.TAGS_KEY).equals(""))
             {
                 response = 1;
             }
@@ -147,11 +147,11 @@ public class WhitelistFetchTask extends AsyncTask<Void, Void, Integer> {
                     String deviceId = keyObject.getString("deviceId");
                     String recordKey = keyObject.getString("recordKey");
                     String timestamp = keyObject.getString("unixTimestamp");
-                    String do_id = keyObject.getString("clientId");
+                    String clientId = keyObject.getString("clientId");
                     if(recordKey.equals("null") || timestamp.equals("null"))
-                        rkStore.insertRecordKey(deviceId, do_id, 0, 0,0);
+                        rkStore.insertRecordKey(deviceId, clientId, 0, 0,0);
                     else
-                        rkStore.insertRecordKey(deviceId, do_id, Integer.parseInt(recordKey), Long.parseLong(timestamp),0);
+                        rkStore.insertRecordKey(deviceId, clientId, Integer.parseInt(recordKey), Long.parseLong(timestamp),0);
                 }catch(Exception ex){
                     Log.d("RecordKeyTagLog", ex.toString());
                 }
