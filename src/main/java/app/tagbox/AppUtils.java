@@ -79,8 +79,8 @@ public class AppUtils {
     public static String lookupDeviceAddress(Context context, String clientId) {
         new AppPrefs(context);
         Map<String, String> map = new HashMap<>();
-        String list = AppPrefs.readString(context, "whitelist");
-        String x = null;
+        String list = AppPrefs.readString(context, AppPrefs.TAGS_KEY);
+        String deviceAddress = null;
 
         if (list != null && !list.equals("")) {
             try {
@@ -103,10 +103,10 @@ public class AppUtils {
         map.put("1900020003377", "D7:75:1C:AA:2E:45");
 
         if (map.containsKey(clientId)) {
-            x = map.get(clientId);
+            deviceAddress = map.get(clientId);
         }
 
-        return x;
+        return deviceAddress;
     }
 
     // Returns an empty string while the device clock is obviously not set
@@ -116,10 +116,10 @@ public class AppUtils {
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date now = new Date();
 
-        long epoch1 = now.getTime() / 1000;
+        long nowEpoch = now.getTime() / 1000;
         long originalEpoch = 1506322751;
 
-        if (epoch1 < originalEpoch) {
+        if (nowEpoch < originalEpoch) {
             return "";
         } else {
             return df.format(now);
