@@ -45,8 +45,8 @@ public class ShipmentWriter {
 
         File file = new File(shipmentFolder, "shipment_info.txt");
         try {
-            Boolean a = file.createNewFile();
-            Log.d("fileTest", a + "");
+            Boolean created = file.createNewFile();
+            Log.d("fileTest", created + "");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -98,47 +98,47 @@ public class ShipmentWriter {
             Log.d("tagfolder", file + "");
         }
         tagsFolder.mkdir();
-        File file1 = new File(shipmentFolder, "shipment_info.txt");
+        File shipmentInfoFile = new File(shipmentFolder, "shipment_info.txt");
         try {
-            file1.createNewFile();
+            shipmentInfoFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file1);
+            FileOutputStream fileOutputStream = new FileOutputStream(shipmentInfoFile);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
-            String y;
+            String crateCount;
             if (!shipmentID.equals("")) {
 
                 // Values are right-aligned after the label
-                int length = 12 - lengthContainer;
+                int cnIdPadding = 12 - lengthContainer;
                 outputStreamWriter.append("CnID");
-                for (int g = 0; g < length; g++) {
+                for (int g = 0; g < cnIdPadding; g++) {
                     outputStreamWriter.append(" ");
                 }
                 outputStreamWriter.append(container);
                 outputStreamWriter.append('\n');
 
-                int length1 = 10 - lengthShipmentID;
+                int shipIdPadding = 10 - lengthShipmentID;
                 outputStreamWriter.append("ShipID");
-                for (int g = 0; g < length1; g++) {
+                for (int g = 0; g < shipIdPadding; g++) {
                     outputStreamWriter.append(" ");
                 }
                 outputStreamWriter.append(shipmentID);
                 outputStreamWriter.append('\n');
-                y = tagsInfo.length() + " Crates";
+                crateCount = tagsInfo.length() + " Crates";
 
             } else {
                 outputStreamWriter.append("No Shipment");
                 outputStreamWriter.append('\n');
                 if (tagsInfo.length() == 1) {
-                    y = tagsInfo.length() + "" + " Crate";
+                    crateCount = tagsInfo.length() + "" + " Crate";
                 } else {
-                    y = tagsInfo.length() + "" + " Crates";
+                    crateCount = tagsInfo.length() + "" + " Crates";
                 }
             }
-            outputStreamWriter.append(y);
+            outputStreamWriter.append(crateCount);
             outputStreamWriter.close();
             fileOutputStream.flush();
             fileOutputStream.close();
@@ -146,16 +146,16 @@ public class ShipmentWriter {
             Log.e("Exception", "File write failed: " + e.toString());
         }
 
-        File file2 = new File(shipmentFolder, "WhiteList.txt");
+        File whiteListFile = new File(shipmentFolder, "WhiteList.txt");
 
         try {
-            file2.createNewFile();
+            whiteListFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file2);
+            FileOutputStream fileOutputStream = new FileOutputStream(whiteListFile);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
             String whiteListEntries = tagsInfo.length() + "";
 
@@ -195,9 +195,9 @@ public class ShipmentWriter {
                                 boxid = boxid.substring(lengthCrate - 10);
                                 lengthCrate = boxid.length();
                             }
-                            int lengthcr = 12 - lengthCrate;
+                            int crIdPadding = 12 - lengthCrate;
                             outputStreamWriter.append("CrID");
-                            for (int b = 0; b < (lengthcr); b++) {
+                            for (int b = 0; b < (crIdPadding); b++) {
                                 outputStreamWriter.append(" ");
                             }
                             outputStreamWriter.append(boxid + "");
