@@ -55,11 +55,11 @@ public class CommandReceiver extends BroadcastReceiver {
 
             try {
                 // RTC_POWEROFF_WAKEUP is not public, so it is read by reflection.
-                final Field rtc_poweroff_wakeup = AlarmManager.class.getDeclaredField("RTC_POWEROFF_WAKEUP");
-                int RTC_POWEROFF_WAKEUP = rtc_poweroff_wakeup.getInt(rtc_poweroff_wakeup.getName());
+                final Field powerOffWakeupField = AlarmManager.class.getDeclaredField("RTC_POWEROFF_WAKEUP");
+                int powerOffWakeup = powerOffWakeupField.getInt(powerOffWakeupField.getName());
 
                 if (am != null) {
-                    am.setExact(RTC_POWEROFF_WAKEUP, nextScheduledTime.getTimeInMillis(), pi);
+                    am.setExact(powerOffWakeup, nextScheduledTime.getTimeInMillis(), pi);
                 }
 
             } catch (IllegalAccessException e) {
@@ -75,7 +75,7 @@ public class CommandReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        Intent service = null;
+        Intent launchApp = null;
 
         if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
             // wait 3 seconds before launching the app
@@ -86,12 +86,12 @@ public class CommandReceiver extends BroadcastReceiver {
             catch (Exception e)
             {
             }
-            service = new Intent(context, MainActivity.class)
+            launchApp = new Intent(context, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(service);
+            context.startActivity(launchApp);
         } else if (intent.getAction().equals("com.cyvitix.intent.restart_services")) {
-            final  ComponentName componentName1 = new ComponentName(context.getPackageName(), IntentServiceRestartServices.class.getName());
-            Log.d("Broadcast", "RestartingService"+componentName1.getClassName());
+            final  ComponentName restartComponent = new ComponentName(context.getPackageName(), IntentServiceRestartServices.class.getName());
+            Log.d("Broadcast", "RestartingService"+restartComponent.getClassName());
             Intent i = new Intent("StopScan");
             LocalBroadcast.getInstance(context).sendBroadcast(i);
             AppUtils.runDelayedSeconds(20, new AppUtils.Callback() {
@@ -99,7 +99,7 @@ public class CommandReceiver extends BroadcastReceiver {
                 public void call() {
                     Log.d("restartDelay", "20");
                     Log.d("restartingService", "true");
-                    context.startService(intent.setComponent(componentName1));
+                    context.startService(intent.setComponent(restartComponent));
                 }
             });
             return;
@@ -152,8 +152,8 @@ public class CommandReceiver extends BroadcastReceiver {
 
             boolean isRunning = false;
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            for (ActivityManager.RunningServiceInfo service2 : manager.getRunningServices(Integer.MAX_VALUE)) {
-                if (GatewayService.class.getName().equals(service2.service.getClassName())) {
+            for (ActivityManager.RunningServiceInfo runningService : manager.getRunningServices(Integer.MAX_VALUE)) {
+                if (GatewayService.class.getName().equals(runningService.service.getClassName())) {
                     isRunning = true;
                 }
             }
