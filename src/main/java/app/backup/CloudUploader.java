@@ -207,11 +207,11 @@ public class CloudUploader {
 
                     for (JsonRecord record : records) {
                         try {
-                            JSONObject messageS = new JSONObject(record.getPayload());
+                            JSONObject message = new JSONObject(record.getPayload());
 
-                                    Log.d("messageS", "" +messageS);
+                                    Log.d("messageS", "" +message);
                                     logger.info("AsynchronousPost  backupSize: " + records.size());
-                                    if (uploadStatus && !sendMessage(messageS))
+                                    if (uploadStatus && !sendMessage(message))
                                         uploadStatus = false;
 
 
@@ -278,9 +278,9 @@ public class CloudUploader {
 
                     for (JsonRecord record : records) {
                         try {
-                            JSONObject messageS = new JSONObject(record.getPayload());
+                            JSONObject message = new JSONObject(record.getPayload());
                             logger.info("AsynchronousPost  backupSize: " + records.size());
-                            sendMessage(messageS);
+                            sendMessage(message);
 
                         } catch (JSONException e) {
                             logger.warn("Could not parse malformed JSON: {}", record.getPayload());
@@ -301,8 +301,8 @@ public class CloudUploader {
         } else {
             AppUtils.sendBroadcastExtra(appContext, "PeripheralStatus", "InternetConnectivityStatus", "Down");
             logger.warn("NaS");
-            for (JSONObject messageS : messages) {
-                JsonRecord backupRecord = new JsonRecord(messageS.toString());
+            for (JSONObject message : messages) {
+                JsonRecord backupRecord = new JsonRecord(message.toString());
                 saveBackup(backupRecord);
             }
         }
@@ -347,7 +347,7 @@ public class CloudUploader {
 
         }
 
-    public boolean sendMessage(JSONObject messageS) {
+    public boolean sendMessage(JSONObject message) {
         boolean sent = false;
 
 
@@ -370,7 +370,7 @@ public class CloudUploader {
 
         RequestBody reqBody = RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"),
-                messageS + "");
+                message + "");
 
 
         try (Response response = httpClient.newCall(new Request.Builder()
@@ -390,12 +390,12 @@ public class CloudUploader {
                 } else if (response.code() == 404) {  //Device not found on IOT Hub
                     AppUtils.sendBroadcastExtra(appContext, "sasTokenExpired", "sasTokenExp", "Up");
                 }
-                JsonRecord backupRecord = new JsonRecord(messageS.toString());
+                JsonRecord backupRecord = new JsonRecord(message.toString());
                 saveBackup(backupRecord);
             }
         } catch (Exception e){
             sent = false;
-            JsonRecord backupRecord = new JsonRecord(messageS.toString());
+            JsonRecord backupRecord = new JsonRecord(message.toString());
             saveBackup(backupRecord);
             Log.d("rKeyDATA exception", e.toString());
         }
