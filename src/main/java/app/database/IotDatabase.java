@@ -738,11 +738,11 @@ public class IotDatabase {
         List<LocationData> locationDataList = new ArrayList<LocationData>();
         Cursor mCursor = null;
 
-        String locationRecords = "SELECT  * FROM locationData";
+        String locationRecordsQuery = "SELECT  * FROM locationData";
 
         // The query runs outside the try. A failure here, including from a null db, reaches the
         // caller, and the table is not cleared.
-        mCursor = db.rawQuery(locationRecords, null);
+        mCursor = db.rawQuery(locationRecordsQuery, null);
         beginDrain();
         try {
             if (mCursor.moveToFirst()) {
