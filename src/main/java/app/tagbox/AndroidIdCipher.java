@@ -25,7 +25,7 @@ public class AndroidIdCipher {
         try{
              byte[] encData = Base64.decode(encrypted, Base64.DEFAULT);
              byte[] ivData = Arrays.copyOfRange(encData, 0 , 16);
-             byte[] stringData = Arrays.copyOfRange(encData, 16 , encData.length);
+             byte[] cipherText = Arrays.copyOfRange(encData, 16 , encData.length);
 
              String secureId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
              secureId = (secureId + "0000000000000000").substring(0, 16);
@@ -34,7 +34,7 @@ public class AndroidIdCipher {
              SecretKeySpec skeySpec = new SecretKeySpec(secureId.getBytes("UTF-8"), "AES");
              Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
              cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
-             byte[] decrypted = cipher.doFinal(stringData);
+             byte[] decrypted = cipher.doFinal(cipherText);
              res = new String(decrypted, StandardCharsets.UTF_8);
 
         } catch (Exception ignored) {

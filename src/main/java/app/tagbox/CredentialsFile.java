@@ -36,11 +36,11 @@ public class CredentialsFile {
             }
             // Rewrite the file if any of the expected keys is missing or the content is not valid JSON
             try {
-                JSONObject j = new JSONObject(text.toString());
-                j.getString(AppPrefs.KEY_DEVICE_ID);
-                j.getString(AppPrefs.KEY_HOST_NAME);
-                j.getString(AppPrefs.KEY_SAS_TOKEN);
-                j.getString(AppPrefs.KEY_CREDENTIAL);
+                JSONObject creds = new JSONObject(text.toString());
+                creds.getString(AppPrefs.KEY_DEVICE_ID);
+                creds.getString(AppPrefs.KEY_HOST_NAME);
+                creds.getString(AppPrefs.KEY_SAS_TOKEN);
+                creds.getString(AppPrefs.KEY_CREDENTIAL);
             } catch (JSONException e) {
                 writeCredentials(file, context);
                 Log.e("fileJSONException", e.toString());
