@@ -709,11 +709,11 @@ public class IotDatabase {
      * actionType and char_uuid are not written here, so getCharFeedRecords returns null for them
      * on rows stored by this method.
      */
-    public void saveCharFeedRecord(String nodeId, String charUUid,  String charValue, String NdTs, String status, int code, Context context) {
+    public void saveCharFeedRecord(String nodeId, String charUUid,  String charValue, String timestamp, String status, int code, Context context) {
 
         try {
             ContentValues values = new ContentValues();
-            values.put("NdTs", NdTs);
+            values.put("NdTs", timestamp);
             values.put("status", status);
             values.put("code", code);
             values.put("char_value", charValue);
@@ -1392,7 +1392,7 @@ public class IotDatabase {
         Cursor mCursor = null;
         // Builds up a comma-separated list of hashCode values, such as "17,-42" after two rows. It
         // ends up as the IN list of the delete.
-        String recordsDeleteQuery = "";
+        String hashValues = "";
         try {
             // At most 100 rows per call. Rows beyond that stay queued and come back on later
             // calls.
@@ -1421,14 +1421,14 @@ public class IotDatabase {
 
                     // A comma is added only between entries, so the list never starts or ends with
                     // one.
-                    if (!recordsDeleteQuery.trim().equals("")) {
-                        recordsDeleteQuery = recordsDeleteQuery + ",";
+                    if (!hashValues.trim().equals("")) {
+                        hashValues = hashValues + ",";
                     }
 
                     // Example: rows with hashCode 17 and -42 give "17,-42", and the delete becomes
                     // DELETE FROM postMessageData WHERE hashCode IN (17,-42).
-                    recordsDeleteQuery =
-                            recordsDeleteQuery + Long.toString(mCursor.getInt(mCursor.getColumnIndex("hashCode"))) + "";
+                    hashValues =
+                            hashValues + Long.toString(mCursor.getInt(mCursor.getColumnIndex("hashCode")));
                 } while (mCursor.moveToNext());
             }
         } catch (Exception mException) {
@@ -1445,7 +1445,7 @@ public class IotDatabase {
 
         // Runs even when no hash was collected. SQLite accepts the empty list "IN ()" and deletes
         // no row, and any error is caught inside deletePostMessagesByHash.
-        deletePostMessagesByHash(recordsDeleteQuery);
+        deletePostMessagesByHash(hashValues);
 
         return postMessages;
 
