@@ -34,7 +34,7 @@ public class BleScanManager {
 
     boolean scanStarted = false;
     private boolean autoRestart = true;
-    private boolean bluetoothFlag = false;
+    private boolean bluetoothDisabled = false;
 
 
     private boolean scanRunning = false;
@@ -44,7 +44,7 @@ public class BleScanManager {
     private List<String> ignoredDevices = null;
     private List<String> knownDevices = null;
 
-    private static int bluetoothState = 10;
+    private static int bluetoothState = BluetoothAdapter.STATE_OFF;
 
     HandlerThread callbackThread;
     private Handler callbackHandler;
@@ -60,7 +60,7 @@ public class BleScanManager {
         @Override
         public void run() {
             try {
-                if(Build.VERSION.SDK_INT >= 26 && getBluetoothAdapter().isEnabled()) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getBluetoothAdapter().isEnabled()) {
                     BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                     adapter = bluetoothManager.getAdapter();
                     scanner = adapter.getBluetoothLeScanner();
@@ -87,16 +87,15 @@ public class BleScanManager {
             String action = intent.getAction();
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 if(getBluetoothAdapter().getState() == BluetoothAdapter.STATE_OFF){
-                    Log.d("bluetooth flagM", bluetoothFlag + "");
+                    Log.d("bluetooth flagM", bluetoothDisabled + "");
 
-                    if(!isBluetoothFlag()) {
+                    if(!isBluetoothDisabled()) {
                         Log.d("enabling bluetooth", "true");
                         stopBleScan();
 
                         startScanAfterEnable();
                     }
                 }
-                int bleState = getBluetoothAdapter().getState();
                 setBluetoothState(getBluetoothAdapter().getState());
             }
         }
@@ -143,7 +142,7 @@ public class BleScanManager {
         this.context = context;
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = bluetoothManager.getAdapter();
-        bluetoothFlag = false;
+        bluetoothDisabled = false;
 
         deviceList = new ArrayList<String>();
 
@@ -157,7 +156,7 @@ public class BleScanManager {
 
         ScanSettings.Builder scanSettingsBuilder=null;
         if(!adapter.isOffloadedScanBatchingSupported()) {
-            if(Build.VERSION.SDK_INT < 23){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 scanSettingsBuilder=new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED);
             }
             else {
@@ -167,7 +166,7 @@ public class BleScanManager {
                         .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
             }
         } else {
-            if(Build.VERSION.SDK_INT < 23){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 scanSettingsBuilder=new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED);
             }
             else {
@@ -186,13 +185,12 @@ public class BleScanManager {
     private void initDefaults(){
     }
 
-    static void setBluetoothState(int state1){
-        int a =state1;
-        bluetoothState=a;
+    static void setBluetoothState(int state){
+        bluetoothState=state;
     }
 
-    static boolean isBluetoothFlag(BleScanManager bleScanManager){
-        return  bleScanManager.isBluetoothFlag();
+    static boolean isBluetoothDisabled(BleScanManager bleScanManager){
+        return  bleScanManager.isBluetoothDisabled();
     }
     static void applyScanning(BleScanManager bleScanManager, boolean b ){
         bleScanManager.setScanning(b);
@@ -257,8 +255,8 @@ public class BleScanManager {
     private void setScanRunning(boolean scanRunning){
         this.scanRunning=scanRunning;
     }
-    private boolean isBluetoothFlag(){
-        return bluetoothFlag;
+    private boolean isBluetoothDisabled(){
+        return bluetoothDisabled;
     }
 
 
@@ -274,7 +272,7 @@ public class BleScanManager {
             }
         } else {
             if(scanRunning){
-                if(Build.VERSION.SDK_INT >= 26){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     scanner.stopScan(createStopIntent());
                 } else
                      scanner.stopScan(getScanCallback());
@@ -292,7 +290,7 @@ public class BleScanManager {
         intent.putExtra("o-scan", true);
         Log.d("SBM BLECODE", "01");
         int mFlag = 0;
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         } else {
             mFlag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -307,7 +305,7 @@ public class BleScanManager {
         Log.d("SBM STOP", "02");
         int mFlag = 0;
         // The same flags as createScanIntent, so it is the scan's own PendingIntent.
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         } else {
             mFlag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -322,16 +320,14 @@ public class BleScanManager {
 
         ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder();
 
-        ScanFilter.Builder scanFilterBuilder3=new ScanFilter.Builder();
+        scanFilterBuilder.setServiceUuid(ParcelUuid.fromString("0000ab2d-0000-1000-8000-00805f9b34fb"));
 
-        scanFilterBuilder3.setServiceUuid(ParcelUuid.fromString("0000ab2d-0000-1000-8000-00805f9b34fb"));
-
-        ScanFilter scanFilter = scanFilterBuilder3.build();
+        ScanFilter scanFilter = scanFilterBuilder.build();
         scanFilters.add(scanFilter);
     }
 
     public void startScanAfterEnable(){
-        bluetoothFlag=false;
+        bluetoothDisabled=false;
         if(adapter.isEnabled()){
             callbackHandler.postDelayed(new Runnable() {
                 @Override
@@ -351,7 +347,7 @@ public class BleScanManager {
             if (scanner != null) {
                 if (scanRunning) {
                     Log.d("stoppingBle", "true " + adapter.getScanMode()+"");
-                    if (Build.VERSION.SDK_INT >= 26 && adapter.isEnabled()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && adapter.isEnabled()) {
                         scanner.stopScan(createStopIntent());
                         scanRunning = false;
                         scanner=null;

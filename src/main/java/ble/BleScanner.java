@@ -63,7 +63,7 @@ public class BleScanner {
     HandlerThread callbackThread;
 
 
-    private Handler mainHandler;
+    private Handler resultHandler;
 
     public BleScanner(Context context) {
         this.context = context;
@@ -86,7 +86,7 @@ public class BleScanner {
 
         // Both handlers use the same looper, so the delayed start tasks and the posted scan
         // results run one at a time.
-        mainHandler = new Handler(callbackThread.getLooper());
+        resultHandler = new Handler(callbackThread.getLooper());
 
         // Every branch gives the same result: low latency before M and balanced from M up.
         // Batching support does not change the choice.
@@ -197,16 +197,16 @@ public class BleScanner {
         String value = null;
         JSONArray filters = null;
         new AppPrefs(context);
-        String emptyStr = AppPrefs.getString(context, "whitelist");
-        if (emptyStr != "" && emptyStr != null && emptyStr != "") {
+        String whitelistJson = AppPrefs.getString(context, "whitelist");
+        if (whitelistJson != "" && whitelistJson != null && whitelistJson != "") {
             try {
-                filters = new JSONArray(emptyStr);
+                filters = new JSONArray(whitelistJson);
                 ScanFilter filter;
                 ScanFilter.Builder builder;
                 if (filters.length() > 0) {
                     builder = new ScanFilter.Builder();
 
-                    builder.setServiceUuid(ParcelUuid.fromString("0000b80d-0000-1000-8000-00805f9b34fb"));
+                    builder.setServiceUuid(new ParcelUuid(SERVICE_UUID));
                     filter = builder.build();
                     this.scanFilters.add(filter);
 
@@ -283,7 +283,7 @@ public class BleScanner {
 
         @Override
         public void onBatchScanResults(final List<ScanResult> results) {
-            mainHandler.post(new Runnable() {
+            resultHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     for (ScanResult result : results) {
@@ -307,7 +307,7 @@ public class BleScanner {
         public void onScanResult(final int callbackType, final ScanResult result) {
             Log.i("ScanResult - Results", result.toString());
 
-            mainHandler.post(new Runnable() {
+            resultHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     new ParseScanResultTask(result, context).execute();
@@ -325,7 +325,7 @@ public class BleScanner {
      * enablingBluetooth records that this call itself turned the adapter on. Scanning starts after
      * 1000 ms if the adapter is on by then; otherwise stateReceiver starts it when the adapter is on.
      */
-    public void startScan2() {
+    public void startScan() {
         enablingBluetooth = false;
         if (!receiverRegistered) {
             context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -370,12 +370,12 @@ public class BleScanner {
                 }
                 if (adapter.getState() == BluetoothAdapter.STATE_ON) {
                     Log.d(" bluetooth switch", "on");
-                    // If startScan2 enabled the adapter itself and its delayed task has not run
-                    // yet, that task handles the start, so no second startScan2 is queued.
+                    // If startScan enabled the adapter itself and its delayed task has not run
+                    // yet, that task handles the start, so no second startScan is queued.
                     if (!enablingBluetooth) {
                         Log.d("enabling bluetooth", "true");
                         enablingBluetooth = false;
-                        startScan2();
+                        startScan();
                     }
                 }
                 // Keeps the static state in step with the adapter after every change.

@@ -709,11 +709,11 @@ public class IotDatabase {
      * actionType and char_uuid are not written here, so getCharFeedRecords returns null for them
      * on rows stored by this method.
      */
-    public void saveCharFeedRecord(String nodeId, String charUUid,  String charValue, String NdTs, String status, int code, Context context) {
+    public void saveCharFeedRecord(String nodeId, String charUUid,  String charValue, String timestamp, String status, int code, Context context) {
 
         try {
             ContentValues values = new ContentValues();
-            values.put("NdTs", NdTs);
+            values.put("NdTs", timestamp);
             values.put("status", status);
             values.put("code", code);
             values.put("char_value", charValue);
@@ -738,11 +738,11 @@ public class IotDatabase {
         List<LocationData> locationDataList = new ArrayList<LocationData>();
         Cursor mCursor = null;
 
-        String locationRecords = "SELECT  * FROM locationData";
+        String locationRecordsQuery = "SELECT  * FROM locationData";
 
         // The query runs outside the try. A failure here, including from a null db, reaches the
         // caller, and the table is not cleared.
-        mCursor = db.rawQuery(locationRecords, null);
+        mCursor = db.rawQuery(locationRecordsQuery, null);
         beginDrain();
         try {
             if (mCursor.moveToFirst()) {
@@ -940,10 +940,10 @@ public class IotDatabase {
         List<OrderSummary> mxRecords = new ArrayList<OrderSummary>();
         Cursor mCursor = null;
         try {
-            String locRecordsQuery = "SELECT  * FROM MXHop";
+            String mxHopRecordsQuery = "SELECT  * FROM MXHop";
 
             beginDrain();
-            mCursor = db.rawQuery(locRecordsQuery, null);
+            mCursor = db.rawQuery(mxHopRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
                 do {
@@ -1243,10 +1243,10 @@ public class IotDatabase {
         List<OrderRecord> mxRecords = new ArrayList<OrderRecord>();
         Cursor mCursor = null;
         try {
-            String locRecordsQuery = "SELECT  * FROM MXZone";
+            String mxZoneRecordsQuery = "SELECT  * FROM MXZone";
 
             beginDrain();
-            mCursor = db.rawQuery(locRecordsQuery, null);
+            mCursor = db.rawQuery(mxZoneRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
                 do {
@@ -1392,7 +1392,7 @@ public class IotDatabase {
         Cursor mCursor = null;
         // Builds up a comma-separated list of hashCode values, such as "17,-42" after two rows. It
         // ends up as the IN list of the delete.
-        String recordsDeleteQuery = "";
+        String hashValues = "";
         try {
             // At most 100 rows per call. Rows beyond that stay queued and come back on later
             // calls.
@@ -1421,14 +1421,14 @@ public class IotDatabase {
 
                     // A comma is added only between entries, so the list never starts or ends with
                     // one.
-                    if (!recordsDeleteQuery.trim().equals("")) {
-                        recordsDeleteQuery = recordsDeleteQuery + ",";
+                    if (!hashValues.trim().equals("")) {
+                        hashValues = hashValues + ",";
                     }
 
                     // Example: rows with hashCode 17 and -42 give "17,-42", and the delete becomes
                     // DELETE FROM postMessageData WHERE hashCode IN (17,-42).
-                    recordsDeleteQuery =
-                            recordsDeleteQuery + Long.toString(mCursor.getInt(mCursor.getColumnIndex("hashCode"))) + "";
+                    hashValues =
+                            hashValues + Long.toString(mCursor.getInt(mCursor.getColumnIndex("hashCode")));
                 } while (mCursor.moveToNext());
             }
         } catch (Exception mException) {
@@ -1445,7 +1445,7 @@ public class IotDatabase {
 
         // Runs even when no hash was collected. SQLite accepts the empty list "IN ()" and deletes
         // no row, and any error is caught inside deletePostMessagesByHash.
-        deletePostMessagesByHash(recordsDeleteQuery);
+        deletePostMessagesByHash(hashValues);
 
         return postMessages;
 
@@ -1455,7 +1455,7 @@ public class IotDatabase {
      * Writes to mxTempData, which getMxTempRecords drains. saveTempRecord writes to tempData
      * instead.
      */
-    public void saveTempRecord2(MotionRecord mTempRecord, Context context) {
+    public void saveMxTempRecord(MotionRecord mTempRecord, Context context) {
         try {
 
             ContentValues values = new ContentValues();
@@ -1961,26 +1961,26 @@ public class IotDatabase {
      * Keeps one log row per nodeId: it updates the row found for tagId, or inserts one.
      * friendlyName is written only on insert, so later calls never change it.
      */
-    public void saveTagLog(String tagId, String tagHouse, long reading, long timestamp, int buttonCount) {
+    public void saveTagLog(String tagId, String friendlyName, long lastCounter, long timestamp, int uploadFlag) {
         Cursor cursor = null;
 
         // nodeId has no unique constraint. LIMIT 1 picks whichever matching row the query returns
         // first.
-        String countQuery = "SELECT * FROM tagLogData WHERE nodeId = ? LIMIT 1";
+        String tagLogQuery = "SELECT * FROM tagLogData WHERE nodeId = ? LIMIT 1";
 
         // The query runs outside the try, so its exceptions, including one from a null db, reach
         // the caller. String.valueOf turns a null tagId into the text "null", which matches a row
         // holding that text, not a NULL nodeId.
-        cursor = db.rawQuery(countQuery, new String[]{String.valueOf(tagId)});
+        cursor = db.rawQuery(tagLogQuery, new String[]{String.valueOf(tagId)});
 
         try {
             if (cursor.moveToFirst()) { //record exists - update
                 long id = cursor.getLong(cursor.getColumnIndex("id"));
 
                 ContentValues values = new ContentValues();
-                values.put("lastCounter", reading);
+                values.put("lastCounter", lastCounter);
                 values.put("uploadTimestamp", timestamp);
-                values.put("tagUploadFlag", buttonCount);
+                values.put("tagUploadFlag", uploadFlag);
 
                 // The id comes from the row just read, so the where clause holds only digits.
                 db.update("tagLogData", values, "id=" + id, null);
@@ -1988,10 +1988,10 @@ public class IotDatabase {
 
                 ContentValues values = new ContentValues();
                 values.put("nodeId", tagId);
-                values.put("friendlyName", tagHouse);
-                values.put("lastCounter", reading);
+                values.put("friendlyName", friendlyName);
+                values.put("lastCounter", lastCounter);
                 values.put("uploadTimestamp", timestamp);
-                values.put("tagUploadFlag", buttonCount);
+                values.put("tagUploadFlag", uploadFlag);
                 db.insert("tagLogData", null, values);
             }
 
@@ -2014,10 +2014,10 @@ public class IotDatabase {
         List<UploadRecord> zmodRecords = new ArrayList<UploadRecord>();
         Cursor mCursor = null;
         try {
-            String geoRecordsQuery = "SELECT  * FROM zmodData";
+            String zmodRecordsQuery = "SELECT  * FROM zmodData";
 
             beginDrain();
-            mCursor = db.rawQuery(geoRecordsQuery, null);
+            mCursor = db.rawQuery(zmodRecordsQuery, null);
 
             if (mCursor.moveToFirst()) {
                 do {
@@ -2082,10 +2082,10 @@ public class IotDatabase {
         TagLog tagLog = null;
         Cursor cursor = null;
 
-        String countQuery = "SELECT * FROM tagLogData WHERE nodeId = ?";
+        String tagLogQuery = "SELECT * FROM tagLogData WHERE nodeId = ?";
 
         try {
-            cursor = db.rawQuery(countQuery, new String[]{String.valueOf(tagId)});
+            cursor = db.rawQuery(tagLogQuery, new String[]{String.valueOf(tagId)});
 
             // Only the first matching row is read. The field mapping matches the columns
             // saveTagLog writes.
@@ -2454,7 +2454,7 @@ public class IotDatabase {
                 // The file name comes from the stored setting, and null or "" selects
                 // "iotNetworkData". The setting is read only while instance is null, so changing
                 // it later has no effect in this process.
-                String fileName = AppPrefs.getValue(AppPrefs.DB_NAME_KEY);
+                String fileName = AppPrefs.getString(AppPrefs.DB_NAME_KEY);
                 if (fileName == null || fileName.equals("")) {
                     // Passing the application context keeps the long-lived helper from holding an
                     // Activity or Service.

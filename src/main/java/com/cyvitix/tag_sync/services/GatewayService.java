@@ -100,7 +100,7 @@ public class GatewayService extends Service {
   private RecordKeyStore recordKeyStore;
   private FileWriter logWriter;
   private Handler serviceHandler;
-  private Handler sensorHandler;
+  private Handler uploadHandler;
   private Handler restartHandler;
   private Handler networkHandler;
   private Handler stopServicesHandler;
@@ -145,10 +145,10 @@ public class GatewayService extends Service {
   private long firstScanTime;
   private String gatewayId;
   private boolean smsPermissionOn;
-  private int alarmStartMinute = 0;
+  private int alarmHour = 0;
   private int alarmMinuteOfDay = 0;
 
-  private int alarmEndMinute = 0;
+  private int alarmMinute = 0;
   private int alarmTotal = 0;
   private int alarmCount = 0;
   private int alarmSlots = 12;
@@ -176,9 +176,9 @@ public class GatewayService extends Service {
   private boolean scanEnabled = true;
   private int runMode;
   private final IBinder binder = new LocalBinder();
-  private AppStateHelper sensorManagerRef;
+  private AppStateHelper locationCollector;
   private int connectionStatus = 21;
-  private BroadcastReceiver restartReceiver;
+  private BroadcastReceiver commandReceiver;
   private NrfUartService uartService = null;
   private String logTag = "GatewayService";
   private double latitude = 0.0;
@@ -367,15 +367,15 @@ public class GatewayService extends Service {
                 float vpeak = (float) rxBytes[10];
                 float pir = (float) rxBytes[11];
 
-                String entries1tox = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 0, 4));
-                String entries5tox = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 4, 8));
+                String firstBlockHex = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 0, 4));
+                String secondBlockHex = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 4, 8));
                 // Type 1 keeps only bytes 8-11, type 2 keeps bytes 4-11, and type 3 keeps all
                 // twelve. A filled first block always means type 3, whatever bytes 4-7 hold.
                 int entriesType;
 
                 // An all-ones block marks an empty slot, so the packet holds one, two or three entries
-                if (entries1tox.equals("ffffffff")) {
-                  if (entries5tox.equals("ffffffff")) {
+                if (firstBlockHex.equals("ffffffff")) {
+                  if (secondBlockHex.equals("ffffffff")) {
                     entriesType = 1;
 
                   }
@@ -394,10 +394,10 @@ public class GatewayService extends Service {
                 float offset = Shorts
                     .fromByteArray(Arrays.copyOfRange(rxBytes, 12, 14));
 
-                String timetox = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 14, 18));
+                String timestr = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 14, 18));
                 // Four bytes are parsed as hex into a long, so values up to 0xFFFFFFFF stay
                 // positive.
-                long timestamp = Long.parseLong(timetox, 16);
+                long timestamp = Long.parseLong(timestr, 16);
 
                 String recordIndex = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 18, 20));
                 int recordKeyTag = Integer.parseInt(recordIndex, 16);
@@ -598,7 +598,7 @@ public class GatewayService extends Service {
                       String lengthString = AppUtils.bytesToHex(new byte[]{rxBytes[offsetFind]});
                       int recordLength = Integer.parseInt(lengthString, 16);
 
-                      PacketParser obj = new PacketParser(rxBytes,tagStates,deviceId);
+                      PacketParser parser = new PacketParser(rxBytes,tagStates,deviceId);
                       int entry = recordLength / 16;
                       int entryTag = recordLength - (entry * 16);
                       switch (entry) {
@@ -611,8 +611,8 @@ public class GatewayService extends Service {
                             // 1, at index 0 or above. A header whose length differs from the
                             // expected one is not parsed but is still stepped over by its length.
                             if (offsetFind - entryTag + 1 >= 0) {
-                              InternalTempRecord counter = obj.parseInternalTempRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveCounterTask(counter).execute();
+                              InternalTempRecord record = parser.parseInternalTempRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveInternalTempTask(record).execute();
                             }
                           }
                           offsetFind = (offsetFind - entryTag);
@@ -623,8 +623,8 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 6) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              TempRecord counter = obj.parseTempRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveKeyRecordTask(counter).execute();
+                              TempRecord record = parser.parseTempRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveFileRecordTask(record).execute();
                             }
                           }
                           offsetFind = (offsetFind - entryTag);
@@ -635,8 +635,8 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 14) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              MxShockRecord counter = obj.parseMxShockRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveStateTask(counter).execute();
+                              MxShockRecord record = parser.parseMxShockRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveMxShockTask(record).execute();
                             }
                           }
                           offsetFind = (offsetFind - entryTag);
@@ -647,8 +647,8 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 6) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              DoorRecord counter = obj.parseDoorRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveEventTask(counter).execute();
+                              DoorRecord record = parser.parseDoorRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveDoorRecordTask(record).execute();
                             }
                           }
                           offsetFind = (offsetFind - entryTag);
@@ -659,8 +659,8 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 7) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              AlarmEventRecord counter = obj.parseAlarmEventRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveMotionTask(counter).execute();
+                              AlarmEventRecord record = parser.parseAlarmEventRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveAlarmEventTask(record).execute();
                             }
                           }
                           offsetFind = (offsetFind - entryTag);
@@ -672,8 +672,8 @@ public class GatewayService extends Service {
                           if (entryTag == 5) {
 
                             if (offsetFind - entryTag + 1 >= 0) {
-                              CounterRecord counter = obj.parseCounterRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveSensorRecordTask(counter).execute();
+                              CounterRecord record = parser.parseCounterRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveCounterRecordTask(record).execute();
 
                             }
 
@@ -688,8 +688,8 @@ public class GatewayService extends Service {
                           if (entryTag == 14) {
 
                             if (offsetFind - entryTag + 1 >= 0) {
-                              MxShockRecord counter = obj.parseFineMxShockRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveStateTask(counter).execute();
+                              MxShockRecord record = parser.parseFineMxShockRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveMxShockTask(record).execute();
 
                             }
                           }
@@ -702,8 +702,8 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 5) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              MotionRecord counter = obj.parseMotionRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveLightTask(counter).execute();
+                              MotionRecord record = parser.parseMotionRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveMotionRecordTask(record).execute();
 
                             }
                           }
@@ -716,8 +716,8 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 9) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              EmonRecord counter = obj.parseEmonRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveFlagTask(counter).execute();
+                              EmonRecord record = parser.parseEmonRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveSessionInfoTask(record).execute();
                             }
 
                           }
@@ -729,8 +729,8 @@ public class GatewayService extends Service {
                           entryCount = entryCount + 1;
                           if (entryTag == 7) {
                             if (offsetFind - entryTag + 1 >= 0) {
-                              MxExceptionRecord counter = obj.parseMxExceptionRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveStatusTask(counter).execute();
+                              MxExceptionRecord record = parser.parseMxExceptionRecord(offsetFind, epochTime,recordKeyTag);
+                              new SaveMxExceptionTask(record).execute();
 
                             }
                           }
@@ -875,7 +875,7 @@ public class GatewayService extends Service {
                     String recordName = AppUtils.bytesToHex(new byte[]{rxBytes[offsetFind - 1]});
                     int recordNameValue = Integer.parseInt(recordName, 16);
 
-                    PacketParser obj = new PacketParser(rxBytes,tagStates,deviceId);
+                    PacketParser parser = new PacketParser(rxBytes,tagStates,deviceId);
 
                     // A zero length ends the walk. offsetFind becomes -1 and stays -1 after
                     // subtracting 0, but the switch below still runs once on this byte pair.
@@ -896,8 +896,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 7) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            InternalTempRecord counter = obj.parseInternalTempRecord(offsetFind -1 , epochTime,recordKeyTag);
-                            new SaveCounterTask(counter).execute();
+                            InternalTempRecord record = parser.parseInternalTempRecord(offsetFind -1 , epochTime,recordKeyTag);
+                            new SaveInternalTempTask(record).execute();
                           }
                         }
                         break;
@@ -907,8 +907,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 7) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            TempRecord counter = obj.parseTempRecord(offsetFind - 1  , epochTime,recordKeyTag);
-                            new SaveKeyRecordTask(counter).execute();
+                            TempRecord record = parser.parseTempRecord(offsetFind - 1  , epochTime,recordKeyTag);
+                            new SaveFileRecordTask(record).execute();
                           }
                         }
                         break;
@@ -918,8 +918,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 15) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            MxShockRecord counter = obj.parseMxShockRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveStateTask(counter).execute();
+                            MxShockRecord record = parser.parseMxShockRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveMxShockTask(record).execute();
                           }
                         }
                         break;
@@ -931,8 +931,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 7) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            DoorRecord counter = obj.parseDoorRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveEventTask(counter).execute();
+                            DoorRecord record = parser.parseDoorRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveDoorRecordTask(record).execute();
                           }
                         }
                         break;
@@ -942,8 +942,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 8) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            AlarmEventRecord counter = obj.parseAlarmEventRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveMotionTask(counter).execute();
+                            AlarmEventRecord record = parser.parseAlarmEventRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveAlarmEventTask(record).execute();
                           }
                         }
                         break;
@@ -953,8 +953,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 6) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            CounterRecord counter = obj.parseCounterRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveSensorRecordTask(counter).execute();
+                            CounterRecord record = parser.parseCounterRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveCounterRecordTask(record).execute();
                           }
                         }
                         break;
@@ -964,8 +964,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 15) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            MxShockRecord counter = obj.parseFineMxShockRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveStateTask(counter).execute();
+                            MxShockRecord record = parser.parseFineMxShockRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveMxShockTask(record).execute();
                           }
                         }
                         break;
@@ -975,8 +975,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 6) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            MotionRecord counter = obj.parseMotionRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveLightTask(counter).execute();
+                            MotionRecord record = parser.parseMotionRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveMotionRecordTask(record).execute();
                           }
                         }
                         break;
@@ -986,8 +986,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 10) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            EmonRecord counter = obj.parseEmonRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveFlagTask(counter).execute();
+                            EmonRecord record = parser.parseEmonRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveSessionInfoTask(record).execute();
                           }
 
                         }
@@ -999,8 +999,8 @@ public class GatewayService extends Service {
 
                         entryCount = entryCount + 1;
                         if (offsetFind - recordLength + 1 >= 0 && msgHalf > 14) {
-                          EventRecord counter = obj.parseEventRecord(offsetFind-1, epochTime,recordKeyTag, recordLength);
-                          new SaveAlarmTask(counter).execute();
+                          EventRecord record = parser.parseEventRecord(offsetFind-1, epochTime,recordKeyTag, recordLength);
+                          new SaveEventRecordTask(record).execute();
                         }
 
                         break;
@@ -1011,8 +1011,8 @@ public class GatewayService extends Service {
                         entryCount = entryCount + 1;
                         if (recordLength == 8) {
                           if (offsetFind - recordLength + 1 >= 0) {
-                            MxExceptionRecord counter = obj.parseMxExceptionRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveStatusTask(counter).execute();
+                            MxExceptionRecord record = parser.parseMxExceptionRecord(offsetFind-1, epochTime,recordKeyTag);
+                            new SaveMxExceptionTask(record).execute();
                           }
                         }
 
@@ -1096,7 +1096,7 @@ public class GatewayService extends Service {
               // Indexing rxBytes directly gives a signed byte (-128 to 127). Bytes 2, 9, 10 and 11
               // are parsed from hex and read 0 to 255. 0.015625 is 1/64, so a raw 64 gives 1.0,
               // and tx gives 6.25. Bytes 9-11 also apply ×6.25/4, so a raw 0xFF gives about 6.23.
-              float battStatus = rxBytes[3];
+              float batteryLevel = rxBytes[3];
               int batStatus = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[2]}), 16);
               float batTime = rxBytes[1] * 0.015625f;
               float motions = rxBytes[5] * 0.015625f;
@@ -1106,7 +1106,7 @@ public class GatewayService extends Service {
               float alarms = rxBytes[7] * 0.015625f;
               float chargingLeft = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[11]}), 16) * 0.015625f * 6.25f / 4f;
               float dischargingLeft = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[10]}), 16) * 0.015625f * 6.25f / 4f;
-              float timeRat = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[9]}), 16) * 0.015625f * 6.25f / 4f;
+              float timeRate = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[9]}), 16) * 0.015625f * 6.25f / 4f;
               byte solarByte = rxBytes[8];
               int packetType;
               // Java's % gives -1 for odd negative bytes, which also falls to the else branch.
@@ -1118,32 +1118,32 @@ public class GatewayService extends Service {
               }
               float solarValue = solarByte * 0.015625f;
 
-              // Bytes 12-15 are the tag-clock value used in the epoch calculation. Bytes 18-19,
-              // held in timestamp, serve as the record key rather than as a time.
-              String highestAddress = AppUtils.bytesToHex(
+              // Bytes 12-15 are the tag-clock value used in the epoch calculation. Bytes 18-19
+              // are the record key, not a time.
+              String tagTimeHex = AppUtils.bytesToHex(
                 Arrays.copyOfRange(rxBytes, 12, 16));
-              long highestAddrInt = Long.parseLong(highestAddress, 16);
+              long recordTagTime = Long.parseLong(tagTimeHex, 16);
 
               float temp = rxBytes[16] * 0.015625f;
               float mag = rxBytes[17] * 0.015625f;
 
-              String timetox = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 18, 20));
-              long timestamp = Integer.parseInt(timetox, 16);
+              String recordKeyHex = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 18, 20));
+              long recordKey = Integer.parseInt(recordKeyHex, 16);
               // A key of 0 is dropped before any state changes.
-              if (timestamp == 0L) {
+              if (recordKey == 0L) {
                 return;
               }
 
               // Epoch Time Calculation
               long epochTime;
 
-              if (tagStates.get(deviceId).tagTime - highestAddrInt > 0) {
+              if (tagStates.get(deviceId).tagTime - recordTagTime > 0) {
                 epochTime = tagStates.get(deviceId).referenceTime
-                    - (tagStates.get(deviceId).tagTime - highestAddrInt);
+                    - (tagStates.get(deviceId).tagTime - recordTagTime);
 
-              } else if (tagStates.get(deviceId).tagTime - highestAddrInt < 0) {
+              } else if (tagStates.get(deviceId).tagTime - recordTagTime < 0) {
 
-                epochTime = tagStates.get(deviceId).referenceTime + (highestAddrInt
+                epochTime = tagStates.get(deviceId).referenceTime + (recordTagTime
                     - tagStates.get(deviceId).tagTime);
 
               } else {
@@ -1151,7 +1151,7 @@ public class GatewayService extends Service {
               }
 
               // As in the other modes, progress is one below the packet's key.
-              tagStates.get(deviceId).lastRecordKey = (int) timestamp - 1;
+              tagStates.get(deviceId).lastRecordKey = (int) recordKey - 1;
               tagStates.get(deviceId).lastEpochTime = (long) epochTime;
 
               ShTagRecord rec = new ShTagRecord();
@@ -1159,14 +1159,14 @@ public class GatewayService extends Service {
               rec.setTx("" + tx);
               rec.setTy("" + ty);
               rec.setTz("" + tz);
-              rec.setTimeRate("" + timeRat);
+              rec.setTimeRate("" + timeRate);
               rec.setDischarging("" + dischargingLeft);
               rec.setCharging("" + chargingLeft);
 
               rec.setBatteryStatus("" + batStatus);
               rec.setPacketType("" + packetType);
 
-              rec.setBatteryLevel("" + battStatus);
+              rec.setBatteryLevel("" + batteryLevel);
               rec.setMotions("" + motions);
               rec.setAlarms("" + alarms);
               rec.setBatteryTime("" + batTime);
@@ -1174,7 +1174,7 @@ public class GatewayService extends Service {
               rec.setTemperature("" + temp);
               rec.setMagnetic("" + mag);
 
-              rec.setRecordKey(timestamp);
+              rec.setRecordKey(recordKey);
 
               rec.setTimestamp(AppUtils.formatEpochSeconds(epochTime));
 
@@ -1214,7 +1214,7 @@ public class GatewayService extends Service {
 
               // Same layout as syncMode 3, with 0.064 in place of 1/64. Example: a raw 100 in byte
               // 4 gives tx = 100 × 0.064 × 10 / 4 = 16.0.
-              float battStatus = rxBytes[3];
+              float batteryLevel = rxBytes[3];
               int batStatus = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[2]}), 16);
               float batTime = rxBytes[1] * 0.064f;
               float motions = rxBytes[5] * 0.064f;
@@ -1224,7 +1224,7 @@ public class GatewayService extends Service {
               float alarms = rxBytes[7] * 0.064f;
               float chargingLeft = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[11]}), 16) * 0.064f * 10f / 4f;
               float dischargingLeft = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[10]}), 16) * 0.064f * 10f / 4f;
-              float timeRat = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[9]}), 16) * 0.064f * 10f / 4f;
+              float timeRate = Integer.parseInt(AppUtils.bytesToHex(new byte[]{rxBytes[9]}), 16) * 0.064f * 10f / 4f;
               byte solarByte = rxBytes[8];
               int packetType;
               if (solarByte % 2 == 0) {
@@ -1234,36 +1234,36 @@ public class GatewayService extends Service {
               }
               float solarValue = solarByte * 0.064f;
 
-              String highestAddress = AppUtils.bytesToHex(
+              String tagTimeHex = AppUtils.bytesToHex(
                 Arrays.copyOfRange(rxBytes, 12, 16));
-              long highestAddrInt = Long.parseLong(highestAddress, 16);
+              long recordTagTime = Long.parseLong(tagTimeHex, 16);
 
               float temp = rxBytes[16] * 0.064f;
               float mag = rxBytes[17] * 0.064f;
 
-              String timetox = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 18, 20));
-              long timestamp = Integer.parseInt(timetox, 16);
-              if (timestamp == 0L) {
+              String recordKeyHex = AppUtils.bytesToHex(Arrays.copyOfRange(rxBytes, 18, 20));
+              long recordKey = Integer.parseInt(recordKeyHex, 16);
+              if (recordKey == 0L) {
                 return;
               }
 
               // Epoch Time Calculation
               long epochTime;
 
-              if (tagStates.get(deviceId).tagTime - highestAddrInt > 0) {
+              if (tagStates.get(deviceId).tagTime - recordTagTime > 0) {
                 epochTime = tagStates.get(deviceId).referenceTime
-                    - (tagStates.get(deviceId).tagTime - highestAddrInt);
+                    - (tagStates.get(deviceId).tagTime - recordTagTime);
 
-              } else if (tagStates.get(deviceId).tagTime - highestAddrInt < 0) {
+              } else if (tagStates.get(deviceId).tagTime - recordTagTime < 0) {
 
-                epochTime = tagStates.get(deviceId).referenceTime + (highestAddrInt
+                epochTime = tagStates.get(deviceId).referenceTime + (recordTagTime
                     - tagStates.get(deviceId).tagTime);
 
               } else {
                 epochTime = tagStates.get(deviceId).referenceTime;
               }
 
-              tagStates.get(deviceId).lastRecordKey = (int) timestamp - 1;
+              tagStates.get(deviceId).lastRecordKey = (int) recordKey - 1;
               tagStates.get(deviceId).lastEpochTime = (long) epochTime;
 
               ShTagRecord rec = new ShTagRecord();
@@ -1271,14 +1271,14 @@ public class GatewayService extends Service {
               rec.setTx("" + tx);
               rec.setTy("" + ty);
               rec.setTz("" + tz);
-              rec.setTimeRate("" + timeRat);
+              rec.setTimeRate("" + timeRate);
               rec.setDischarging("" + dischargingLeft);
               rec.setCharging("" + chargingLeft);
 
               rec.setBatteryStatus("" + batStatus);
               rec.setPacketType("" + packetType);
 
-              rec.setBatteryLevel("" + battStatus);
+              rec.setBatteryLevel("" + batteryLevel);
               rec.setMotions("" + motions);
               rec.setAlarms("" + alarms);
               rec.setBatteryTime("" + batTime);
@@ -1286,7 +1286,7 @@ public class GatewayService extends Service {
               rec.setTemperature("" + temp);
               rec.setMagnetic("" + mag);
 
-              rec.setRecordKey(timestamp);
+              rec.setRecordKey(recordKey);
 
               rec.setTimestamp(AppUtils.formatEpochSeconds(epochTime));
 
@@ -1444,7 +1444,7 @@ public class GatewayService extends Service {
             }
 
             // Pauses scanning for 60 s. The scan stops, the current connection closes, and pending
-            // payloads are saved and flushed. Then scanStopped clears and startScan2 runs again.
+            // payloads are saved and flushed. Then scanStopped clears and startScan runs again.
             if ("StopScan".equals(intent.getAction())) {
 
               Log.d("stoppingScan", "true");
@@ -1501,13 +1501,13 @@ public class GatewayService extends Service {
                       try {
                           scanner = new BleScanner(getApplicationContext());
                           Log.d("scan", "02");
-                          scanner.startScan2();
+                          scanner.startScan();
                       } catch (Exception e) {
                           e.printStackTrace();
                       }
                   } else {
                       Log.d("scan", "01");
-                      scanner.startScan2();
+                      scanner.startScan();
                         
                   }
 
@@ -2252,9 +2252,9 @@ public class GatewayService extends Service {
               }
             }
 
-            sensorHandler.postDelayed(this, heartbeatIntervalMs);
+            uploadHandler.postDelayed(this, heartbeatIntervalMs);
           } catch (Exception e) {
-            sensorHandler.postDelayed(this, heartbeatIntervalMs);
+            uploadHandler.postDelayed(this, heartbeatIntervalMs);
             Log.d(logTag, e.toString());
           }
         }
@@ -2301,7 +2301,7 @@ public class GatewayService extends Service {
               }
 
             } else {
-              sensorHandler.postDelayed(this, 60000);
+              uploadHandler.postDelayed(this, 60000);
             }
 
           } catch (Exception e) {
@@ -2315,7 +2315,7 @@ public class GatewayService extends Service {
    * Reposts every two minutes before starting a whitelist fetch, so an exception in the fetch does
    * not break the cycle. Exceptions are discarded.
    */
-  private Runnable locationTask =
+  private Runnable whitelistRefreshTask =
       new Runnable() {
         @Override
         public void run() {
@@ -2379,7 +2379,7 @@ public class GatewayService extends Service {
 
             stopRequested = false;
               scanner = new BleScanner(getApplicationContext());
-              scanner.startScan2();
+              scanner.startScan();
 
             Log.d("restarting Scan", "true");
 
@@ -2390,7 +2390,7 @@ public class GatewayService extends Service {
             tagStatusMap = new ConcurrentHashMap<>();
             lastSeenTimes = new HashMap<>();
 
-            sensorManagerRef.start();
+            locationCollector.start();
 
           } catch (Exception e) {
 
@@ -2430,7 +2430,7 @@ public class GatewayService extends Service {
                 }
             };
 
-  private Runnable sensorFetchTask =
+  private Runnable loginFetchTask =
       new Runnable() {
         @Override
         public void run() {
@@ -2486,11 +2486,11 @@ public class GatewayService extends Service {
 
           try {
 
-            // alarmStartMinute receives the hour of alarmMinuteOfDay and alarmEndMinute the
-            // minute. Example: 390 with 12 slots gives 6:30, then 8:30. Times are not wrapped at
-            // midnight, so the twelfth slot, 1710, is passed as hour 28.
-            alarmStartMinute = alarmMinuteOfDay/60;
-            alarmEndMinute = alarmMinuteOfDay % 60;
+            // alarmMinuteOfDay splits into hour and minute. Example: 390 with 12 slots gives
+            // 6:30, then 8:30. Times are not wrapped at midnight, so the twelfth slot, 1710, is
+            // passed as hour 28.
+            alarmHour = alarmMinuteOfDay/60;
+            alarmMinute = alarmMinuteOfDay % 60;
 
             Log.d("alarmCount", alarmCount+""+alarmSlots);
 
@@ -2499,11 +2499,11 @@ public class GatewayService extends Service {
               Log.d("Alarm", (alarmCount)+"");
               alarmHandler.postDelayed(this, 2 * 1000);
 
-              new AlarmScheduler(getApplicationContext()).setAlarm(alarmStartMinute, alarmEndMinute);
+              new AlarmScheduler(getApplicationContext()).setAlarm(alarmHour, alarmMinute);
 
               alarmMinuteOfDay = alarmMinuteOfDay + slotInterval;
 
-              Log.d("alarmDiff", slotInterval + " " + alarmStartMinute+" "+alarmEndMinute+" "+alarmMinuteOfDay+""+alarmTotal);
+              Log.d("alarmDiff", slotInterval + " " + alarmHour+" "+alarmMinute+" "+alarmMinuteOfDay+""+alarmTotal);
 
               alarmCount = alarmCount + 1;
 
@@ -2527,7 +2527,7 @@ public class GatewayService extends Service {
   /**
    * Runs the stop check every 10 s. startupTask first posts this task after 3 minutes.
    */
-  private Runnable scanStatusTask =
+  private Runnable stopCheckTask =
           new Runnable() {
               @Override
               public void run() {
@@ -2581,23 +2581,23 @@ public class GatewayService extends Service {
 
             if (gatewayEnabled) {
 
-                if (sensorHandler == null) {
-                    sensorHandler = new Handler(postThread.getLooper());
+                if (uploadHandler == null) {
+                    uploadHandler = new Handler(postThread.getLooper());
                 }
-              sensorHandler.postDelayed(watchdogTask, 62000);
-              sensorHandler.post(dataUploadTask);
-                sensorHandler.postDelayed(gatewayInfoTask, 30000);
+              uploadHandler.postDelayed(watchdogTask, 62000);
+              uploadHandler.post(dataUploadTask);
+                uploadHandler.postDelayed(gatewayInfoTask, 30000);
 
                 if (networkHandler == null) {
                     networkHandler = new Handler(postThread.getLooper());
                 }
 
-                networkHandler.post(locationTask);
+                networkHandler.post(whitelistRefreshTask);
 
-                sensorHandler.postDelayed(whitelistCheckTask, 5*1000);
+                uploadHandler.postDelayed(whitelistCheckTask, 5*1000);
 
                 networkHandler.post(sasFetchTask);
-                networkHandler.post(sensorFetchTask);
+                networkHandler.post(loginFetchTask);
 
               Log.d("duration", restartIntervalMs + "");
               if (restartHandler == null) {
@@ -2627,11 +2627,11 @@ public class GatewayService extends Service {
 
             Log.d("startingScan1", "true");
 
-            if(scanEnabled && sensorManagerRef != null) {
-                sensorManagerRef.start();
+            if(scanEnabled && locationCollector != null) {
+                locationCollector.start();
             }
 
-              serviceHandler.postDelayed(scanStatusTask, 180000);
+              serviceHandler.postDelayed(stopCheckTask, 180000);
 
               serviceHandler.postDelayed(emptyTask, 20000);
           }
@@ -2755,7 +2755,7 @@ public class GatewayService extends Service {
 
   private void initServices() {
 
-    sensorManagerRef = new AppStateHelper(getApplicationContext());
+    locationCollector = new AppStateHelper(getApplicationContext());
 
       try {
           scanner = new BleScanner(this);
@@ -2765,7 +2765,7 @@ public class GatewayService extends Service {
       }
 
 
-    scanner.startScan2();
+    scanner.startScan();
 
 
   }
@@ -2922,15 +2922,15 @@ public class GatewayService extends Service {
 
     serviceHandler.post(startupTask);
 
-    IntentFilter smsIntentFilter = GatewayService.buildServiceIntentFilter();
-    restartReceiver = new CommandReceiver();
+    IntentFilter commandFilter = GatewayService.buildServiceIntentFilter();
+    commandReceiver = new CommandReceiver();
 
     // CommandReceiver takes the system-wide intents from buildServiceIntentFilter, including
     // BOOT_COMPLETED.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      registerReceiver(restartReceiver, smsIntentFilter, Context.RECEIVER_EXPORTED);
+      registerReceiver(commandReceiver, commandFilter, Context.RECEIVER_EXPORTED);
     } else {
-      registerReceiver(restartReceiver, smsIntentFilter);
+      registerReceiver(commandReceiver, commandFilter);
     }
 
   }
@@ -2948,7 +2948,7 @@ public class GatewayService extends Service {
 
         LocalBroadcast.getInstance(this).unregisterReceiver(bleReceiver);
         LocalBroadcast.getInstance(this).unregisterReceiver(advReceiver);
-        unregisterReceiver(restartReceiver);
+        unregisterReceiver(commandReceiver);
 
         try {
             if (logWriter != null) {
@@ -3010,17 +3010,17 @@ public class GatewayService extends Service {
     if (scanner != null) {
         scanner.stopScan();
     }
-    if (sensorManagerRef != null) {
-        sensorManagerRef.stop();
+    if (locationCollector != null) {
+        locationCollector.stop();
     }
 
-    if (sensorHandler != null) {
-      sensorHandler.removeCallbacks(dataUploadTask);
+    if (uploadHandler != null) {
+      uploadHandler.removeCallbacks(dataUploadTask);
     }
 
     if (networkHandler != null) {
-      networkHandler.removeCallbacks(locationTask);
-      networkHandler.removeCallbacks(sensorFetchTask);
+      networkHandler.removeCallbacks(whitelistRefreshTask);
+      networkHandler.removeCallbacks(loginFetchTask);
     }
 
     if (stopServicesHandler !=null){
@@ -3041,8 +3041,6 @@ public class GatewayService extends Service {
   private void loadQueuedMessages(String deviceAdv) {
 
     try {
-
-      TagState state = tagStates.get(deviceAdv);
 
       MetricsSnapshot metrics = DeviceMetrics.collectMetrics(getApplicationContext());
       metrics.setGatewayId(AppPrefs.getString(AppPrefs.KEY_GATEWAY_ID));
@@ -3068,8 +3066,6 @@ public class GatewayService extends Service {
     if (deviceConn) {
 
       try {
-
-        TagState state =  tagStates.get(deviceAdv);
 
         Handler queueHandler =
             new Handler(serviceHandler.getLooper());
@@ -3167,7 +3163,7 @@ public class GatewayService extends Service {
   }
 
     /**
-     * Acts in run mode 1 only. saveFlag stays 1 when every tag in tagStatusMap reports status 5,
+     * Acts in run mode 1 only. allTagsDone stays 1 when every tag in tagStatusMap reports status 5,
      * including when the map is empty. Stop is broadcast when that holds and either of two
      * conditions is met. The first is that more than max(poll, duplicate window, max idle) has
      * passed since the last scan restart; with the defaults 10 s, 135 s and 170 s that is 170 s.
@@ -3183,30 +3179,30 @@ public class GatewayService extends Service {
 
                 long scanSchedule = Math.max(Math.max(pollIntervalMs, duplicateWindowMs), maxIdleMs);
 
-                int saveFlag = 1;
+                int allTagsDone = 1;
                 int numberOfTags = settings.getInt(AppPrefs.KEY_TAG_COUNT);
 
                 for (Map.Entry<String,Integer> entry : tagStatusMap.entrySet()) {
                     if (entry.getValue() != 5){
-                        saveFlag = 0;
+                        allTagsDone = 0;
                     }
                 }
 
-                if (saveFlag == 1 && (System.currentTimeMillis() - lastScanTime) > scanSchedule){
+                if (allTagsDone == 1 && (System.currentTimeMillis() - lastScanTime) > scanSchedule){
 
                 Intent intent = new Intent("com.cyvitix.intent.stop_services");
                 getApplicationContext().sendBroadcast(intent);
 
                 }
 
-                if (saveFlag == 1 && tagStatusMap.size() == numberOfTags){
+                if (allTagsDone == 1 && tagStatusMap.size() == numberOfTags){
 
                     Intent intent = new Intent("com.cyvitix.intent.stop_services");
                     getApplicationContext().sendBroadcast(intent);
 
                 }
 
-                Log.d("Flags", saveFlag+" "+tagStatusMap.size()+" "+numberOfTags);
+                Log.d("Flags", allTagsDone+" "+tagStatusMap.size()+" "+numberOfTags);
 
             }
 
@@ -3276,12 +3272,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveLightTask extends AsyncTask<Void, Void, Void> {
+    public class SaveMotionRecordTask extends AsyncTask<Void, Void, Void> {
 
         public MotionRecord value;
         public Context context = getApplicationContext();
 
-        public SaveLightTask(MotionRecord m) {
+        public SaveMotionRecordTask(MotionRecord m) {
 
             this.value = m;
 
@@ -3291,7 +3287,7 @@ public class GatewayService extends Service {
         protected Void doInBackground(Void... arg0) {
 
             try {
-                dataStore.saveTempRecord2(value, context);
+                dataStore.saveMxTempRecord(value, context);
             } catch (Exception e) {
                 Log.d("db exception", e.toString());
             }
@@ -3300,12 +3296,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveSensorRecordTask extends AsyncTask<Void, Void, Void> {
+    public class SaveCounterRecordTask extends AsyncTask<Void, Void, Void> {
 
         public CounterRecord value;
         public Context context = getApplicationContext();
 
-        public SaveSensorRecordTask(CounterRecord m) {
+        public SaveCounterRecordTask(CounterRecord m) {
 
             this.value = m;
 
@@ -3330,12 +3326,12 @@ public class GatewayService extends Service {
      * Besides the database insert, this also writes to sensorDataSink and reads back its latest
      * entry for value.tagId.
      */
-    public class SaveKeyRecordTask extends AsyncTask<Void, Void, Void> {
+    public class SaveFileRecordTask extends AsyncTask<Void, Void, Void> {
 
         public TempRecord value;
         public Context context = getApplicationContext();
 
-        public SaveKeyRecordTask(TempRecord m) {
+        public SaveFileRecordTask(TempRecord m) {
 
             this.value = m;
 
@@ -3359,12 +3355,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveCounterTask extends AsyncTask<Void, Void, Void> {
+    public class SaveInternalTempTask extends AsyncTask<Void, Void, Void> {
 
         public InternalTempRecord value;
         public Context context = getApplicationContext();
 
-        public SaveCounterTask(InternalTempRecord m) {
+        public SaveInternalTempTask(InternalTempRecord m) {
 
             this.value = m;
 
@@ -3410,12 +3406,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveFlagTask extends AsyncTask<Void, Void, Void> {
+    public class SaveSessionInfoTask extends AsyncTask<Void, Void, Void> {
 
         public EmonRecord value;
         public Context context = getApplicationContext();
 
-        public SaveFlagTask(EmonRecord m) {
+        public SaveSessionInfoTask(EmonRecord m) {
 
             this.value = m;
 
@@ -3434,12 +3430,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveMotionTask extends AsyncTask<Void, Void, Void> {
+    public class SaveAlarmEventTask extends AsyncTask<Void, Void, Void> {
 
         public AlarmEventRecord value;
         public Context context = getApplicationContext();
 
-        public SaveMotionTask(AlarmEventRecord m) {
+        public SaveAlarmEventTask(AlarmEventRecord m) {
 
             this.value = m;
 
@@ -3460,12 +3456,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveAlarmTask extends AsyncTask<Void, Void, Void> {
+    public class SaveEventRecordTask extends AsyncTask<Void, Void, Void> {
 
         public EventRecord value;
         public Context context = getApplicationContext();
 
-        public SaveAlarmTask(EventRecord m) {
+        public SaveEventRecordTask(EventRecord m) {
 
             this.value = m;
 
@@ -3486,12 +3482,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveStatusTask extends AsyncTask<Void, Void, Void> {
+    public class SaveMxExceptionTask extends AsyncTask<Void, Void, Void> {
 
         public MxExceptionRecord value;
         public Context context = getApplicationContext();
 
-        public SaveStatusTask(MxExceptionRecord m) {
+        public SaveMxExceptionTask(MxExceptionRecord m) {
 
             this.value = m;
 
@@ -3510,12 +3506,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveEventTask extends AsyncTask<Void, Void, Void> {
+    public class SaveDoorRecordTask extends AsyncTask<Void, Void, Void> {
 
         public DoorRecord value;
         public Context context = getApplicationContext();
 
-        public SaveEventTask(DoorRecord m) {
+        public SaveDoorRecordTask(DoorRecord m) {
 
             this.value = m;
 
@@ -3534,12 +3530,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveStateTask extends AsyncTask<Void, Void, Void> {
+    public class SaveMxShockTask extends AsyncTask<Void, Void, Void> {
 
         public MxShockRecord value;
         public Context context = getApplicationContext();
 
-        public SaveStateTask(MxShockRecord m) {
+        public SaveMxShockTask(MxShockRecord m) {
 
             this.value = m;
 

@@ -231,8 +231,8 @@ public class LoginActivity extends AppCompatActivity {
 
         private void saveTags(JSONArray tags) {
             try {
-                for (int iterator=0; iterator<tags.length(); iterator++) {
-                    JSONObject tag = tags.getJSONObject(iterator);
+                for (int i=0; i<tags.length(); i++) {
+                    JSONObject tag = tags.getJSONObject(i);
                     String macId = tag.getString("deviceId");
                     String counter = tag.getString("recordKey");
                     String unixTime = tag.getString("unixTimestamp");
@@ -321,14 +321,14 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(AppLayouts.LOGIN);
         new AppStateHelper(this);
-        usernameField = (EditText) findViewById(AppIds.USERNAME);
-        customerField = (EditText) findViewById(AppIds.CUSTOMER);
+        usernameField = findViewById(AppIds.USERNAME);
+        customerField = findViewById(AppIds.CUSTOMER);
         new AppPrefs(this);
         String customer = AppPrefs.getString(AppPrefs.CUSTOMER_KEY);
         if (!TextUtils.isEmpty(customer)) {
             customerField.setText(customer);
         }
-        passwordField = (EditText) findViewById(AppIds.PASSWORD);
+        passwordField = findViewById(AppIds.PASSWORD);
         String username = AppPrefs.getString(AppPrefs.USERNAME_KEY);
         if (!TextUtils.isEmpty(username)) {
             usernameField.setText(username);
@@ -348,8 +348,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        Button mSignInButton = (Button) findViewById(AppIds.LOGIN_BUTTON);
-        mSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button signInButton = findViewById(AppIds.LOGIN_BUTTON);
+        signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptLogin();
