@@ -624,7 +624,7 @@ public class GatewayService extends Service {
                           if (entryTag == 6) {
                             if (offsetFind - entryTag + 1 >= 0) {
                               TempRecord record = parser.parseTempRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveFileRecordTask(record).execute();
+                              new SaveTempRecordTask(record).execute();
                             }
                           }
                           offsetFind = (offsetFind - entryTag);
@@ -717,7 +717,7 @@ public class GatewayService extends Service {
                           if (entryTag == 9) {
                             if (offsetFind - entryTag + 1 >= 0) {
                               EmonRecord record = parser.parseEmonRecord(offsetFind, epochTime,recordKeyTag);
-                              new SaveSessionInfoTask(record).execute();
+                              new SaveEmonRecordTask(record).execute();
                             }
 
                           }
@@ -908,7 +908,7 @@ public class GatewayService extends Service {
                         if (recordLength == 7) {
                           if (offsetFind - recordLength + 1 >= 0) {
                             TempRecord record = parser.parseTempRecord(offsetFind - 1  , epochTime,recordKeyTag);
-                            new SaveFileRecordTask(record).execute();
+                            new SaveTempRecordTask(record).execute();
                           }
                         }
                         break;
@@ -987,7 +987,7 @@ public class GatewayService extends Service {
                         if (recordLength == 10) {
                           if (offsetFind - recordLength + 1 >= 0) {
                             EmonRecord record = parser.parseEmonRecord(offsetFind-1, epochTime,recordKeyTag);
-                            new SaveSessionInfoTask(record).execute();
+                            new SaveEmonRecordTask(record).execute();
                           }
 
                         }
@@ -3326,12 +3326,12 @@ public class GatewayService extends Service {
      * Besides the database insert, this also writes to sensorDataSink and reads back its latest
      * entry for value.tagId.
      */
-    public class SaveFileRecordTask extends AsyncTask<Void, Void, Void> {
+    public class SaveTempRecordTask extends AsyncTask<Void, Void, Void> {
 
         public TempRecord value;
         public Context context = getApplicationContext();
 
-        public SaveFileRecordTask(TempRecord m) {
+        public SaveTempRecordTask(TempRecord m) {
 
             this.value = m;
 
@@ -3406,12 +3406,12 @@ public class GatewayService extends Service {
 
     }
 
-    public class SaveSessionInfoTask extends AsyncTask<Void, Void, Void> {
+    public class SaveEmonRecordTask extends AsyncTask<Void, Void, Void> {
 
         public EmonRecord value;
         public Context context = getApplicationContext();
 
-        public SaveSessionInfoTask(EmonRecord m) {
+        public SaveEmonRecordTask(EmonRecord m) {
 
             this.value = m;
 
