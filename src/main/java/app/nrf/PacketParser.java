@@ -69,19 +69,19 @@ public class PacketParser {
      * least 8.
      */
     public EmonRecord parseEmonRecord(int index, long baseTs, long deltaTs) {
-        EmonRecord sessionInfo = new EmonRecord();
+        EmonRecord emonRecord = new EmonRecord();
         try {
             float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             float temperature = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 4, index - 2)), 16)/(float)1000;
             float highPeakTemp = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 6, index - 4)), 16)/(float)1000;
             float lowPeakTemp = Long.parseLong(AppUtils.bytesToHex(Arrays.copyOfRange(data, index - 8, index - 6)), 16)/(float)1000;
-            sessionInfo.setDeviceId(deviceId);
-            sessionInfo.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
-            sessionInfo.setDeltaTs(deltaTs);
-            sessionInfo.setHighPeakTemp(""+highPeakTemp);
-            sessionInfo.setTemperature(""+temperature);
-            sessionInfo.setLowPeakTemp(""+lowPeakTemp);
-            return sessionInfo;
+            emonRecord.setDeviceId(deviceId);
+            emonRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
+            emonRecord.setDeltaTs(deltaTs);
+            emonRecord.setHighPeakTemp(""+highPeakTemp);
+            emonRecord.setTemperature(""+temperature);
+            emonRecord.setLowPeakTemp(""+lowPeakTemp);
+            return emonRecord;
         } catch (Exception e) {
             return null;
         }
@@ -377,18 +377,18 @@ public class PacketParser {
      * battery byte at index-5.
      */
     public TempRecord parseTempRecord(int index, long baseTs, long deltaTs) {
-        TempRecord fileRecord = new TempRecord();
+        TempRecord tempRecord = new TempRecord();
         try {
             float timeOffset = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 2, index));
             float rawTemp = Shorts.fromByteArray(Arrays.copyOfRange(data, index - 4, index - 2));
             float battery = data[index-5];
             float temperature = rawTemp / 100;
-            fileRecord.setDeviceId(deviceId);
-            fileRecord.setTemperature(Float.toString(temperature));
-            fileRecord.setBattery(Float.toString(battery));
-            fileRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
-            fileRecord.setDeltaTs(deltaTs);
-            return fileRecord;
+            tempRecord.setDeviceId(deviceId);
+            tempRecord.setTemperature(Float.toString(temperature));
+            tempRecord.setBattery(Float.toString(battery));
+            tempRecord.setTimestamp(AppUtils.formatEpochSeconds(baseTs + (long) timeOffset));
+            tempRecord.setDeltaTs(deltaTs);
+            return tempRecord;
         } catch (Exception e) {
             return null;
         }
