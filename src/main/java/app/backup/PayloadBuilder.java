@@ -23,7 +23,7 @@ import app.metrics.TagLog;
 import app.metrics.InternalTempRecord;
 import app.metrics.IotPacket;
 import app.metrics.JsonRecord;
-import app.metrics.LocRecord;
+import app.metrics.HopScanRecord;
 import app.metrics.LocationData;
 import app.metrics.MTagScanData;
 import app.metrics.MetricsSnapshot;
@@ -31,13 +31,13 @@ import app.metrics.MotionRecord;
 import app.metrics.MotionDataRecord;
 import app.metrics.MxExceptionRecord;
 import app.metrics.MxShockRecord;
-import app.metrics.OrderRecord;
-import app.metrics.OrderSummary;
-import app.metrics.ReadingSummary;
+import app.metrics.MxZoneRecord;
+import app.metrics.MxHopRecord;
+import app.metrics.MxHopPwRecord;
 import app.metrics.SensorRecord;
 import app.metrics.EmonRecord;
 import app.metrics.ShTagRecord;
-import app.metrics.UploadRecord;
+import app.metrics.ZmodRecord;
 import app.tagbox.AppUtils;
 import prefs.AppPrefs;
 
@@ -129,25 +129,25 @@ public class PayloadBuilder {
             add(payloads, metrics, "MXException", rows);
 
             rows = new JSONArray();
-            for (OrderSummary r : db.getMxHopRecords())
+            for (MxHopRecord r : db.getMxHopRecords())
                 rows.put(row("nodeId", r.getOrderId(), "ScanId", r.getProductCode(), "effRssi", r.getCustomerName(), "minRssi", r.getShippingCode(), "maxRssi", r.getTrackingNumber(),
                         "NdTs", r.getCategory(), "StTs", r.getNote(), "recKey", r.getOrderTime()));
             add(payloads, metrics, "MXHop", rows);
 
             rows = new JSONArray();
-            for (OrderRecord r : db.getMxZoneRecords())
+            for (MxZoneRecord r : db.getMxZoneRecords())
                 rows.put(row("nodeId", r.getOrderId(), "ScanId", r.getProductCode(), "effRssi", r.getCustomerName(), "minRssi", r.getShippingCode(), "maxRssi", r.getTrackingNumber(),
                         "NdTs", r.getCategory(), "StTs", r.getNote(), "recKey", r.getOrderTime()));
             add(payloads, metrics, "MXZone", rows);
 
             rows = new JSONArray();
-            for (ReadingSummary r : db.getMxHopPwRecords())
+            for (MxHopPwRecord r : db.getMxHopPwRecords())
                 rows.put(row("nodeId", r.getSensorId(), "ScanId", r.getUnit(), "ExcCount", r.getEndTime(), "effRssi", r.getSensorName(), "NdTs", r.getLabel(),
                         MTagColumns.COUNTER_COLUMN, r.getSampleCount(), "recKey", r.getStartTime()));
             add(payloads, metrics, "MXHopPw", rows);
 
             rows = new JSONArray();
-            for (LocRecord r : db.getHopScanRecords())
+            for (HopScanRecord r : db.getHopScanRecords())
                 rows.put(row("nodeId", r.getDeviceName(), "ExcCount", r.getUploadBytes(), "NdTs", r.getOsName(), "NdBat", r.getAppId(), "Lat", r.getLatitude(), "Long", r.getLongitude(),
                         "Accu", r.getAccuracy(), "NdRssi", r.getBuildId(), "recKey", r.getStartedAt(), MTagColumns.COUNTER_COLUMN, r.getRetryCount()));
             add(payloads, metrics, "hopScanData", rows);
@@ -163,7 +163,7 @@ public class PayloadBuilder {
             add(payloads, metrics, "gyroData", rows);
 
             rows = new JSONArray();
-            for (UploadRecord r : db.getZmodRecords())
+            for (ZmodRecord r : db.getZmodRecords())
                 rows.put(row("nodeId", r.getUploadId(), "NdTs", r.getFileName(), "zMod", r.getRemoteUrl(), "recKey", r.getCreatedAt()));
             add(payloads, metrics, "zmodData", rows);
 

@@ -20,12 +20,12 @@ import app.metrics.SensorRecord;
 import app.metrics.ShTagRecord;
 import app.metrics.TempRecord;
 import app.metrics.TagLog;
-import app.metrics.UploadRecord;
+import app.metrics.ZmodRecord;
 import app.metrics.GyroRecord;
-import app.metrics.OrderRecord;
-import app.metrics.OrderSummary;
-import app.metrics.ReadingSummary;
-import app.metrics.LocRecord;
+import app.metrics.MxZoneRecord;
+import app.metrics.MxHopRecord;
+import app.metrics.MxHopPwRecord;
+import app.metrics.HopScanRecord;
 import app.metrics.InternalTempRecord;
 import app.metrics.DoorRecord;
 import app.metrics.DoorActivityData;
@@ -536,8 +536,8 @@ public class IotDatabase {
      * Drains hopScanData under the rules described at getBmpRecords, with NULL checks on the
      * optional columns.
      */
-    public List<LocRecord> getHopScanRecords() {
-        List<LocRecord> hopScanRecords = new ArrayList<LocRecord>();
+    public List<HopScanRecord> getHopScanRecords() {
+        List<HopScanRecord> hopScanRecords = new ArrayList<HopScanRecord>();
         Cursor mCursor = null;
         try {
             String hopScanRecordsQuery = "SELECT  * FROM hopScanData";
@@ -547,7 +547,7 @@ public class IotDatabase {
 
             if (mCursor.moveToFirst()) {
                 do {
-                    LocRecord mHopScanRecord = new LocRecord();
+                    HopScanRecord mHopScanRecord = new HopScanRecord();
                     mHopScanRecord.setDeviceName((mCursor.getString(mCursor.getColumnIndex("nodeId"))));
                     // getLong on a NULL column returns 0. The isNull check leaves the record's
                     // field unset instead of writing 0.
@@ -936,8 +936,8 @@ public class IotDatabase {
     /**
      * Drains MXHop under the rules described at getBmpRecords.
      */
-    public List<OrderSummary> getMxHopRecords() {
-        List<OrderSummary> mxRecords = new ArrayList<OrderSummary>();
+    public List<MxHopRecord> getMxHopRecords() {
+        List<MxHopRecord> mxRecords = new ArrayList<MxHopRecord>();
         Cursor mCursor = null;
         try {
             String mxHopRecordsQuery = "SELECT  * FROM MXHop";
@@ -947,7 +947,7 @@ public class IotDatabase {
 
             if (mCursor.moveToFirst()) {
                 do {
-                    OrderSummary mMxRecord = new OrderSummary();
+                    MxHopRecord mMxRecord = new MxHopRecord();
                     mMxRecord.setOrderId((mCursor.getString(mCursor.getColumnIndex("nodeId"))));
                     mMxRecord.setProductCode((mCursor.getString(mCursor.getColumnIndex("ScanId"))));
                     mMxRecord.setCustomerName((mCursor.getString(mCursor.getColumnIndex("effRssi"))));
@@ -1011,8 +1011,8 @@ public class IotDatabase {
     /**
      * Drains MXHopPw under the rules described at getBmpRecords.
      */
-    public List<ReadingSummary> getMxHopPwRecords() {
-        List<ReadingSummary> mxHopPwRecords = new ArrayList<ReadingSummary>();
+    public List<MxHopPwRecord> getMxHopPwRecords() {
+        List<MxHopPwRecord> mxHopPwRecords = new ArrayList<MxHopPwRecord>();
         Cursor mCursor = null;
         try {
             String mxHopPwRecordsQuery = "SELECT  * FROM MXHopPw";
@@ -1022,7 +1022,7 @@ public class IotDatabase {
 
             if (mCursor.moveToFirst()) {
                 do {
-                    ReadingSummary mMxHopPwRecord = new ReadingSummary();
+                    MxHopPwRecord mMxHopPwRecord = new MxHopPwRecord();
                     mMxHopPwRecord.setSensorId((mCursor.getString(mCursor.getColumnIndex("nodeId"))));
                     mMxHopPwRecord.setUnit((mCursor.getString(mCursor.getColumnIndex("ScanId"))));
                     // ExcCount has no null check, so a NULL there comes back as 0.
@@ -1239,8 +1239,8 @@ public class IotDatabase {
     /**
      * Drains MXZone. It reads the same columns as getMxHopRecords, from its own table.
      */
-    public List<OrderRecord> getMxZoneRecords() {
-        List<OrderRecord> mxRecords = new ArrayList<OrderRecord>();
+    public List<MxZoneRecord> getMxZoneRecords() {
+        List<MxZoneRecord> mxRecords = new ArrayList<MxZoneRecord>();
         Cursor mCursor = null;
         try {
             String mxZoneRecordsQuery = "SELECT  * FROM MXZone";
@@ -1250,7 +1250,7 @@ public class IotDatabase {
 
             if (mCursor.moveToFirst()) {
                 do {
-                    OrderRecord mMxRecord = new OrderRecord();
+                    MxZoneRecord mMxRecord = new MxZoneRecord();
                     mMxRecord.setOrderId((mCursor.getString(mCursor.getColumnIndex("nodeId"))));
                     mMxRecord.setProductCode((mCursor.getString(mCursor.getColumnIndex("ScanId"))));
                     mMxRecord.setCustomerName((mCursor.getString(mCursor.getColumnIndex("effRssi"))));
@@ -2010,8 +2010,8 @@ public class IotDatabase {
     /**
      * Drains zmodData under the rules described at getBmpRecords.
      */
-    public List<UploadRecord> getZmodRecords() {
-        List<UploadRecord> zmodRecords = new ArrayList<UploadRecord>();
+    public List<ZmodRecord> getZmodRecords() {
+        List<ZmodRecord> zmodRecords = new ArrayList<ZmodRecord>();
         Cursor mCursor = null;
         try {
             String zmodRecordsQuery = "SELECT  * FROM zmodData";
@@ -2021,7 +2021,7 @@ public class IotDatabase {
 
             if (mCursor.moveToFirst()) {
                 do {
-                    UploadRecord mZmodRecord = new UploadRecord();
+                    ZmodRecord mZmodRecord = new ZmodRecord();
                     mZmodRecord.setUploadId(mCursor.getString(mCursor.getColumnIndex("nodeId")));
                     mZmodRecord.setFileName(mCursor.getString(mCursor.getColumnIndex("NdTs")));
                     mZmodRecord.setRemoteUrl(mCursor.getString(mCursor.getColumnIndex("zMod")));

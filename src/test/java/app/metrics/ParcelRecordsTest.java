@@ -15,8 +15,8 @@ public class ParcelRecordsTest {
 
     @Test
     public void recordsClaimNoFileDescriptors() {
-        Parcelable[] records = {new GyroRecord(), new LocRecord(), new EmonRecord(), new OrderRecord(),
-                new OrderSummary(), new ReadingSummary(), new UploadRecord()};
+        Parcelable[] records = {new GyroRecord(), new HopScanRecord(), new EmonRecord(), new MxZoneRecord(),
+                new MxHopRecord(), new MxHopPwRecord(), new ZmodRecord()};
         for (Parcelable record : records) {
             assertEquals(record.getClass().getSimpleName(), 0, record.describeContents());
         }
@@ -24,12 +24,12 @@ public class ParcelRecordsTest {
 
     @Test
     public void locRecordWithoutUploadBytesOrRetryCountParcels() {
-        LocRecord record = new LocRecord();
+        HopScanRecord record = new HopScanRecord();
         record.setDeviceName("C1:00:00:00:00:01");
         Parcel parcel = Parcel.obtain();
         record.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        LocRecord read = new LocRecord(parcel);
+        HopScanRecord read = new HopScanRecord(parcel);
         parcel.recycle();
         assertEquals("C1:00:00:00:00:01", read.getDeviceName());
         assertNull(read.getUploadBytes());

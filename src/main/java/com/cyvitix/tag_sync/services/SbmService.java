@@ -54,7 +54,7 @@ import app.metrics.IotPacket;
 import app.metrics.LocationData;
 import app.metrics.MTagScanData;
 import app.metrics.MetricsSnapshot;
-import app.metrics.RssiSample;
+import app.metrics.TempSample;
 import app.metrics.SmartAdvExtras;
 import app.metrics.TagState;
 import prefs.AppPrefs;
@@ -110,7 +110,7 @@ public class SbmService extends Service {
     private Handler restartHandler;
     private Handler advCheckHandler;
     private BleScanManager bleScanner;
-    private HashMap<String, RssiSample> sensorDataByAddress;
+    private HashMap<String, TempSample> sensorDataByAddress;
     HandlerThread handlerThread;
 
     private AtomicBoolean mtagAdvPaused;
@@ -1137,8 +1137,8 @@ public class SbmService extends Service {
                         // Only temperature readings above 20.0 are kept per address, in the
                         // sample's rssi field.
                         if (Float.parseFloat(resultObject.getTemperature()) > 20.0F) {
-                            RssiSample sample = new RssiSample();
-                            sample.setRssi(Float.parseFloat(resultObject.getTemperature()));
+                            TempSample sample = new TempSample();
+                            sample.setTemperature(Float.parseFloat(resultObject.getTemperature()));
                             sample.setPayload(resultObject.getPayload());
                             sensorDataByAddress.put(resultObject.address, sample);
                         }

@@ -4,10 +4,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable order record. It has the same field layout and parcel format as OrderSummary, but its
- * CREATOR builds OrderRecord instances.
+ * A row of MXHop, parcelable, filled through the same accessors and columns as MxZoneRecord. Its
+ * field layout and parcel format match MxZoneRecord, but its CREATOR builds MxHopRecord instances.
  */
-public class OrderRecord implements Parcelable {
+public class MxHopRecord implements Parcelable {
 
     public String orderId;
     public String customerName;
@@ -19,20 +19,20 @@ public class OrderRecord implements Parcelable {
 
     public String trackingNumber;
     /**
-     * totalAmount has no getter or setter; it is reached only through the public field and is
-     * still parcelled.
+     * Like MxZoneRecord, totalAmount has no accessors; it is only read and written through the
+     * public field.
      */
     public long totalAmount;
     public String note;
 
 
-    public OrderRecord(){}
+    public MxHopRecord(){}
 
     /**
-     * Reads in declaration order: four strings, orderTime, two strings, totalAmount, note. Must
-     * stay in step with writeToParcel.
+     * Four strings, orderTime, two strings, totalAmount, note; this sequence has to match
+     * writeToParcel.
      */
-    public OrderRecord(Parcel in) {
+    public MxHopRecord(Parcel in) {
         orderId = in.readString();
         customerName = in.readString();
         productCode = in.readString();
@@ -117,7 +117,8 @@ public class OrderRecord implements Parcelable {
     }
 
     /**
-     * Reordering here without the same change in the Parcel constructor shifts every later field.
+     * A field added here needs its read at the same position in the Parcel constructor, or later
+     * fields come back shifted.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -135,13 +136,13 @@ public class OrderRecord implements Parcelable {
 
     public static final Creator CREATOR = new Creator() {
         @Override
-        public OrderRecord createFromParcel(Parcel in) {
-            return new OrderRecord(in);
+        public MxHopRecord createFromParcel(Parcel in) {
+            return new MxHopRecord(in);
         }
 
         @Override
-        public OrderRecord[] newArray(int size) {
-            return new OrderRecord[size];
+        public MxHopRecord[] newArray(int size) {
+            return new MxHopRecord[size];
         }
     };
 }

@@ -4,10 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable sensor reading summary. writeToParcel and the Parcel constructor share one field
- * order, which differs from declaration order.
+ * A row of mxHopPw, parcelable. The store fills it through these accessors: sensorId is the tag
+ * (nodeId), unit the scan (ScanId), endTime ExcCount, sensorName effRssi, label the time (NdTs),
+ * sampleCount the counter and startTime the record key (recKey). writeToParcel and the Parcel constructor share one
+ * field order, which differs from declaration order.
  */
-public class ReadingSummary implements Parcelable {
+public class MxHopPwRecord implements Parcelable {
 
 
     public String sensorName;
@@ -20,13 +22,13 @@ public class ReadingSummary implements Parcelable {
     public long endTime;
     public long sampleCount;
 
-    public ReadingSummary() {}
+    public MxHopPwRecord() {}
 
     /**
      * sensorId is read first, although sensorName and unit are declared before it. Then come label
      * and three longs.
      */
-    public ReadingSummary(Parcel in) {
+    public MxHopPwRecord(Parcel in) {
         sensorId = in.readString();
         sensorName = in.readString();
         unit = in.readString();
@@ -117,13 +119,13 @@ public class ReadingSummary implements Parcelable {
 
     public static final Creator CREATOR = new Creator() {
         @Override
-        public ReadingSummary createFromParcel(Parcel in) {
-            return new ReadingSummary(in);
+        public MxHopPwRecord createFromParcel(Parcel in) {
+            return new MxHopPwRecord(in);
         }
 
         @Override
-        public ReadingSummary[] newArray(int size) {
-            return new ReadingSummary[size];
+        public MxHopPwRecord[] newArray(int size) {
+            return new MxHopPwRecord[size];
         }
     };
 

@@ -3,15 +3,15 @@ package app.metrics;
 /**
  * Latest temperature sample of a smart-bike tag, kept per address.
  */
-public class RssiSample {
+public class TempSample {
 
-    public float rssi;
+    public float temperature;
     public String payload;
 
-    public RssiSample() {}
+    public TempSample() {}
 
-    public void setRssi(float rssi) {
-        this.rssi = rssi;
+    public void setTemperature(float temperature) {
+        this.temperature = temperature;
     }
 
     public void setPayload(String payload) {

@@ -4,10 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable order summary. Its field layout and parcel format match OrderRecord, but its CREATOR
- * builds OrderSummary instances.
+ * A row of MXZone, parcelable. The store fills it through these accessors: orderId is the tag
+ * (nodeId), productCode the scan (ScanId), customerName effRssi, shippingCode minRssi,
+ * trackingNumber maxRssi, category the time (NdTs), note StTs and orderTime the record key (recKey).
+ * It has the same field layout and parcel format as MxHopRecord, but its CREATOR builds MxZoneRecord
+ * instances.
  */
-public class OrderSummary implements Parcelable {
+public class MxZoneRecord implements Parcelable {
 
     public String orderId;
     public String customerName;
@@ -19,20 +22,20 @@ public class OrderSummary implements Parcelable {
 
     public String trackingNumber;
     /**
-     * Like OrderRecord, totalAmount has no accessors; it is only read and written through the
-     * public field.
+     * totalAmount has no getter or setter; it is reached only through the public field and is
+     * still parcelled.
      */
     public long totalAmount;
     public String note;
 
 
-    public OrderSummary(){}
+    public MxZoneRecord(){}
 
     /**
-     * Four strings, orderTime, two strings, totalAmount, note; this sequence has to match
-     * writeToParcel.
+     * Reads in declaration order: four strings, orderTime, two strings, totalAmount, note. Must
+     * stay in step with writeToParcel.
      */
-    public OrderSummary(Parcel in) {
+    public MxZoneRecord(Parcel in) {
         orderId = in.readString();
         customerName = in.readString();
         productCode = in.readString();
@@ -117,8 +120,7 @@ public class OrderSummary implements Parcelable {
     }
 
     /**
-     * A field added here needs its read at the same position in the Parcel constructor, or later
-     * fields come back shifted.
+     * Reordering here without the same change in the Parcel constructor shifts every later field.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -136,13 +138,13 @@ public class OrderSummary implements Parcelable {
 
     public static final Creator CREATOR = new Creator() {
         @Override
-        public OrderSummary createFromParcel(Parcel in) {
-            return new OrderSummary(in);
+        public MxZoneRecord createFromParcel(Parcel in) {
+            return new MxZoneRecord(in);
         }
 
         @Override
-        public OrderSummary[] newArray(int size) {
-            return new OrderSummary[size];
+        public MxZoneRecord[] newArray(int size) {
+            return new MxZoneRecord[size];
         }
     };
 }

@@ -4,10 +4,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable location record. After unparcelling, latitude, longitude and accuracy are always
+ * A row of hopScanData, parcelable. The store fills it through these accessors: deviceName is the
+ * tag (nodeId), uploadBytes ExcCount, osName the time (NdTs), appId the battery (NdBat), buildId
+ * the signal (NdRssi), startedAt the record key (recKey), and latitude, longitude and accuracy the
+ * position (Lat, Long, Accu). After unparcelling, latitude, longitude and accuracy are always
  * null, while uploadBytes and retryCount come back as written, null included.
  */
-public class LocRecord implements Parcelable {
+public class HopScanRecord implements Parcelable {
 
 
     public String deviceName;
@@ -121,12 +124,12 @@ public class LocRecord implements Parcelable {
         this.retryCount = retryCount;
     }
 
-    public LocRecord() {}
+    public HopScanRecord() {}
 
     /**
      * osName is read before buildId, unlike the declaration order, to mirror writeToParcel.
      */
-    public LocRecord(Parcel in) {
+    public HopScanRecord(Parcel in) {
 
         deviceName = in.readString();
         osName = in.readString();
@@ -165,13 +168,13 @@ public class LocRecord implements Parcelable {
 
     public static final Creator CREATOR = new Creator() {
         @Override
-        public LocRecord createFromParcel(Parcel in) {
-            return new LocRecord(in);
+        public HopScanRecord createFromParcel(Parcel in) {
+            return new HopScanRecord(in);
         }
 
         @Override
-        public LocRecord[] newArray(int size) {
-            return new LocRecord[size];
+        public HopScanRecord[] newArray(int size) {
+            return new HopScanRecord[size];
         }
     };
 }

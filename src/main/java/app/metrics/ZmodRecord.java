@@ -4,10 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable upload record. writeToParcel and the Parcel constructor must agree on order and
+ * A row of zmodData, parcelable. The store fills it through these accessors: uploadId is the tag
+ * (nodeId), fileName the time (NdTs), remoteUrl the zMod value and createdAt the record key
+ * (recKey). writeToParcel and the Parcel constructor must agree on order and
  * types, or every later field is misread.
  */
-public class UploadRecord implements Parcelable {
+public class ZmodRecord implements Parcelable {
 
     public String uploadId;
     public String fileName;
@@ -21,13 +23,13 @@ public class UploadRecord implements Parcelable {
 
     public String remoteUrl;
 
-    public UploadRecord() {}
+    public ZmodRecord() {}
 
     /**
      * Order is three strings, the status int, three longs, then checksum and remoteUrl. checksum
      * is declared before status but travels near the end.
      */
-    public UploadRecord(Parcel in) {
+    public ZmodRecord(Parcel in) {
         uploadId = in.readString();
         fileName = in.readString();
         filePath = in.readString();
@@ -101,13 +103,13 @@ public class UploadRecord implements Parcelable {
 
     public static final Creator CREATOR = new Creator() {
         @Override
-        public UploadRecord createFromParcel(Parcel in) {
-            return new UploadRecord(in);
+        public ZmodRecord createFromParcel(Parcel in) {
+            return new ZmodRecord(in);
         }
 
         @Override
-        public UploadRecord[] newArray(int size) {
-            return new UploadRecord[size];
+        public ZmodRecord[] newArray(int size) {
+            return new ZmodRecord[size];
         }
     };
 
