@@ -247,7 +247,7 @@ public class AppPrefs {
         new AppPrefs(context).putBoolean("boolean_alarm", scheduled);
     }
 
-    /** Saves the IoT hub credentials a SAS token names, as CloudUploader.saveCredentials does. */
+    /** Saves the IoT hub credentials a SAS token names; CloudUploader.saveCredentials saves through it too. */
     public void saveSasDetails(String token, String deviceId, String host) {
         putString(KEY_EVENTS_HOST, AndroidIdCipher.encrypt(context, host));
         putString(KEY_AUTH_TOKEN, AndroidIdCipher.encrypt(context, token));

@@ -488,9 +488,7 @@ public class CloudUploader {
     /*save credentials */
     public void saveCredentials(Context context, String sasToken, String deviceId, String hostName, AppPrefs prefs) {
 
-        prefs.putString(AppPrefs.KEY_EVENTS_HOST, AndroidIdCipher.encrypt(context, hostName)) ;
-        prefs.putString(AppPrefs.KEY_AUTH_TOKEN, AndroidIdCipher.encrypt(context, sasToken));
-        prefs.putString(AppPrefs.KEY_DEVICE_ID, deviceId);
+        prefs.saveSasDetails(sasToken, deviceId, hostName);
 
 
 
