@@ -74,6 +74,16 @@ public class CloudUploader {
         requestQueue = Volley.newRequestQueue(c);
 
         AppPrefs prefs = new AppPrefs(appContext);
+        readCredentials(c, prefs);
+        versionUrl = "http://" + host + "/gatewayparamservice/v1/d2c/version";
+        paramsUrl = "http://" + host + "/gatewayparamservice/v1/d2c/params";
+        prefs = new AppPrefs(c);
+        deviceKey = prefs.getString(AppPrefs.KEY_DEVICE_KEY);
+        logger.debug("URL to send data -- {}", sendUrl);
+    }
+
+    /* the saved credentials and the URLs built from them; the constructor and sendMessage read them */
+    private static void readCredentials(Context c, AppPrefs prefs) {
         deviceId = prefs.getString(AppPrefs.KEY_DEVICE_ID);
         authHeader = AndroidIdCipher.decrypt(c, prefs.getString(AppPrefs.KEY_AUTH_TOKEN));
         eventsHost = AndroidIdCipher.decrypt(c, prefs.getString(AppPrefs.KEY_EVENTS_HOST));
@@ -83,11 +93,6 @@ public class CloudUploader {
         sasUrl = "https://" + AppPrefs.getString(AppPrefs.KEY_SAS_API_HOST) + "/external/sdk/v1/generate-sas";
         credsUrl =  "http://" + host + "/restservice/v1/d2c/creds/"+deviceId;
         sendUrl =  "https://"+eventsHost+"/devices/" + deviceId + "/messages/events?api-version=2016-02-03";
-        versionUrl = "http://" + host + "/gatewayparamservice/v1/d2c/version";
-        paramsUrl = "http://" + host + "/gatewayparamservice/v1/d2c/params";
-        prefs = new AppPrefs(c);
-        deviceKey = prefs.getString(AppPrefs.KEY_DEVICE_KEY);
-        logger.debug("URL to send data -- {}", sendUrl);
     }
 
     static Logger getLogger() {
@@ -356,15 +361,7 @@ public class CloudUploader {
         // the saved credentials are read each time, so a renewed token is used
         AppPrefs prefs = new AppPrefs(appContext);
 
-        deviceId = prefs.getString(AppPrefs.KEY_DEVICE_ID);
-        authHeader = AndroidIdCipher.decrypt(appContext, prefs.getString(AppPrefs.KEY_AUTH_TOKEN));
-        host = AndroidIdCipher.decrypt(appContext, prefs.getString(AppPrefs.KEY_HOST));
-        responseUrl = "http://" + host + "/gatewayparamservice/v1/d2c/response";
-        tagPosUrl = "https://" + host + "/restservice/v1/qtag/tagpos";
-        sasUrl = "https://" + AppPrefs.getString(AppPrefs.KEY_SAS_API_HOST) + "/external/sdk/v1/generate-sas";
-        credsUrl = "http://" + host + "/restservice/v1/d2c/creds/"+deviceId;
-        eventsHost = AndroidIdCipher.decrypt(appContext, prefs.getString(AppPrefs.KEY_EVENTS_HOST));
-        sendUrl =  "https://"+eventsHost+"/devices/" + deviceId + "/messages/events?api-version=2016-02-03";
+        readCredentials(appContext, prefs);
 
 
 
