@@ -296,7 +296,6 @@ public class DeviceMetrics {
         metricsSnapshot.setBatteryTemp(context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED))
                 .getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
 
-        int counter = batteryChargeCounter(context);
         metricsSnapshot.setVoltage(voltageAndCurrent.first);
 
 
