@@ -9,8 +9,6 @@ public class GeoPoint {
     public String longitude;
     public String timestamp;
 
-    public GeoPoint() {}
-
     public GeoPoint(String latitude, String longitude, String timestamp) {
         this.latitude = latitude;
         this.longitude = longitude;

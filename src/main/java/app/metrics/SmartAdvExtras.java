@@ -11,8 +11,6 @@ public class SmartAdvExtras implements Parcelable {
     public String address;
     public int rssi;
 
-    public SmartAdvExtras() {}
-
     /**
      * Reads the fields in the order writeToParcel writes them.
      */
