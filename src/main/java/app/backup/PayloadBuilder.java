@@ -35,6 +35,7 @@ import app.metrics.MxZoneRecord;
 import app.metrics.MxHopRecord;
 import app.metrics.MxHopPwRecord;
 import app.metrics.SensorRecord;
+import app.metrics.ShockReading;
 import app.metrics.EmonRecord;
 import app.metrics.ShTagRecord;
 import app.metrics.ZmodRecord;
@@ -65,14 +66,12 @@ public class PayloadBuilder {
 
             rows = new JSONArray();
             for (ShTagRecord r : db.getShockRecords())
-                rows.put(shockRow(r.getNodeId(), r.getSamples(), r.getIsEvt(), r.getStdDev(), r.getStdDevX(), r.getStdDevY(), r.getStdDevZ(), r.getAmpJerkX(), r.getAmpJerkY(), r.getAmpJerkZ(),
-                        r.getTimestamp(), r.getBattery(), r.getRssi(), r.getStAccX(), r.getStAccY(), r.getStAccZ(), r.getEnAccX(), r.getEnAccY(), r.getEnAccZ(), r.getRecKey()));
+                rows.put(shockRow(r));
             add(payloads, metrics, "shockData", rows);
 
             rows = new JSONArray();
             for (MxShockRecord r : db.getMxShockRecords())
-                rows.put(shockRow(r.getNodeId(), r.getSamples(), r.getIsEvt(), r.getStdDev(), r.getStdDevX(), r.getStdDevY(), r.getStdDevZ(), r.getAmpJerkX(), r.getAmpJerkY(), r.getAmpJerkZ(),
-                        r.getTimestamp(), r.getBattery(), r.getRssi(), r.getStAccX(), r.getStAccY(), r.getStAccZ(), r.getEnAccX(), r.getEnAccY(), r.getEnAccZ(), r.getRecKey()));
+                rows.put(shockRow(r));
             add(payloads, metrics, "MXShockData", rows);
 
             rows = new JSONArray();
@@ -235,11 +234,10 @@ public class PayloadBuilder {
         return row;
     }
 
-    private static JSONObject shockRow(String nodeId, String samples, String isEvt, String stdDev, String stdDevX, String stdDevY, String stdDevZ,
-                                       String ampJerkX, String ampJerkY, String ampJerkZ, String timestamp, String battery, String rssi,
-                                       String stAccX, String stAccY, String stAccZ, String enAccX, String enAccY, String enAccZ, long recKey) throws JSONException {
-        return row("nodeId", nodeId, "Samples", samples, "isEvt", isEvt, "StdDev", stdDev, "StdDevX", stdDevX, "StdDevY", stdDevY, "StdDevZ", stdDevZ,
-                "AmpJerkX", ampJerkX, "AmpJerkY", ampJerkY, "AmpJerkZ", ampJerkZ, "NdTs", timestamp, "NdBat", battery, "NdRssi", rssi,
-                "StAccX", stAccX, "StAccY", stAccY, "StAccZ", stAccZ, "EnAccX", enAccX, "EnAccY", enAccY, "EnAccZ", enAccZ, "recKey", recKey);
+    private static JSONObject shockRow(ShockReading r) throws JSONException {
+        return row("nodeId", r.getNodeId(), "Samples", r.getSamples(), "isEvt", r.getIsEvt(), "StdDev", r.getStdDev(), "StdDevX", r.getStdDevX(),
+                "StdDevY", r.getStdDevY(), "StdDevZ", r.getStdDevZ(), "AmpJerkX", r.getAmpJerkX(), "AmpJerkY", r.getAmpJerkY(), "AmpJerkZ", r.getAmpJerkZ(),
+                "NdTs", r.getTimestamp(), "NdBat", r.getBattery(), "NdRssi", r.getRssi(), "StAccX", r.getStAccX(), "StAccY", r.getStAccY(),
+                "StAccZ", r.getStAccZ(), "EnAccX", r.getEnAccX(), "EnAccY", r.getEnAccY(), "EnAccZ", r.getEnAccZ(), "recKey", r.getRecKey());
     }
 }
