@@ -18,6 +18,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.UUID;
+
 import app.nrf.GattManager;
 import broadcast.LocalBroadcast;
 
@@ -122,14 +124,8 @@ public class NrfUartService extends Service {
      */
     public void enableTXNotification() {
         BluetoothGatt gatt = gattOf(currentDeviceId);
-        if (gatt == null) {
-            return;
-        }
-        BluetoothGattService uartService = gatt.getService(GattManager.UART_SERVICE_UUID);
-        BluetoothGattCharacteristic txChar =
-                uartService == null ? null : uartService.getCharacteristic(GattManager.UART_TX_CHAR_UUID);
+        BluetoothGattCharacteristic txChar = uartCharacteristic(gatt, currentDeviceId, GattManager.UART_TX_CHAR_UUID);
         if (txChar == null) {
-            broadcastNoUart(currentDeviceId);
             return;
         }
         gatt.setCharacteristicNotification(txChar, true);
@@ -142,14 +138,8 @@ public class NrfUartService extends Service {
 
     public boolean writeRXCharacteristic(byte[] value, String id) {
         BluetoothGatt gatt = gattOf(id);
-        if (gatt == null) {
-            return false;
-        }
-        BluetoothGattService uartService = gatt.getService(GattManager.UART_SERVICE_UUID);
-        BluetoothGattCharacteristic rxChar =
-                uartService == null ? null : uartService.getCharacteristic(GattManager.UART_RX_CHAR_UUID);
+        BluetoothGattCharacteristic rxChar = uartCharacteristic(gatt, id, GattManager.UART_RX_CHAR_UUID);
         if (rxChar == null) {
-            broadcastNoUart(id);
             return false;
         }
         rxChar.setValue(value);
@@ -171,6 +161,23 @@ public class NrfUartService extends Service {
     private BluetoothGatt gattOf(String id) {
         GattManager manager = id == null ? null : GattManager.instances.get(id);
         return manager == null ? null : manager.getGatt();
+    }
+
+    /**
+     * The characteristic of the device's UART service. Null without a GATT, and null, reported as
+     * DEVICE_DOES_NOT_SUPPORT_UART, when the device lacks it.
+     */
+    private BluetoothGattCharacteristic uartCharacteristic(BluetoothGatt gatt, String id, UUID characteristic) {
+        if (gatt == null) {
+            return null;
+        }
+        BluetoothGattService uartService = gatt.getService(GattManager.UART_SERVICE_UUID);
+        BluetoothGattCharacteristic gattCharacteristic =
+                uartService == null ? null : uartService.getCharacteristic(characteristic);
+        if (gattCharacteristic == null) {
+            broadcastNoUart(id);
+        }
+        return gattCharacteristic;
     }
 
     private void broadcastNoUart(String id) {
