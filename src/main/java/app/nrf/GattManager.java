@@ -3,6 +3,7 @@ package app.nrf;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -171,6 +172,19 @@ public class GattManager {
             intent.putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", characteristic.getValue());
             intent.putExtra("deviceId", deviceId);
             LocalBroadcast.getInstance(context).sendBroadcast(intent);
+        }
+    }
+
+    /**
+     * Turns on notifications of the characteristic: locally, and on the device through its client
+     * configuration descriptor, where it has one.
+     */
+    public static void enableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        gatt.setCharacteristicNotification(characteristic, true);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG_UUID);
+        if (descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            gatt.writeDescriptor(descriptor);
         }
     }
 

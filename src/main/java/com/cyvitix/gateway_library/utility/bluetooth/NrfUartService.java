@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -125,14 +124,8 @@ public class NrfUartService extends Service {
     public void enableTXNotification() {
         BluetoothGatt gatt = gattOf(currentDeviceId);
         BluetoothGattCharacteristic txChar = uartCharacteristic(gatt, currentDeviceId, GattManager.UART_TX_CHAR_UUID);
-        if (txChar == null) {
-            return;
-        }
-        gatt.setCharacteristicNotification(txChar, true);
-        BluetoothGattDescriptor descriptor = txChar.getDescriptor(GattManager.CLIENT_CONFIG_UUID);
-        if (descriptor != null) {
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor);
+        if (txChar != null) {
+            GattManager.enableNotification(gatt, txChar);
         }
     }
 

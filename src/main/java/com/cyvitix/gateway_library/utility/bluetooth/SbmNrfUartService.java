@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -16,6 +15,7 @@ import android.util.Log;
 
 import java.util.UUID;
 
+import app.nrf.GattManager;
 import app.tagbox.AppUtils;
 import broadcast.LocalBroadcast;
 import prefs.AppPrefs;
@@ -41,7 +41,6 @@ public class SbmNrfUartService extends Service {
     public static final UUID RSSI_THRESHOLD_CHARACTERISTIC = UUID.fromString("0000ab71-1212-efde-1523-785fef13d123");
     private static final UUID DEVICE_INFO_SERVICE = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
     private static final UUID FIRMWARE_VERSION_CHARACTERISTIC = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
-    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * The learn value last written, prefixed with "0" by SbmService ("01", "05", ...).
@@ -111,14 +110,8 @@ public class SbmNrfUartService extends Service {
 
     public void enableNotification(UUID service, UUID characteristic) {
         BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(service, characteristic);
-        if (gattCharacteristic == null) {
-            return;
-        }
-        gatt.setCharacteristicNotification(gattCharacteristic, true);
-        BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(CLIENT_CONFIG_UUID);
-        if (descriptor != null) {
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor);
+        if (gattCharacteristic != null) {
+            GattManager.enableNotification(gatt, gattCharacteristic);
         }
     }
 
