@@ -1604,10 +1604,10 @@ public class GatewayService extends Service {
               }
 
 
-              // compareAndSet lets exactly one advertisement claim the connection, once the UART
-              // service is bound. The others only store their scan until the flag is released by a
-              // disconnect, the packet watchdog or the checks above.
-              if (uartService != null && sendingFlag.compareAndSet(false,true)){
+              // compareAndSet lets exactly one advertisement claim the connection. The others only
+              // store their scan until the flag is released by a disconnect, the packet watchdog
+              // or the checks above.
+              if (claimConnection()){
 
                 currentDeviceAddress = advMac;
                 bluetoothState = 0;
@@ -1639,18 +1639,14 @@ public class GatewayService extends Service {
                         GattManager.instances.get(advMac).getGatt() != null) {
 
                   deviceBusy = true;
-                  if (uartService != null) {
-                    uartService.connect(advMac);
-                  }
+                  uartService.connect(advMac);
 
                 } else {
 
                   new GattManager(advMac);
                   deviceBusy = true;
 
-                  if (uartService != null) {
-                    uartService.connect(advMac);
-                  }
+                  uartService.connect(advMac);
 
                 }
 
@@ -1710,7 +1706,7 @@ public class GatewayService extends Service {
               }
 
 
-              if (uartService != null && sendingFlag.compareAndSet(false,true)){
+              if (claimConnection()){
 
                 currentDeviceAddress = advMac;
                 initTagState(advMac);
@@ -1820,7 +1816,7 @@ public class GatewayService extends Service {
               }
 
 
-              if (uartService != null && sendingFlag.compareAndSet(false,true)){
+              if (claimConnection()){
 
                 currentDeviceAddress = advMac;
                 bluetoothState = 0;
@@ -1923,7 +1919,7 @@ public class GatewayService extends Service {
                 // scale) over syncMode 3 (1/64 scale).
                 if (newRecord.getStatus() == 0x04) {
 
-                if (uartService != null && sendingFlag.compareAndSet(false, true)) {
+                if (claimConnection()) {
 
                   currentDeviceAddress = advMac;
                   initTagState(advMac);
@@ -2028,7 +2024,7 @@ public class GatewayService extends Service {
                   // 6, which closes right after service discovery.
                   if (newRecord.status == 0x04){
 
-                    if (uartService != null && sendingFlag.compareAndSet(false, true)) {
+                    if (claimConnection()) {
                       currentDeviceAddress = advMac;
                       initTagState(advMac);
                       bluetoothState = 0;
@@ -2081,7 +2077,7 @@ public class GatewayService extends Service {
 
                   } else if(newRecord.status == 0x06){
 
-                    if (uartService != null && sendingFlag.compareAndSet(false, true)) {
+                    if (claimConnection()) {
                       currentDeviceAddress = advMac;
                       initTagState(advMac);
 
@@ -2735,6 +2731,14 @@ public class GatewayService extends Service {
 
       return Pair.create(isCharging, percentage);
 
+  }
+
+  /**
+   * Lets exactly one advertisement claim the connection to its tag, and only once the UART
+   * service is bound.
+   */
+  private boolean claimConnection() {
+    return uartService != null && sendingFlag.compareAndSet(false, true);
   }
 
   /**
