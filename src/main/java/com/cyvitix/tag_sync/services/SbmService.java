@@ -1529,7 +1529,6 @@ public class SbmService extends Service {
             return geofencePendingIntent;
         }
         Intent intent = new Intent(this, GeofenceReceiver.class);
-        geofencePendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE);
         // Mutable, so that the location host can fill in the transition; older versions pass 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             geofencePendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE);
