@@ -64,6 +64,7 @@ public class BleScanManager {
                     BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                     adapter = bluetoothManager.getAdapter();
                     scanner = adapter.getBluetoothLeScanner();
+                    Log.d("SBM BLECODE", "01");
                     int result=scanner.startScan(getScanFilters(), getScanSettings(),createScanIntent());
                     scanRunning = true;
                     Log.d("bleCodeStartedScan", result + " " + AppUtils.currentTimestamp());
@@ -288,7 +289,6 @@ public class BleScanManager {
     PendingIntent createScanIntent(){
         Intent intent = new Intent(context, StartupBroadcastReceiver.class);
         intent.putExtra("o-scan", true);
-        Log.d("SBM BLECODE", "01");
         int mFlag = 0;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             mFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
@@ -300,18 +300,9 @@ public class BleScanManager {
     }
 
     PendingIntent createStopIntent(){
-        Intent intent = new Intent(context, StartupBroadcastReceiver.class);
-        intent.putExtra("o-scan", true);
         Log.d("SBM STOP", "02");
-        int mFlag = 0;
-        // The same flags as createScanIntent, so it is the scan's own PendingIntent.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            mFlag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
-        } else {
-            mFlag = PendingIntent.FLAG_UPDATE_CURRENT;
-        }
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, mFlag);
-        return pIntent;
+        // The scan's own PendingIntent, which stopScan must be given.
+        return createScanIntent();
     }
       public void addScanFilter() {
 

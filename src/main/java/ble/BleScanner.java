@@ -135,7 +135,6 @@ public class BleScanner {
         Intent intent = new Intent(context, StartupBroadcastReceiver.class);
         intent.putExtra("o-scan", true);
         PendingIntent callbackIntent;
-        Log.d("bleCodeIntent", "01");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             callbackIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
@@ -145,20 +144,11 @@ public class BleScanner {
     }
 
     /**
-     * stopScan needs a PendingIntent that matches the one given to startScan. Both use the same
-     * receiver class, request code 0 and flags, and extras are not part of the match.
+     * stopScan needs the PendingIntent that was given to startScan: the one createStartScanIntent
+     * makes.
      */
     PendingIntent createStopScanIntent() {
-        Intent intent = new Intent(context, StartupBroadcastReceiver.class);
-        intent.putExtra("o-scan", true);
-        PendingIntent callbackIntent;
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            callbackIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        } else {
-            callbackIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        }
-        return callbackIntent;
+        return createStartScanIntent();
     }
 
     /**
@@ -250,6 +240,7 @@ public class BleScanner {
                     BluetoothManager btManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                     adapter = btManager.getAdapter();
                     leScanner = adapter.getBluetoothLeScanner();
+                    Log.d("bleCodeIntent", "01");
                     leScanner.startScan(scanFilters, scanSettings, createStartScanIntent());
                     Log.d("bleCode", "0");
                 } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && adapter.isEnabled()) {
