@@ -81,22 +81,7 @@ public class MdLoginFetchTask extends AsyncTask<Void, Void, Integer> {
         try{
             RecordKeyStore rkStore = new RecordKeyStore(context);
             rkStore.clearMdRecordKeys();
-            for(int i=0;i<jsonArray.length();i++){
-                // an entry that lacks a field or has a key that is not a number is skipped, not the rest
-                try{
-                    JSONObject keyObject = jsonArray.getJSONObject(i);
-                    String deviceId = keyObject.getString("deviceId");
-                    String recordKey = keyObject.getString("recordKey");
-                    String timestamp = keyObject.getString("unixTimestamp");
-                    String clientId = keyObject.getString("clientId");
-                    if(recordKey.equals("null") || timestamp.equals("null"))
-                        rkStore.insertMdRecordKey(deviceId, clientId, 0, 0,0);
-                    else
-                        rkStore.insertMdRecordKey(deviceId, clientId, Integer.parseInt(recordKey), Long.parseLong(timestamp),0);
-                }catch(Exception ex){
-                    Log.d("RecordKeyTagLog", ex.toString());
-                }
-            }
+            WhitelistFetchTask.saveRecordKeys(jsonArray, rkStore::insertMdRecordKey);
         }catch(Exception ex){
             Log.d("RecordKeyTagLog", ex.toString());
         }

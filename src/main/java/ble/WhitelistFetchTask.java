@@ -140,24 +140,38 @@ public class WhitelistFetchTask extends AsyncTask<Void, Void, Integer> {
     private void saveRecordKeys(JSONArray jsonArray){
         try{
             RecordKeyStore rkStore = new RecordKeyStore(context);
-            for(int i=0;i<jsonArray.length();i++){
-                // an entry that lacks a field or has a key that is not a number is skipped, not the rest
-                try{
-                    JSONObject keyObject = jsonArray.getJSONObject(i);
-                    String deviceId = keyObject.getString("deviceId");
-                    String recordKey = keyObject.getString("recordKey");
-                    String timestamp = keyObject.getString("unixTimestamp");
-                    String clientId = keyObject.getString("clientId");
-                    if(recordKey.equals("null") || timestamp.equals("null"))
-                        rkStore.insertRecordKey(deviceId, clientId, 0, 0,0);
-                    else
-                        rkStore.insertRecordKey(deviceId, clientId, Integer.parseInt(recordKey), Long.parseLong(timestamp),0);
-                }catch(Exception ex){
-                    Log.d("RecordKeyTagLog", ex.toString());
-                }
-            }
+            saveRecordKeys(jsonArray, rkStore::insertRecordKey);
         }catch(Exception ex){
             Log.d("RecordKeyTagLog", ex.toString());
+        }
+    }
+
+    /**
+     * One of RecordKeyStore's inserts: insertRecordKey, or insertMdRecordKey for MdLoginFetchTask.
+     */
+    interface RecordKeyInsert {
+        void insert(String deviceId, String clientId, int recordKey, long epochTime, int uploadFlag);
+    }
+
+    /**
+     * Stores the key of each entry through insert; a "null" key or time stores 0 for both.
+     */
+    static void saveRecordKeys(JSONArray jsonArray, RecordKeyInsert insert){
+        for(int i=0;i<jsonArray.length();i++){
+            // an entry that lacks a field or has a key that is not a number is skipped, not the rest
+            try{
+                JSONObject keyObject = jsonArray.getJSONObject(i);
+                String deviceId = keyObject.getString("deviceId");
+                String recordKey = keyObject.getString("recordKey");
+                String timestamp = keyObject.getString("unixTimestamp");
+                String clientId = keyObject.getString("clientId");
+                if(recordKey.equals("null") || timestamp.equals("null"))
+                    insert.insert(deviceId, clientId, 0, 0,0);
+                else
+                    insert.insert(deviceId, clientId, Integer.parseInt(recordKey), Long.parseLong(timestamp),0);
+            }catch(Exception ex){
+                Log.d("RecordKeyTagLog", ex.toString());
+            }
         }
     }
 }
