@@ -34,6 +34,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import prefs.AppPrefs;
+import result.BikeError;
 
 /**
  * Plays Android's part around the smart-bike module (starting SbmService, serving the UART
@@ -41,6 +42,8 @@ import prefs.AppPrefs;
  * shadows, fed with bytes made here.
  */
 public class BikeRig {
+    /** The bike's encryption key, as the Flutter app passes it to connect. */
+    public static final String KEY = "00112233445566778899aabbccddeeff";
     public final Application app = RuntimeEnvironment.getApplication();
     public final BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
     public final String address;
@@ -98,6 +101,15 @@ public class BikeRig {
         int scans = shadowOf(scanner).getActiveScans().size();
         shadowOf(scanner).getActiveScans().get(scans - 1).pendingIntent()
                 .send(app, 0, new Intent().putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, results));
+    }
+
+    /** The controller asks for this bike, which advertises and accepts the connection; connect's result. */
+    public BikeError connect(SbmController controller) throws Exception {
+        BikeError result = controller.connect("client-1", address, KEY, "");
+        idle();
+        advertise(-60);
+        acceptConnection();
+        return result;
     }
 
     /** The bike accepts the connection the app opened and offers its services. */

@@ -41,7 +41,6 @@ public class SbmControllerTest {
     // The bike store outlives a test, so each test has its own bike.
     static int bikes = 0;
     final String BIKE = "C0:FF:EE:00:00:1" + bikes++;
-    static final String KEY = "00112233445566778899aabbccddeeff";
     BikeRig rig;
     CloudStub cloud;
     SbmExample.Events events = new SbmExample.Events();
@@ -73,14 +72,6 @@ public class SbmControllerTest {
         return events.list.get(events.list.size() - 1);
     }
 
-    /** Connects the controller to the bike: the request, the bike's advert, the bike's answer. */
-    void connect() throws Exception {
-        controller.connect("client-1", BIKE, KEY, "");
-        rig.idle();
-        rig.advertise(-60);
-        rig.acceptConnection();
-    }
-
     @Test
     public void startSavesTheSasDetailsAndRunsTheService() {
         assertEquals("bike-1", AppPrefs.getStoredString(AppPrefs.KEY_DEVICE_ID));
@@ -92,14 +83,14 @@ public class SbmControllerTest {
 
     @Test
     public void connectsWhenTheBikeAdvertisesAndReportsItsStates() throws Exception {
-        assertEquals(201, controller.connect("client-1", BIKE, KEY, "").code);
+        assertEquals(201, controller.connect("client-1", BIKE, BikeRig.KEY, "").code);
         assertEquals(Arrays.asList("onLockCommand SEND_LOCK", "onProximity NOT_SEEN"), events.list);
         assertEquals(1, new SmartBikeStore(rig.app).getBikeLastState(BIKE));
         rig.idle();
         rig.advertise(-60);
         rig.acceptConnection();
         assertEquals(SbmController.ConnectionState.CONNECTED, controller.getConnectionState());
-        assertEquals(301, controller.connect("client-1", BIKE, KEY, "").code);
+        assertEquals(301, controller.connect("client-1", BIKE, BikeRig.KEY, "").code);
 
         rig.notifyState(2);
         assertTrue(events.list.contains("onBikeState BIKE_STATE_STARTED"));
@@ -120,7 +111,7 @@ public class SbmControllerTest {
     @Test
     public void lockLearnAndUnlockReachTheBike() throws Exception {
         assertEquals(401, controller.requestUnlock().code);
-        connect();
+        rig.connect(controller);
         controller.toggleLock();
         assertEquals("onLockCommand SEND_UNLOCK", last());
         rig.idle();
@@ -146,7 +137,7 @@ public class SbmControllerTest {
         rig.idle();
         assertEquals(SbmController.ConnectionState.DISCONNECTED, controller.getConnectionState());
         events.list.clear();
-        controller.connect("client-1", BIKE, KEY, "");
+        controller.connect("client-1", BIKE, BikeRig.KEY, "");
         assertEquals("onLockCommand SEND_UNLOCK", events.list.get(0));
 
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
@@ -163,20 +154,20 @@ public class SbmControllerTest {
         rig.await(() -> events.list.contains("onProximity OUT_OF_RANGE"));
         rig.advertise(-60);
         rig.await(() -> last().equals("onProximity IN_RANGE"));
-        connect();
+        rig.connect(controller);
         shadowOf(rig.gatt).setRssi(-120);
         rig.await(() -> last().equals("onProximity OUT_OF_RANGE"));
     }
 
     @Test
     public void aNewBikeIsStoredWithItsEncryptionKey() throws Exception {
-        controller.connect("client-1", BIKE, KEY, "");
+        controller.connect("client-1", BIKE, BikeRig.KEY, "");
         Field db = SmartBikeStore.class.getDeclaredField("db");
         db.setAccessible(true);
         try (Cursor c = ((SQLiteDatabase) db.get(new SmartBikeStore(rig.app)))
                 .rawQuery("SELECT name FROM smartBikeData WHERE mac=?", new String[]{BIKE})) {
             assertTrue(c.moveToFirst());
-            assertEquals(KEY, c.getString(0));
+            assertEquals(BikeRig.KEY, c.getString(0));
         }
     }
 

@@ -70,10 +70,7 @@ public class SbmExample {
         BikeRig bike = new BikeRig("C0:FF:EE:00:00:01");
         SbmController controller = new SbmController(bike.app, sasParameters(), "client-1", new Events());
         bike.startService();
-        print("connect", controller.connect("client-1", bike.address, "00112233445566778899aabbccddeeff", ""));
-        bike.idle();
-        bike.advertise(-60);
-        bike.acceptConnection();
+        print("connect", bike.connect(controller));
         System.out.println("connection state: " + controller.getConnectionState());
         bike.notifyState(1);
         controller.toggleLock();

@@ -60,10 +60,7 @@ public class BikeDfuTest {
         Files.write(firmware.toPath(), new byte[200]);
         assertEquals(401, controller.startDfu(firmware.getPath()).code);
 
-        controller.connect("client-1", BIKE, "00112233445566778899aabbccddeeff", "");
-        rig.idle();
-        rig.advertise(-60);
-        rig.acceptConnection();
+        rig.connect(controller);
         assertEquals(201, controller.startDfu(firmware.getPath()).code);
         update();
         rig.await(() -> events.list.contains("onDfuResult true"));

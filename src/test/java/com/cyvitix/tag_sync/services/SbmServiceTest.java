@@ -36,10 +36,7 @@ public class SbmServiceTest {
     public void connect() throws Exception {
         SbmController controller = new SbmController(rig.app, SbmExample.sasParameters(), "client-1", events);
         rig.startService();
-        controller.connect("client-1", rig.address, "00112233445566778899aabbccddeeff", "");
-        rig.idle();
-        rig.advertise(-60);
-        rig.acceptConnection();
+        rig.connect(controller);
     }
 
     @After
