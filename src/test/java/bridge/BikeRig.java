@@ -28,11 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import cloudstub.CloudStub;
 import prefs.AppPrefs;
 import result.BikeError;
 
@@ -48,6 +50,7 @@ public class BikeRig {
     public final BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
     public final String address;
     public ServiceController<SbmService> service;
+    public CloudStub cloud;
     public BluetoothGatt gatt;
     private int sequence = 0;
 
@@ -81,8 +84,15 @@ public class BikeRig {
         return service.get();
     }
 
+    /** The cloud stand-in, which also answers the upload's connectivity check. */
+    public void startCloud() throws Exception {
+        cloud = CloudStub.start(new File("stubs/cloudstub/sample-data.json"));
+        new AppPrefs(app).putInt(AppPrefs.KEY_PING_PORT, cloud.httpPort());
+    }
+
     public void stop() {
         if (service != null) service.destroy();
+        if (cloud != null) cloud.stop();
     }
 
     /**

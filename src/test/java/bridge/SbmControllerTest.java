@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,7 +31,6 @@ import java.util.Map;
 
 import app.database.IotDatabase;
 import app.database.SmartBikeStore;
-import cloudstub.CloudStub;
 import example.SbmExample;
 import prefs.AppPrefs;
 
@@ -42,7 +40,6 @@ public class SbmControllerTest {
     static int bikes = 0;
     final String BIKE = "C0:FF:EE:00:00:1" + bikes++;
     BikeRig rig;
-    CloudStub cloud;
     SbmExample.Events events = new SbmExample.Events();
     SbmController controller;
 
@@ -50,9 +47,8 @@ public class SbmControllerTest {
     @Before
     public void start() throws Exception {
         rig = new BikeRig(BIKE);
-        cloud = CloudStub.start(new File("stubs/cloudstub/sample-data.json"));
-        new AppPrefs(rig.app).putInt(AppPrefs.KEY_PING_PORT, cloud.httpPort());
-        HttpURLConnection sas = (HttpURLConnection) new URL("http://" + cloud.address() + "/external/sdk/v1/generate-sas").openConnection();
+        rig.startCloud();
+        HttpURLConnection sas = (HttpURLConnection) new URL("http://" + rig.cloud.address() + "/external/sdk/v1/generate-sas").openConnection();
         sas.setDoOutput(true);
         sas.setRequestProperty("Ocp-Apim-Subscription-Key", "sub-key-acme");
         sas.getOutputStream().write("{\"deviceId\":\"bike-1\"}".getBytes());
@@ -65,7 +61,6 @@ public class SbmControllerTest {
     @After
     public void stop() {
         rig.stop();
-        cloud.stop();
     }
 
     private String last() {
@@ -98,7 +93,7 @@ public class SbmControllerTest {
         // previous state and the new one as its rssi.
         rig.await(() -> {
             rig.idleFor(60);
-            return cloud.received("/devices/bike-1/messages/events").stream().anyMatch(r -> r.status == 204
+            return rig.cloud.received("/devices/bike-1/messages/events").stream().anyMatch(r -> r.status == 204
                     && r.body.matches(".*\"sbmData\":\\[.*\\{\"nodeId\":\"" + BIKE + "\"[^}]*\"NdRssi\":\"2\".*"));
         });
 

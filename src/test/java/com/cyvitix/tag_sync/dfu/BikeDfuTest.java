@@ -21,9 +21,7 @@ import java.util.List;
 
 import bridge.BikeRig;
 import bridge.SbmController;
-import cloudstub.CloudStub;
 import example.SbmExample;
-import prefs.AppPrefs;
 
 /** Firmware update of the bike: SbmController.startDfu, SbmService's DFU, the callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +32,6 @@ public class BikeDfuTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     BikeRig rig;
-    CloudStub cloud;
     SbmExample.Events events = new SbmExample.Events();
     SbmController controller;
 
@@ -42,8 +39,7 @@ public class BikeDfuTest {
     public void start() throws Exception {
         rig = new BikeRig(BIKE);
         // The connection waits on the connectivity check, which the cloud stand-in answers.
-        cloud = CloudStub.start(new File("stubs/cloudstub/sample-data.json"));
-        new AppPrefs(rig.app).putInt(AppPrefs.KEY_PING_PORT, cloud.httpPort());
+        rig.startCloud();
         controller = new SbmController(rig.app, SbmExample.sasParameters(), "client-1", events);
         rig.startService();
     }
@@ -51,7 +47,6 @@ public class BikeDfuTest {
     @After
     public void stop() {
         rig.stop();
-        cloud.stop();
     }
 
     @Test
