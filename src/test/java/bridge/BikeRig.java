@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import app.database.DbTestSupport;
 import cloudstub.CloudStub;
 import prefs.AppPrefs;
 import result.BikeError;
@@ -56,6 +57,8 @@ public class BikeRig {
 
     public BikeRig(String address) {
         this.address = address;
+        // The stores (the bike store among them) would otherwise keep the previous test's rows.
+        DbTestSupport.freshDatabases();
         AppPrefs.sbmConnected = false;
         AppPrefs.connectedSbmAddress = null;
         AppPrefs.bikeState = -1;

@@ -36,9 +36,7 @@ import prefs.AppPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class SbmControllerTest {
-    // The bike store outlives a test, so each test has its own bike.
-    static int bikes = 0;
-    final String BIKE = "C0:FF:EE:00:00:1" + bikes++;
+    static final String BIKE = "C0:FF:EE:00:00:10";
     BikeRig rig;
     SbmExample.Events events = new SbmExample.Events();
     SbmController controller;
