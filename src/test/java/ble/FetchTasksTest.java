@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.database.IotDatabase;
+import app.database.DbTestSupport;
 import app.database.RecordKeyStore;
 import app.tagbox.AndroidIdCipher;
 import cloudstub.CloudStub;
@@ -37,7 +37,7 @@ public class FetchTasksTest {
         stub = CloudStub.start(new File("stubs/cloudstub/sample-data.json"));
         prefs = new AppPrefs(ctx);
         prefs.putString(AppPrefs.KEY_GATEWAY_API_HOST, stub.tlsAddress());
-        new IotDatabase(ctx).clearTagLogData();
+        DbTestSupport.freshDatabases();
     }
 
     @After

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.database.DbTestSupport;
 import app.database.IotDatabase;
 import app.metrics.DeviceMetrics;
 import app.metrics.JsonRecord;
@@ -61,9 +62,8 @@ public class CloudUploaderTest {
         prefs.putString(AppPrefs.KEY_SAS_API_HOST, stub.tlsAddress());
         prefs.putString(AppPrefs.KEY_HOST, AndroidIdCipher.encrypt(ctx, stub.address()));
         online(true);
+        DbTestSupport.freshDatabases();
         db = new IotDatabase(ctx);
-        db.getPostMessages();
-        db.clearTagLogData();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -236,7 +236,6 @@ public class CloudUploaderTest {
     public void storedRowsAreUploadedWithTheGatewayMetrics() throws Exception {
         CloudUploader uploader = new CloudUploader(ctx);
         uploader.fetchSasToken(KEY);
-        PayloadBuilder.buildUploadPayloads(ctx, new MetricsSnapshot());
         SensorRecord record = new SensorRecord();
         record.setNodeId("C1:00:00:00:00:01");
         record.setTemp("21.5");
