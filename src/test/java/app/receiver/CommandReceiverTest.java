@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -94,6 +95,11 @@ public class CommandReceiverTest {
         return i;
     }
 
+    /** Runs the IntentService that the receiver started, on the intent it was started with. */
+    private <T extends IntentService> void runStarted(Class<T> cls) {
+        Robolectric.buildIntentService(cls, startedService(cls)).create().handleIntent();
+    }
+
     private void gatewayRunning() {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, GatewayService.class);
@@ -114,8 +120,7 @@ public class CommandReceiverTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        Intent restart = startedService(IntentServiceRestartServices.class);
-        Robolectric.buildIntentService(IntentServiceRestartServices.class, restart).create().handleIntent();
+        runStarted(IntentServiceRestartServices.class);
         assertEquals(GatewayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         startedService(GatewayService.class);
     }
@@ -123,8 +128,7 @@ public class CommandReceiverTest {
     @Test
     public void stopScanReachesGatewayServiceThroughItsIntentService() {
         send(new Intent(A + "stop_scan"));
-        Intent stop = startedService(IntentServiceStopScan.class);
-        Robolectric.buildIntentService(IntentServiceStopScan.class, stop).create().handleIntent();
+        runStarted(IntentServiceStopScan.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("StopScan"), local);
     }
@@ -132,8 +136,7 @@ public class CommandReceiverTest {
     @Test
     public void stopServicesReachesGatewayServiceThroughItsIntentService() {
         send(new Intent(A + "stop_services"));
-        Intent stop = startedService(IntentServiceStopServices.class);
-        Robolectric.buildIntentService(IntentServiceStopServices.class, stop).create().handleIntent();
+        runStarted(IntentServiceStopServices.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("StopServices"), local);
     }
@@ -145,8 +148,7 @@ public class CommandReceiverTest {
 
         send(new Intent(A + "start_scanner"));
         assertNotNull(answer(A + "received_ss"));
-        Intent restart = startedService(IntentServiceRestartServices.class);
-        Robolectric.buildIntentService(IntentServiceRestartServices.class, restart).create().handleIntent();
+        runStarted(IntentServiceRestartServices.class);
         startedService(GatewayService.class);
     }
 
@@ -302,8 +304,7 @@ public class CommandReceiverTest {
     private Intent fetchBreaches(String day, String params) {
         send(new Intent(A + "fetch_breach_data").putExtra("start_time", day + " 00:00:00")
                 .putExtra("end_time", day + " 23:59:59").putExtra("breach_params", params));
-        Intent fetch = startedService(IntentServiceFetchBreachData.class);
-        Robolectric.buildIntentService(IntentServiceFetchBreachData.class, fetch).create().handleIntent();
+        runStarted(IntentServiceFetchBreachData.class);
         return answer(A + "breach");
     }
 
