@@ -17,7 +17,6 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,12 +85,7 @@ public abstract class DfuBaseService extends Service {
         sendProgress(address, PROGRESS_CONNECTING, 0f, 0f);
         byte[] firmware;
         try (InputStream in = uri != null ? getContentResolver().openInputStream(uri) : new FileInputStream(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            firmware = out.toByteArray();
+            firmware = in.readAllBytes();
         } catch (FileNotFoundException e) {
             sendError(address, ERROR_FILE_NOT_FOUND, "DFU FILE NOT FOUND");
             return;
