@@ -46,10 +46,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 public class CloudStub {
 
@@ -84,7 +82,7 @@ public class CloudStub {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(trustTestCertificate()));
+        https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
         http.createContext("/", this::handle);
         https.createContext("/", this::handle);
     }
@@ -127,25 +125,16 @@ public class CloudStub {
         return out;
     }
 
-    /**
-     * TLS context holding the test certificate; it is also made this JVM's trust
-     * (trust store and HttpsURLConnection's default), so clients in the same process trust it.
-     */
-    private static SSLContext trustTestCertificate() throws Exception {
+    /** TLS context holding the test certificate; clients trust it through the JVM's trust store (see README). */
+    private static SSLContext tlsContext() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEYSTORE)) {
             ks.load(in, KEYSTORE_PASSWORD.toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(ks);
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        System.setProperty("javax.net.ssl.trustStore", new File(KEYSTORE).getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", KEYSTORE_PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+        ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
     }
 
